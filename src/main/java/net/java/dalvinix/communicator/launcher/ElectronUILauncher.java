@@ -1,0 +1,59 @@
+package net.java.dalvinix.communicator.launcher;
+
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
+import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
+import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
+
+import org.apache.felix.framework.Felix;
+import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.service.configuration.ConfigurationService;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+
+/**
+ * Starts the back end for the Electron front end: the OSGi framework, the host's services, and
+ * the WISPA plug-in serving socket.io on 127.0.0.1 at the HOSTPORT port.
+ */
+public class ElectronUILauncher
+{
+    static final String DEFAULT_HOSTPORT = "9092";
+
+    /**
+     * Sets the properties that WISPA reads, keeping any that are set already.
+     */
+    public static void setupWispaProperties()
+    {
+        if (System.getProperty(ElectronAPIConnector.HOSTPORT_PROPERTY) == null)
+        {
+            System.setProperty(ElectronAPIConnector.HOSTPORT_PROPERTY, DEFAULT_HOSTPORT);
+        }
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        setupWispaProperties();
+
+        Map<String, Object> frameworkConfig = new HashMap<>();
+        frameworkConfig.put(Constants.FRAMEWORK_STORAGE,
+                            Files.createTempDirectory("wispa-felix").toString());
+        Felix framework = new Felix(frameworkConfig);
+        framework.start();
+        BundleContext context = framework.getBundleContext();
+
+        context.registerService(ConfigurationService.class.getName(), new ConfigurationServiceImpl(), null);
+        context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
+        context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
+        context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
+
+        new WISPAActivator().start(context);
+    }
+}

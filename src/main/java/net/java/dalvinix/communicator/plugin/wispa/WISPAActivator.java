@@ -1,0 +1,85 @@
+package net.java.dalvinix.communicator.plugin.wispa;
+
+import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
+import org.jitsi.service.configuration.ConfigurationService;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+
+/**
+ * Starts the WISPA plug-in: the connector that serves the front end, and the WISPAService through
+ * which the host notifies it. Gives the handlers the host's services.
+ */
+public class WISPAActivator implements BundleActivator
+{
+    private static final Logger sLog = Logger.getLogger(WISPAActivator.class);
+
+    private static BundleContext sBundleContext;
+
+    private ElectronAPIConnector mConnector;
+
+    private ServiceRegistration<?> mWISPAServiceRegistration;
+
+    @Override
+    public void start(BundleContext bundleContext)
+    {
+        sLog.info("Starting WISPA");
+        setBundleContext(bundleContext);
+        mConnector = ElectronAPIConnector.getOrCreateInstance();
+        // Registered before the connector starts, so that the handlers it creates find it.
+        mWISPAServiceRegistration = bundleContext.registerService(
+            WISPAService.class.getName(), new WISPAServiceImpl(mConnector), null);
+        mConnector.start();
+    }
+
+    @Override
+    public void stop(BundleContext bundleContext)
+    {
+        sLog.info("Stopping WISPA");
+        mWISPAServiceRegistration.unregister();
+        mConnector.stop();
+        ElectronAPIConnector.tearDownSingleton();
+    }
+
+    public static BundleContext getBundleContext()
+    {
+        return sBundleContext;
+    }
+
+    public static void setBundleContext(BundleContext bundleContext)
+    {
+        sBundleContext = bundleContext;
+    }
+
+    public static WISPAService getWISPAService()
+    {
+        return ServiceUtils.getService(sBundleContext, WISPAService.class);
+    }
+
+    public static ThreadingService getThreadingService()
+    {
+        return ServiceUtils.getService(sBundleContext, ThreadingService.class);
+    }
+
+    public static ConfigurationService getConfigurationService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConfigurationService.class);
+    }
+
+    public static AnalyticsService getAnalyticsService()
+    {
+        return ServiceUtils.getService(sBundleContext, AnalyticsService.class);
+    }
+
+    public static InsightsService getInsightsService()
+    {
+        return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+}

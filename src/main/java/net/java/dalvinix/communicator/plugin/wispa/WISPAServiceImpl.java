@@ -1,0 +1,39 @@
+package net.java.dalvinix.communicator.plugin.wispa;
+
+import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
+import net.java.dalvinix.communicator.util.Logger;
+
+/**
+ * Routes what the host notifies to the handler of the namespace.
+ */
+public class WISPAServiceImpl implements WISPAService
+{
+    private static final Logger sLog = Logger.getLogger(WISPAServiceImpl.class);
+
+    private final AbstractAPIConnector mConnector;
+
+    public WISPAServiceImpl(AbstractAPIConnector connector)
+    {
+        mConnector = connector;
+    }
+
+    @Override
+    public void notify(WISPANamespace namespace, WISPAAction action)
+    {
+        notify(namespace, action, null);
+    }
+
+    @Override
+    public void notify(WISPANamespace namespace, WISPAAction action, Object data)
+    {
+        sLog.debug("Notify ", namespace, " ", action);
+        switch (namespace)
+        {
+            default:
+                sLog.warn("Nothing to notify on ", namespace, " for ", action);
+        }
+    }
+}

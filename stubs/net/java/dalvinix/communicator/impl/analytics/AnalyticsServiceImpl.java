@@ -1,0 +1,25 @@
+// Stands in for the host: its analytics service, which reports each event to the log.
+package net.java.dalvinix.communicator.impl.analytics;
+
+import java.util.Arrays;
+
+import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.util.Logger;
+
+public class AnalyticsServiceImpl implements AnalyticsService
+{
+    private static final Logger sLog = Logger.getLogger(AnalyticsServiceImpl.class);
+
+    @Override
+    public void onEvent(AnalyticsEventType eventType)
+    {
+        sLog.info("Analytics event: ", eventType);
+    }
+
+    @Override
+    public void onEvent(AnalyticsEventType eventType, String... parameters)
+    {
+        sLog.info("Analytics event: ", eventType, " ", Arrays.toString(parameters));
+    }
+}
