@@ -15,4 +15,10 @@ public class InsightsServiceImpl implements InsightsService
     {
         sLog.info("Insights event: ", eventName, " ", properties);
     }
+
+    @Override
+    public void logEvent(String eventName)
+    {
+        sLog.info("Insights event: ", eventName);
+    }
 }

@@ -13,4 +13,14 @@ public interface ProtocolProviderService
     void addRegistrationStateChangeListener(RegistrationStateChangeListener listener);
 
     void removeRegistrationStateChangeListener(RegistrationStateChangeListener listener);
+
+    /**
+     * @return whether the account is signed in
+     */
+    boolean isRegistered();
+
+    /**
+     * @return the provider's operation set of the class, or null if it has none
+     */
+    <T extends OperationSet> T getOperationSet(Class<T> opsetClass);
 }

@@ -1,7 +1,10 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceHandler;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -32,8 +35,33 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case CONTACTS:
+                notifyContacts(action, data);
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
+        }
+    }
+
+    private void notifyContacts(WISPAAction action, Object data)
+    {
+        ContactsNamespaceHandler handler =
+            (ContactsNamespaceHandler) mConnector.getHandler(WISPANamespace.CONTACTS);
+        if (action == WISPAAction.DATA && data instanceof MetaContact)
+        {
+            handler.notifyUpdateContact((MetaContact) data);
+        }
+        else if (action == WISPAAction.DELETED && data instanceof MetaContact)
+        {
+            handler.notifyDeleteContact((MetaContact) data);
+        }
+        else if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+        {
+            handler.notifyContactsMotion((WISPAMotion) data);
+        }
+        else
+        {
+            sLog.warn("Nothing to notify on contacts for ", action);
         }
     }
 }

@@ -1,0 +1,68 @@
+// Stands in for the host: the details a server keeps for a contact.
+package net.java.dalvinix.communicator.service.protocol;
+
+public class ServerStoredDetails
+{
+    /**
+     * A detail: its name and value.
+     */
+    public static class GenericDetail
+    {
+        private final String mDetailDisplayName;
+
+        private final Object mValue;
+
+        public GenericDetail(String detailDisplayName, Object value)
+        {
+            mDetailDisplayName = detailDisplayName;
+            mValue = value;
+        }
+
+        public String getDetailDisplayName()
+        {
+            return mDetailDisplayName;
+        }
+
+        public Object getDetailValue()
+        {
+            return mValue;
+        }
+    }
+
+    public static class PhoneNumberDetail extends GenericDetail
+    {
+        public PhoneNumberDetail(String number)
+        {
+            super("Phone", number);
+        }
+
+        public String getNumber()
+        {
+            return (String) getDetailValue();
+        }
+    }
+
+    public static class WorkPhoneDetail extends PhoneNumberDetail
+    {
+        public WorkPhoneDetail(String number)
+        {
+            super(number);
+        }
+    }
+
+    public static class MobilePhoneDetail extends PhoneNumberDetail
+    {
+        public MobilePhoneDetail(String number)
+        {
+            super(number);
+        }
+    }
+
+    public static class FaxDetail extends PhoneNumberDetail
+    {
+        public FaxDetail(String number)
+        {
+            super(number);
+        }
+    }
+}
