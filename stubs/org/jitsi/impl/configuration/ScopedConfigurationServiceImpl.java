@@ -60,4 +60,12 @@ public class ScopedConfigurationServiceImpl implements ScopedConfigurationServic
     {
         mChangeSupport.addPropertyChangeListener(propertyName, listener);
     }
+
+    /**
+     * Held in memory only: there is nothing to write out.
+     */
+    @Override
+    public void storePendingConfigurationNow(boolean now)
+    {
+    }
 }

@@ -18,4 +18,9 @@ public interface ScopedConfigurationService
     long getLong(String propertyName, long defaultValue);
 
     void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
+
+    /**
+     * Writes out the changes not yet stored, now or soon.
+     */
+    void storePendingConfigurationNow(boolean now);
 }

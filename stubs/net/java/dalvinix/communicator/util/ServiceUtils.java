@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -94,6 +95,22 @@ public class ServiceUtils
                     callback.onServicesRegistered();
                 }
             });
+        }
+    }
+
+    /**
+     * Shuts down all the bundles: stops the framework, which ends the program.
+     */
+    public static void shutdownAll(BundleContext context, boolean logOut, boolean electronTriggered)
+    {
+        sLog.info("Shutting down all bundles, log out: ", logOut, ", from Electron: ", electronTriggered);
+        try
+        {
+            context.getBundle(0).stop();
+        }
+        catch (BundleException e)
+        {
+            sLog.error("Failed to stop the framework ", e, e);
         }
     }
 }

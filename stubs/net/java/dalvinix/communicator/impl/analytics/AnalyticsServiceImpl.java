@@ -11,6 +11,11 @@ public class AnalyticsServiceImpl implements AnalyticsService
 {
     private static final Logger sLog = Logger.getLogger(AnalyticsServiceImpl.class);
 
+    /**
+     * The host asks for a rating after enough use; nothing here has asked yet.
+     */
+    private volatile boolean mWaitingForUserRating;
+
     @Override
     public void onEvent(AnalyticsEventType eventType)
     {
@@ -21,5 +26,25 @@ public class AnalyticsServiceImpl implements AnalyticsService
     public void onEvent(AnalyticsEventType eventType, String... parameters)
     {
         sLog.info("Analytics event: ", eventType, " ", Arrays.toString(parameters));
+    }
+
+    @Override
+    public boolean getWaitingForUserRating()
+    {
+        return mWaitingForUserRating;
+    }
+
+    @Override
+    public void onAppRatingRefused()
+    {
+        sLog.info("App rating refused");
+        mWaitingForUserRating = false;
+    }
+
+    @Override
+    public void onAppRatingSubmitted()
+    {
+        sLog.info("App rating submitted");
+        mWaitingForUserRating = false;
     }
 }

@@ -12,7 +12,15 @@ public class ThreadingServiceImpl implements ThreadingService
 {
     private static final Logger sLog = Logger.getLogger(ThreadingServiceImpl.class);
 
-    private final ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(4);
+    /**
+     * Its threads are daemons: they do not keep the program running once it is shut down.
+     */
+    private final ScheduledExecutorService mExecutor = Executors.newScheduledThreadPool(4, task ->
+    {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     @Override
     public void submit(String name, Runnable task)

@@ -9,4 +9,13 @@ public interface AnalyticsService
      * @param parameters keys and values, one after the other
      */
     void onEvent(AnalyticsEventType eventType, String... parameters);
+
+    /**
+     * @return whether the user is to be asked to rate the app
+     */
+    boolean getWaitingForUserRating();
+
+    void onAppRatingRefused();
+
+    void onAppRatingSubmitted();
 }

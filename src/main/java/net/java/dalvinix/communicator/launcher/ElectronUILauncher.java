@@ -6,18 +6,36 @@ import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
+import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.shutdown.ShutdownServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
+import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
+import net.java.dalvinix.communicator.plugin.branding.BrandingService;
+import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.update.UpdateService;
+import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
 import org.osgi.framework.Constants;
+import org.osgi.framework.SynchronousBundleListener;
 
 /**
  * Starts the back end for the Electron front end: the OSGi framework, the host's services, and
@@ -53,7 +71,27 @@ public class ElectronUILauncher
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
+        context.registerService(ShutdownService.class.getName(), new ShutdownServiceImpl(context), null);
+        context.registerService(BrandingService.class.getName(), new BrandingServiceImpl(), null);
+        context.registerService(UpdateService.class.getName(), new UpdateServiceImpl(context), null);
+        context.registerService(CommPortalService.class.getName(), new CommPortalServiceImpl(), null);
+        context.registerService(ResourceManagementService.class.getName(), new ResourceManagementServiceImpl(), null);
+        context.registerService(CredentialsStorageService.class.getName(), new CredentialsStorageServiceImpl(), null);
+        context.registerService(UIService.class.getName(), new UIServiceImpl(), null);
+        new UtilActivator().start(context);
+        new EULAActivator().start(context);
 
-        new WISPAActivator().start(context);
+        WISPAActivator wispaActivator = new WISPAActivator();
+        wispaActivator.start(context);
+
+        // A shutdown stops the framework; the plug-in stops with it, as the host's bundles do,
+        // so that nothing is left serving and the program ends.
+        context.addBundleListener((SynchronousBundleListener) event ->
+        {
+            if (event.getType() == BundleEvent.STOPPING && event.getBundle().getBundleId() == 0)
+            {
+                wispaActivator.stop(context);
+            }
+        });
     }
 }

@@ -1,14 +1,22 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import net.java.dalvinix.communicator.plugin.branding.BrandingService;
+import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.update.UpdateService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -81,5 +89,45 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    public static UIService getUIService()
+    {
+        return ServiceUtils.getService(sBundleContext, UIService.class);
+    }
+
+    public static ShutdownService getShutdownService()
+    {
+        return ServiceUtils.getService(sBundleContext, ShutdownService.class);
+    }
+
+    public static BrandingService getBrandingService()
+    {
+        return ServiceUtils.getService(sBundleContext, BrandingService.class);
+    }
+
+    public static UpdateService getUpdateService()
+    {
+        return ServiceUtils.getService(sBundleContext, UpdateService.class);
+    }
+
+    public static ChangePasswordService getChangePasswordService()
+    {
+        return ServiceUtils.getService(sBundleContext, ChangePasswordService.class);
+    }
+
+    public static CommPortalService getCommPortalService()
+    {
+        return ServiceUtils.getService(sBundleContext, CommPortalService.class);
+    }
+
+    public static ResourceManagementService getResourceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+    }
+
+    public static CredentialsStorageService getsCredentialsService()
+    {
+        return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
     }
 }

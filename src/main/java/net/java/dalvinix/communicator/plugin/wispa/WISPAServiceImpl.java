@@ -1,8 +1,11 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -32,6 +35,16 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case CORE:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((CoreNamespaceHandler) mConnector.getHandler(namespace)).notifyCoreMotion((WISPAMotion) data);
+                }
+                else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
+                {
+                    ((CoreNamespaceHandler) mConnector.getHandler(namespace)).notifyCoreNotion((WISPANotion) data);
+                }
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
         }
