@@ -1,8 +1,11 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -32,6 +35,18 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case EVENTS:
+                EventsNamespaceHandler eventsHandler =
+                    (EventsNamespaceHandler) mConnector.getHandler(WISPANamespace.EVENTS);
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    eventsHandler.notifyEventsMotion((WISPAMotion) data);
+                }
+                else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
+                {
+                    eventsHandler.notifyEventsNotion((WISPANotion) data);
+                }
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
         }
