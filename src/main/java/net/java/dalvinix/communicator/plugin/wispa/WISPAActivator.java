@@ -2,7 +2,9 @@ package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -81,5 +83,15 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    public static CallHistoryService getCallHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
+    }
+
+    public static PhoneNumberUtilsService getPhoneNumberUtilsService()
+    {
+        return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
     }
 }
