@@ -15,6 +15,7 @@ import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
 import org.apache.felix.framework.Felix;
@@ -60,6 +61,7 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
 
+        new ProtocolProviderActivator().start(context);
         new WISPAActivator().start(context);
     }
 }
