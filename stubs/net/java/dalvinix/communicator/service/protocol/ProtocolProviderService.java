@@ -10,6 +10,15 @@ public interface ProtocolProviderService
      */
     String getProtocolName();
 
+    AccountID getAccountID();
+
+    RegistrationState getRegistrationState();
+
+    /**
+     * @return the provider's operation set of the class, or null if it has none
+     */
+    <T extends OperationSet> T getOperationSet(Class<T> opsetClass);
+
     void addRegistrationStateChangeListener(RegistrationStateChangeListener listener);
 
     void removeRegistrationStateChangeListener(RegistrationStateChangeListener listener);

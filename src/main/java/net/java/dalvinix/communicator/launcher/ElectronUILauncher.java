@@ -6,11 +6,16 @@ import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
+import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
 import org.apache.felix.framework.Felix;
@@ -53,7 +58,11 @@ public class ElectronUILauncher
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
+        context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
 
         new WISPAActivator().start(context);
+
+        context.registerService(ProtocolProviderService.class.getName(),
+                                new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
     }
 }

@@ -2,6 +2,8 @@ package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
@@ -81,5 +83,15 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 }

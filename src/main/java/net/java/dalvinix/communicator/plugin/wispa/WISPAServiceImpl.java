@@ -1,7 +1,9 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -32,6 +34,13 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case MEETINGS:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyMeetingMotion((WISPAMotion) data);
+                }
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
         }

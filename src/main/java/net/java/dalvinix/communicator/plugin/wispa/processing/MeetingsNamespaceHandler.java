@@ -347,6 +347,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements
 
     sLog.wispa("Handle cancelling meeting");
 
+    // Ack straightaway
+    ackSender.sendAckData();
+
     // Process asynchronously
     WISPAProcessThread processThread = new WISPAProcessThread( () ->
     {

@@ -10,6 +10,7 @@ import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateCh
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
 import net.java.dalvinix.communicator.util.Logger;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
@@ -39,7 +40,7 @@ public abstract class PPSNamespaceHandler extends NamespaceHandler
         String className = ProtocolProviderService.class.getName();
         try
         {
-            context.addServiceListener(this, "(objectClass=" + className + ")");
+            context.addServiceListener(this);
             ServiceReference<?>[] references = context.getServiceReferences(className, null);
             if (references != null)
             {
@@ -58,8 +59,13 @@ public abstract class PPSNamespaceHandler extends NamespaceHandler
     @Override
     public void serviceChanged(ServiceEvent event)
     {
-        handleProvider(WISPAActivator.getBundleContext().getService(event.getServiceReference()),
-                       event.getType());
+        ServiceReference<?> reference = event.getServiceReference();
+        // A bundle that is stopping takes its services with it: nothing to pick up.
+        if (reference.getBundle().getState() == Bundle.STOPPING)
+        {
+            return;
+        }
+        handleProvider(WISPAActivator.getBundleContext().getService(reference), event.getType());
     }
 
     private void handleProvider(Object service, int eventType)

@@ -1004,6 +1004,8 @@ public class TestMeetingsNamespaceHandler
                 multiTypeArgs,
                 mAckSender);
 
+        Mockito.verify(mAckSender).sendAckData();
+
         Mockito.verify(mConferenceService).cancelMeeting();
     }
 
