@@ -15,6 +15,7 @@ import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
@@ -60,6 +61,7 @@ public class ElectronUILauncher
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
 
+        new ProtocolProviderActivator().start(context);
         new WISPAActivator().start(context);
 
         context.registerService(ProtocolProviderService.class.getName(),
