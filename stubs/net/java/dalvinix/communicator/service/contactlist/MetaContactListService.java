@@ -3,4 +3,8 @@ package net.java.dalvinix.communicator.service.contactlist;
 
 public interface MetaContactListService
 {
+    /**
+     * @return the contact holding the address on the account, or null
+     */
+    MetaContact findMetaContactByContact(String contactAddress, String accountID);
 }

@@ -8,14 +8,19 @@ import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
+import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
 import org.apache.felix.framework.Felix;
@@ -60,8 +65,12 @@ public class ElectronUILauncher
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
+        context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
 
         new ProtocolProviderActivator().start(context);
         new WISPAActivator().start(context);
+
+        context.registerService(ProtocolProviderService.class.getName(),
+                                new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
     }
 }

@@ -3,6 +3,8 @@ package net.java.dalvinix.communicator.plugin.wispa;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
@@ -93,5 +95,15 @@ public class WISPAActivator implements BundleActivator
     public static PhoneNumberUtilsService getPhoneNumberUtilsService()
     {
         return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 }
