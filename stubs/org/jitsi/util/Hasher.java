@@ -1,9 +1,10 @@
-// Stands in for the host: its library's hashing of personal data before it is logged.
+// Stands in for the host: hashes personal data before it is logged.
 package org.jitsi.util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 public class Hasher
 {
@@ -15,24 +16,19 @@ public class Hasher
     }
 
     /**
-     * @return the salted SHA-256 of the value, in hex, to log in its place
+     * @return the salted SHA-256 hash of the value, in hex; null for null
      */
     public static String logHasher(String value)
     {
         if (value == null)
         {
-            return "null";
+            return null;
         }
         try
         {
-            byte[] hash = MessageDigest.getInstance("SHA-256")
-                .digest((sSalt + value).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash)
-            {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hash = digest.digest((sSalt + value).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(hash);
         }
         catch (NoSuchAlgorithmException e)
         {

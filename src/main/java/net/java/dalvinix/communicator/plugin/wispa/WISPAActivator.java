@@ -3,7 +3,10 @@ package net.java.dalvinix.communicator.plugin.wispa;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -84,8 +87,23 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
     }
 
+    public static CallHistoryService getCallHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
+    }
+
+    public static PhoneNumberUtilsService getPhoneNumberUtilsService()
+    {
+        return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
+    }
+
     public static ConferenceService getConferenceService()
     {
         return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 }

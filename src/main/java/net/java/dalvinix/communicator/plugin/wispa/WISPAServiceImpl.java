@@ -2,6 +2,7 @@ package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -45,6 +46,13 @@ public class WISPAServiceImpl implements WISPAService
                 else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
                 {
                     eventsHandler.notifyEventsNotion((WISPANotion) data);
+                }
+                break;
+            case MEETINGS:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyMeetingMotion((WISPAMotion) data);
                 }
                 break;
             default:

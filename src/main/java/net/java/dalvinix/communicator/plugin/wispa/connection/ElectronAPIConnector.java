@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
@@ -80,6 +82,8 @@ public class ElectronAPIConnector extends AbstractAPIConnector
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
 
         mServer.start();
         sLog.info("Serving WISPA on 127.0.0.1:", config.getPort());
