@@ -1,4 +1,4 @@
-// Stands in for the host's library: hashes personal data before it is logged.
+// Stands in for the host: hashes personal data before it is logged.
 package org.jitsi.util;
 
 import java.nio.charset.StandardCharsets;
@@ -8,24 +8,31 @@ import java.util.HexFormat;
 
 public class Hasher
 {
+    private static volatile String sSalt = "";
+
+    public static void setSalt(String salt)
+    {
+        sSalt = salt;
+    }
+
     /**
-     * @return a short hash of the value, the same for the same value, to log in its place
+     * @return the salted SHA-256 hash of the value, in hex; null for null
      */
-    public static String logHasher(Object value)
+    public static String logHasher(String value)
     {
         if (value == null)
         {
-            return "null";
+            return null;
         }
         try
         {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest(value.toString().getBytes(StandardCharsets.UTF_8));
-            return "<" + HexFormat.of().formatHex(digest, 0, 6) + ">";
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hash = digest.digest((sSalt + value).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(hash);
         }
         catch (NoSuchAlgorithmException e)
         {
-            return "<hidden>";
+            throw new IllegalStateException(e);
         }
     }
 }

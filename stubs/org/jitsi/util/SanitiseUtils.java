@@ -1,4 +1,4 @@
-// Stands in for the host's library: takes personal data out of text before it is logged.
+// Stands in for the host: hides personal data in text before it is logged.
 package org.jitsi.util;
 
 import java.util.List;
@@ -9,28 +9,30 @@ import java.util.regex.Pattern;
 public class SanitiseUtils
 {
     /**
-     * @return the text with the first group of every match of each pattern replaced by the
-     * sanitiser's result for it
+     * @return the text with the first group of each match of each pattern replaced by what the
+     * sanitiser makes of it
      */
-    public static String sanitiseAllMatchedPatterns(String text,
+    public static String sanitiseAllMatchedPatterns(String str,
                                                     List<Pattern> patterns,
                                                     Function<String, String> sanitiser)
     {
+        String result = str;
         for (Pattern pattern : patterns)
         {
-            Matcher matcher = pattern.matcher(text);
+            Matcher matcher = pattern.matcher(result);
             StringBuilder sanitised = new StringBuilder();
             while (matcher.find())
             {
-                String match = matcher.group();
+                String whole = matcher.group();
                 int start = matcher.start(1) - matcher.start();
                 int end = matcher.end(1) - matcher.start();
                 matcher.appendReplacement(sanitised, Matcher.quoteReplacement(
-                    match.substring(0, start) + sanitiser.apply(matcher.group(1)) + match.substring(end)));
+                    whole.substring(0, start) + sanitiser.apply(matcher.group(1))
+                    + whole.substring(end)));
             }
             matcher.appendTail(sanitised);
-            text = sanitised.toString();
+            result = sanitised.toString();
         }
-        return text;
+        return result;
     }
 }

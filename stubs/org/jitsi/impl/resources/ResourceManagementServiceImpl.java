@@ -10,4 +10,10 @@ public class ResourceManagementServiceImpl implements ResourceManagementService
     {
         return null;
     }
+
+    @Override
+    public String getSettingsString(String key)
+    {
+        return null;
+    }
 }

@@ -1,7 +1,8 @@
-// Stands in for the host: its utilities' bundle activator, which gives them the host's services.
+// Stands in for the host: the activator of its util bundle, handing out its services.
 package net.java.dalvinix.communicator.util;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
@@ -20,13 +21,19 @@ public class UtilActivator implements BundleActivator
     {
     }
 
-    public static BundleContext getBundleContext()
-    {
-        return sBundleContext;
-    }
-
+    /**
+     * @return the configuration, or null before the bundle starts
+     */
     public static ConfigurationService getConfigurationService()
     {
         return ServiceUtils.getService(sBundleContext, ConfigurationService.class);
+    }
+
+    /**
+     * @return the resources, or null before the bundle starts
+     */
+    public static ResourceManagementService getResources()
+    {
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
     }
 }

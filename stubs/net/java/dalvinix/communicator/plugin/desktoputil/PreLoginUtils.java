@@ -23,6 +23,11 @@ public class PreLoginUtils
         LOGIN
     }
 
+    /**
+     * The Graph API access token the front end fetched, for creating meetings.
+     */
+    public static String currentGraphAPIToken;
+
     private static String sUsername;
     private static String sPassword;
     private static boolean sRememberPassword;

@@ -6,22 +6,32 @@ import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
 import net.java.dalvinix.communicator.impl.shutdown.ShutdownServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -78,7 +88,12 @@ public class ElectronUILauncher
         context.registerService(ResourceManagementService.class.getName(), new ResourceManagementServiceImpl(), null);
         context.registerService(CredentialsStorageService.class.getName(), new CredentialsStorageServiceImpl(), null);
         context.registerService(UIService.class.getName(), new UIServiceImpl(), null);
+        context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
+        context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
+        context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+
         new UtilActivator().start(context);
+        new ProtocolProviderActivator().start(context);
         new EULAActivator().start(context);
 
         WISPAActivator wispaActivator = new WISPAActivator();
@@ -93,5 +108,8 @@ public class ElectronUILauncher
                 wispaActivator.stop(context);
             }
         });
+
+        context.registerService(ProtocolProviderService.class.getName(),
+                                new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
     }
 }

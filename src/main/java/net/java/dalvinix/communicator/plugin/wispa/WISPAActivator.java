@@ -4,10 +4,14 @@ import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -129,5 +133,25 @@ public class WISPAActivator implements BundleActivator
     public static CredentialsStorageService getsCredentialsService()
     {
         return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
+    }
+
+    public static CallHistoryService getCallHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
+    }
+
+    public static PhoneNumberUtilsService getPhoneNumberUtilsService()
+    {
+        return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 }
