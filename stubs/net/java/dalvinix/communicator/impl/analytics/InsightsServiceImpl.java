@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.analytics;
 
 import java.util.Map;
 
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -20,5 +21,11 @@ public class InsightsServiceImpl implements InsightsService
     public void logEvent(String eventName)
     {
         sLog.info("Insights event: ", eventName);
+    }
+
+    @Override
+    public void logEvent(InsightsEvent event)
+    {
+        logEvent(event.getName(), event.getProperties());
     }
 }

@@ -2,6 +2,7 @@
 package net.java.dalvinix.communicator.impl.gui;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
@@ -38,5 +39,10 @@ public class GuiActivator implements BundleActivator
     public static AnalyticsService getAnalyticsService()
     {
         return ServiceUtils.getService(sBundleContext, AnalyticsService.class);
+    }
+
+    public static MetaContactListService getContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 }

@@ -16,4 +16,13 @@ public interface AnalyticsService
      * Raises the event, counting how often it was raised.
      */
     void onEventWithIncrementingCount(AnalyticsEventType eventType, List<AnalyticsParameter> parameters);
+
+    /**
+     * @return whether the user is to be asked to rate the app
+     */
+    boolean getWaitingForUserRating();
+
+    void onAppRatingRefused();
+
+    void onAppRatingSubmitted();
 }

@@ -21,6 +21,11 @@ public interface MetaContactListService
     MetaContact findMetaContactByContact(Contact contact);
 
     /**
+     * @return the contact holding the address on the account, or null
+     */
+    MetaContact findMetaContactByContact(String contactAddress, String accountID);
+
+    /**
      * @return the meta contacts with the number, or null if none has it
      */
     List<MetaContact> findMetaContactByNumber(String number);

@@ -12,4 +12,6 @@ public interface UIService
     void showAddUserWindow(SourceContact sourceContact);
 
     void showEditUserWindow(MetaContact metaContact);
+
+    void showBugReport();
 }

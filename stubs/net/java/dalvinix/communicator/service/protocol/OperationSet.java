@@ -1,4 +1,4 @@
-// Stands in for the host: a set of operations that a protocol provider supports.
+// Stands in for the host: a set of operations a protocol provider supports.
 package net.java.dalvinix.communicator.service.protocol;
 
 public interface OperationSet

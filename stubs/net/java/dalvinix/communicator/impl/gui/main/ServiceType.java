@@ -1,25 +1,57 @@
-// Stands in for the host: the kinds of web service the user may launch, and their launch.
+// Stands in for the host: its types of URL service, configured in the user's configuration, and their launch.
 package net.java.dalvinix.communicator.impl.gui.main;
 
 import java.awt.Desktop;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsParameterSimple;
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.jitsi.service.configuration.ScopedConfigurationService;
 
 public enum ServiceType
 {
-    CRM,
-    CLOUD_HOSTED,
-    FILESHARE_COLLABORATION,
-    WEBCONFERENCING;
+    CLOUD_HOSTED("net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted"),
+    CRM("net.java.dalvinix.communicator.impl.gui.main.urlservices.crm");
 
     private static final Logger sLog = Logger.getLogger(ServiceType.class);
+
+    /**
+     * Service i of this type is named in the user configuration at CONFIG_BASE.i.name.
+     */
+    private final String mConfigBase;
+
+    ServiceType(String configBase)
+    {
+        mConfigBase = configBase;
+    }
+
+    String getConfigBase()
+    {
+        return mConfigBase;
+    }
+
+    /**
+     * @return the names of the services of this type in the user configuration, in order
+     */
+    public List<String> getNameOfSelectedService()
+    {
+        List<String> names = new ArrayList<>();
+        ScopedConfigurationService userConfig = UtilActivator.getConfigurationService().user();
+        String name;
+        while ((name = userConfig.getString(mConfigBase + "." + names.size() + ".name")) != null)
+        {
+            names.add(name);
+        }
+        return names;
+    }
 
     public String getAnalyticName()
     {
@@ -27,17 +59,27 @@ public enum ServiceType
     }
 
     /**
-     * Counts a launch of this kind of service.
+     * Counts a launch of this type of service.
      */
     public void raiseUserInteractionAnalytic()
     {
+        sLog.info("User interaction with ", this);
         GuiActivator.getAnalyticsService().onEventWithIncrementingCount(
             AnalyticsEventType.THIRD_PARTY_INTEGRATION_LAUNCHED,
             List.of(new AnalyticsParameterSimple("Category", getAnalyticName())));
     }
 
     /**
-     * Opens the selected CRM service in the browser, searching for the contact.
+     * Would open the named service in the browser; no browser is launched here.
+     */
+    public void launchServiceFromName(String name)
+    {
+        sLog.info("Launch ", this, " service ", name);
+    }
+
+    /**
+     * Opens the first selected CRM service in the browser where there is a desktop, searching for
+     * the contact.
      *
      * @param name the contact's name
      * @param number the contact's number

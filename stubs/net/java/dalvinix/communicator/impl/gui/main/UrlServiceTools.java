@@ -3,6 +3,10 @@ package net.java.dalvinix.communicator.impl.gui.main;
 
 import java.util.ArrayList;
 
+import net.java.dalvinix.communicator.util.UtilActivator;
+
+import org.jitsi.service.configuration.ScopedConfigurationService;
+
 public class UrlServiceTools
 {
     private static final UrlServiceTools sUrlServiceTools = new UrlServiceTools();
@@ -39,13 +43,18 @@ public class UrlServiceTools
     }
 
     /**
-     * The services come from the user's class of service on the web portal, which this stand-in
-     * cannot reach: none is selected.
-     *
-     * @return the services of the type that the user selected
+     * @return the services of the type in the user configuration (service i's name at
+     *     CONFIG_BASE.i.name, its URL at CONFIG_BASE.i.url), in order
      */
     public ArrayList<UrlService> getSelectedServices(ServiceType serviceType)
     {
-        return new ArrayList<>();
+        ArrayList<UrlService> services = new ArrayList<>();
+        ScopedConfigurationService userConfig = UtilActivator.getConfigurationService().user();
+        for (String name : serviceType.getNameOfSelectedService())
+        {
+            services.add(new UrlService(name, userConfig.getString(
+                serviceType.getConfigBase() + "." + services.size() + ".url")));
+        }
+        return services;
     }
 }
