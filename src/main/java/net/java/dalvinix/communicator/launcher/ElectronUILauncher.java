@@ -6,11 +6,13 @@ import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
 import org.apache.felix.framework.Felix;
@@ -53,6 +55,7 @@ public class ElectronUILauncher
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
+        context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
 
         new WISPAActivator().start(context);
     }

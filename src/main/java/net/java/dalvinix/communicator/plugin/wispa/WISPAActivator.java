@@ -1,7 +1,11 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
@@ -11,6 +15,8 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 import org.jitsi.service.configuration.ConfigurationService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -81,5 +87,30 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    /**
+     * @return the contact sources registered now, e.g. a directory (LDAP) source
+     */
+    public static List<ContactSourceService> getContactSources()
+    {
+        List<ContactSourceService> contactSources = new ArrayList<>();
+        try
+        {
+            ServiceReference<?>[] references = sBundleContext.getServiceReferences(
+                ContactSourceService.class.getName(), null);
+            if (references != null)
+            {
+                for (ServiceReference<?> reference : references)
+                {
+                    contactSources.add((ContactSourceService) sBundleContext.getService(reference));
+                }
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Could not look up the contact sources", e);
+        }
+        return contactSources;
     }
 }
