@@ -1,4 +1,4 @@
-// Stands in for the host: its phone number formatting, without the dialling rules of a region.
+// Stands in for the host: its phone number utilities, with no numbering plan to format by.
 package net.java.dalvinix.communicator.impl.phonenumberutils;
 
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
@@ -6,12 +6,11 @@ import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsS
 public class PhoneNumberUtilsServiceImpl implements PhoneNumberUtilsService
 {
     /**
-     * With no region to format for, the number keeps its digits, a leading + and any * or #,
-     * and loses its spaces and punctuation.
+     * Without the host's numbering plan, the number is left as it is.
      */
     @Override
     public String formatNumberToLocalOrE164(String number)
     {
-        return number.replaceAll("(?!^\\+)[^0-9*#]", "");
+        return number;
     }
 }

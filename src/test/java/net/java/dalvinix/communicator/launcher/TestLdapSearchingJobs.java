@@ -70,8 +70,8 @@ public class TestLdapSearchingJobs
             .addResult(LdapContact.newBuilder()
                 .setIdentity(Contacts.Identity.newBuilder().setFirstName("Anna").setLastName("Smith")
                     .setJobTitle("Engineer").setOrganisation("Example Ltd"))
-                .addPhone(phone("+442079460018", Telephony.PhoneNumberType.WORK_NUMBER))
-                .addPhone(phone("07700900123", Telephony.PhoneNumberType.MOBILE_NUMBER))
+                .addPhone(phone("+44 20 7946 0018", Telephony.PhoneNumberType.WORK_NUMBER))
+                .addPhone(phone("07700 900123", Telephony.PhoneNumberType.MOBILE_NUMBER))
                 .addEmail(Contacts.EmailAddress.newBuilder().setAddress("anna@example.com"))
                 .setIm(Messaging.ChatAddress.newBuilder().setValue("Anna@im.example.com"))
                 .addPostal(Contacts.PostalAddress.newBuilder().addLine("London")
@@ -79,7 +79,7 @@ public class TestLdapSearchingJobs
             .addResult(LdapContact.newBuilder()
                 .setIdentity(Contacts.Identity.newBuilder().setFirstName("Bob").setLastName("Smith")
                     .setJobTitle("Engineer").setOrganisation("Example Ltd"))
-                .addPhone(phone("02079460019", Telephony.PhoneNumberType.WORK_NUMBER))
+                .addPhone(phone("020 7946 0019", Telephony.PhoneNumberType.WORK_NUMBER))
                 .setIm(Messaging.ChatAddress.newBuilder().setValue("Bob@im.example.com")))
             .build();
         assertEquals(expected, LdapSearch.parseFrom(MessageHelper.unwrapData(client.next(WISPAAction.DATA))));
