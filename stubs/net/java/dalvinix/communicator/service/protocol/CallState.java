@@ -3,5 +3,7 @@ package net.java.dalvinix.communicator.service.protocol;
 
 public enum CallState
 {
-    CALL_IN_PROGRESS
+    CALL_INITIALIZATION,
+    CALL_IN_PROGRESS,
+    CALL_ENDED
 }

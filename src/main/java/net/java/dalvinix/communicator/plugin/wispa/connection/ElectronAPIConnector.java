@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ActiveCallsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
@@ -88,6 +89,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.ACTIVE_CALLS, new ActiveCallsNamespaceHandler(this));
 
         mServer.start();
         sLog.info("Serving WISPA on 127.0.0.1:", config.getPort());
