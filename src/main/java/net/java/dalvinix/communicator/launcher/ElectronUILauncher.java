@@ -2,20 +2,36 @@ package net.java.dalvinix.communicator.launcher;
 
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
+import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
+import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
+import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.NotificationServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.SoundNotificationHandlerImpl;
+import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
@@ -49,10 +65,24 @@ public class ElectronUILauncher
         framework.start();
         BundleContext context = framework.getBundleContext();
 
-        context.registerService(ConfigurationService.class.getName(), new ConfigurationServiceImpl(), null);
+        ConfigurationService configuration = new ConfigurationServiceImpl();
+        // The host's resources set the user's language at start.
+        configuration.global().setProperty(
+            "net.java.dalvinix.communicator.service.resources.JavaLocale", Locale.getDefault().toString());
+        context.registerService(ConfigurationService.class.getName(), configuration, null);
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
+        context.registerService(ResourceManagementService.class.getName(), new ResourceManagementServiceImpl(), null);
+        context.registerService(UIService.class.getName(), new UIServiceImpl(), null);
+        context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
+        context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
+        context.registerService(GlobalDisplayDetailsService.class.getName(),
+                                new GlobalDisplayDetailsServiceImpl(configuration), null);
+        context.registerService(ClassOfServiceService.class.getName(), new ClassOfServiceServiceImpl(), null);
+        NotificationServiceImpl notifications = new NotificationServiceImpl();
+        notifications.addActionHandler(new SoundNotificationHandlerImpl());
+        context.registerService(NotificationService.class.getName(), notifications, null);
 
         new WISPAActivator().start(context);
     }

@@ -1,8 +1,19 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
+import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -10,7 +21,10 @@ import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import org.osgi.framework.BundleActivator;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -81,5 +95,70 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    public static UIService getUIService()
+    {
+        return ServiceUtils.getService(sBundleContext, UIService.class);
+    }
+
+    public static NotificationService getNotificationService()
+    {
+        return ServiceUtils.getService(sBundleContext, NotificationService.class);
+    }
+
+    public static ImageLoaderService getImageLoaderService()
+    {
+        return ServiceUtils.getService(sBundleContext, ImageLoaderService.class);
+    }
+
+    public static SelectAvatarService getSelectAvatarService()
+    {
+        return ServiceUtils.getService(sBundleContext, SelectAvatarService.class);
+    }
+
+    public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
+    {
+        return ServiceUtils.getService(sBundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    public static ClassOfServiceService getClassOfServiceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ClassOfServiceService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static ResourceManagementService getResourceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+    }
+
+    /**
+     * @return every contact source registered
+     */
+    public static List<ContactSourceService> getContactSources()
+    {
+        List<ContactSourceService> contactSources = new ArrayList<>();
+        try
+        {
+            ServiceReference<?>[] references =
+                sBundleContext.getServiceReferences(ContactSourceService.class.getName(), null);
+            if (references != null)
+            {
+                for (ServiceReference<?> reference : references)
+                {
+                    contactSources.add((ContactSourceService) sBundleContext.getService(reference));
+                }
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Could not get the contact sources", e);
+        }
+        return contactSources;
     }
 }

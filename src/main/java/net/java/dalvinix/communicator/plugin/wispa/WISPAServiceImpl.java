@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
@@ -32,6 +33,13 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case SETTINGS:
+                if (action == WISPAAction.UPDATE)
+                {
+                    ((SettingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyUpdateSettings(data);
+                }
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
         }

@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -78,6 +79,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mServer.addDisconnectListener(client -> onDisconnect());
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
 
         mServer.start();
         sLog.info("Serving WISPA on 127.0.0.1:", config.getPort());

@@ -1,0 +1,176 @@
+package net.java.dalvinix.communicator.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.metaswitch.max.wispa.SettingsOuterClass;
+import com.metaswitch.max.wispa.SettingsOuterClass.Settings;
+import com.metaswitch.max.wispa.SettingsOuterClass.SettingsAction;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
+import net.java.dalvinix.communicator.service.notification.SoundNotificationHandler;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.util.ServiceUtils;
+
+import org.jitsi.service.configuration.ConfigurationService;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The settings namespace's jobs, from a socket.io client against the started program.
+ */
+public class TestSettingsJobs
+{
+    private static final String PREFIX = "net.java.dalvinix.communicator.";
+
+    private static final String CONTACT_CENTER =
+        PREFIX + "impl.gui.main.urlservices.contactcenter.";
+
+    /**
+     * Held here, so that the logger and its handler are not collected while the test runs.
+     */
+    private final Logger mLog = Logger.getLogger("net.java.dalvinix.communicator");
+
+    private final List<LogRecord> mLogged = new CopyOnWriteArrayList<>();
+
+    private WISPATestClient mClient;
+
+    /**
+     * @return the first Settings pushed that matches
+     */
+    private Settings nextSettings(Predicate<Settings> match) throws Exception
+    {
+        while (true)
+        {
+            // Pushed bytes come behind the same marker byte as the front end's.
+            Settings settings =
+                Settings.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.DATA)));
+            if (match.test(settings))
+            {
+                return settings;
+            }
+        }
+    }
+
+    private void waitForLog(String message) throws InterruptedException
+    {
+        for (int i = 0; i < 50 && mLogged.stream().noneMatch(r -> r.getMessage().equals(message)); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(mLogged.stream().anyMatch(r -> r.getMessage().equals(message)), message);
+    }
+
+    @Test
+    public void testSettingsJobs() throws Exception
+    {
+        mLog.addHandler(new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                mLogged.add(record);
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        });
+        mClient = new WISPATestClient(WISPANamespace.SETTINGS);
+        // What the host's sign-in leaves in the configuration.
+        ConfigurationService config = ServiceUtils.getService(
+            WISPAActivator.getBundleContext(), ConfigurationService.class);
+        config.global().setProperty(PREFIX + "plugin.provisioning.auth.ACTIVE_USER", "01234567");
+        config.user().setProperty(PREFIX + "impl.gui.main.presence.GLOBAL_DISPLAY_NAME", "Robin");
+
+        // Register, then GET, each push the settings from the configuration.
+        assertArrayEquals(new Object[]{"REGISTERED SETTINGS"},
+                          mClient.request(WISPAAction.REGISTER, new byte[0]));
+        nextSettings(s -> true);
+        assertArrayEquals(new Object[0], mClient.request(WISPAAction.GET, new byte[0]));
+        SettingsOuterClass.GeneralSettings general = nextSettings(s -> true).getGeneral();
+        assertEquals("Robin", general.getDisplayName());
+        assertEquals("01234567", general.getAccountNumber());
+        assertEquals(Locale.getDefault().toString(), general.getJavaLocale());
+
+        // UPDATE mutes the ringing, and stores that the minimise dialog was seen.
+        mClient.request(WISPAAction.UPDATE, Settings.newBuilder().setGeneral(
+            SettingsOuterClass.GeneralSettings.newBuilder().setRingingSuppressed(true))
+            .build().toByteArray());
+        nextSettings(s -> s.getGeneral().getRingingSuppressed());
+        NotificationService notifications = ServiceUtils.getService(
+            WISPAActivator.getBundleContext(), NotificationService.class);
+        SoundNotificationHandler sound =
+            (SoundNotificationHandler) notifications.getActionHandlers("SoundAction").iterator().next();
+        assertTrue(sound.isMute());
+        mClient.request(WISPAAction.UPDATE, Settings.newBuilder().setGeneral(
+            SettingsOuterClass.GeneralSettings.newBuilder().setSeenMinimiseDialog(true))
+            .build().toByteArray());
+        nextSettings(s -> s.getGeneral().getSeenMinimiseDialog());
+        assertTrue(config.global().getBoolean(PREFIX + "plugin.SEEN_MINIMISE_DIALOG", false));
+
+        // A change of a watched contact centre property pushes the settings unprompted.
+        config.user().setProperty(CONTACT_CENTER + "name", "Support");
+        config.user().setProperty(CONTACT_CENTER + "enabled", "true");
+        nextSettings(s -> s.getContactCenter().getContactCenterName().equals("Support"));
+
+        // Each action reaches its stand-in.
+        for (SettingsOuterClass.SettingsTab tab : new SettingsOuterClass.SettingsTab[]{
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_GENERAL,
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_CALLS,
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_CHAT,
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_AUDIO,
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_VIDEO,
+            SettingsOuterClass.SettingsTab.SETTINGS_TAB_UC_SERVICES})
+        {
+            assertArrayEquals(new Object[0], mClient.request(WISPAAction.ACTION,
+                SettingsAction.newBuilder().setViewSettings(tab).build().toByteArray()));
+        }
+        for (String tab : new String[]{"service.gui.GENERAL", "service.gui.CALLS",
+            "service.gui.CHAT", "impl.neomedia.configform.AUDIO", "impl.neomedia.configform.VIDEO",
+            "service.gui.UC_SERVICES"})
+        {
+            waitForLog("Settings window visible: true at tab " + tab);
+        }
+        String[][] actions = {
+            {"view_change_avatar", "Choose avatar window shown"},
+            {"view_call_park_orbits", "Call park window shown"},
+            {"view_commportal_account", "Browser page shown: SETTINGS"},
+            {"view_commportal_apps", "Browser page shown: APPLICATIONS"},
+            {"view_commportal_group", "Browser page shown: GROUPS"},
+            {"view_call_manager", "Browser page shown: CALL_MANAGER"},
+            {"view_sign_in_to_chat", "New account dialog shown"},
+            {"view_file_sharing_service", "No selected service of type FILESHARE_COLLABORATION to launch"},
+            {"view_web_conferencing_service", "No selected service of type WEBCONFERENCING to launch"}};
+        for (String[] action : actions)
+        {
+            SettingsAction.Builder builder = SettingsAction.newBuilder();
+            builder.setField(SettingsAction.getDescriptor().findFieldByName(action[0]), true);
+            assertArrayEquals(new Object[0],
+                              mClient.request(WISPAAction.ACTION, builder.build().toByteArray()));
+            waitForLog(action[1]);
+        }
+        assertTrue(mLogged.stream().noneMatch(r -> r.getLevel() == Level.SEVERE),
+                   () -> mLogged.stream().filter(r -> r.getLevel() == Level.SEVERE)
+                       .map(LogRecord::getMessage).toList().toString());
+        mClient.close();
+    }
+}

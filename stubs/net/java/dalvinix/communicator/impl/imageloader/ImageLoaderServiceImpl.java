@@ -1,0 +1,16 @@
+// Stands in for the host: its image loader; the host's images are not here, so each is empty.
+package net.java.dalvinix.communicator.impl.imageloader;
+
+import net.java.dalvinix.communicator.service.imageloader.ImageID;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
+
+import org.jitsi.service.resources.BufferedImageFuture;
+
+public class ImageLoaderServiceImpl implements ImageLoaderService
+{
+    @Override
+    public BufferedImageFuture getImage(ImageID imageID)
+    {
+        return () -> new byte[0];
+    }
+}
