@@ -2,8 +2,10 @@
 package net.java.dalvinix.communicator.impl.analytics;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsParameter;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -21,5 +23,12 @@ public class AnalyticsServiceImpl implements AnalyticsService
     public void onEvent(AnalyticsEventType eventType, String... parameters)
     {
         sLog.info("Analytics event: ", eventType, " ", Arrays.toString(parameters));
+    }
+
+    @Override
+    public void onEventWithIncrementingCount(AnalyticsEventType eventType,
+                                             List<AnalyticsParameter> parameters)
+    {
+        sLog.info("Analytics event: ", eventType, " ", parameters);
     }
 }

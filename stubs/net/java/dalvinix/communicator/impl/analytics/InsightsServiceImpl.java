@@ -3,6 +3,7 @@ package net.java.dalvinix.communicator.impl.analytics;
 
 import java.util.Map;
 
+import net.java.dalvinix.communicator.service.insights.InsightsEvent;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -14,5 +15,11 @@ public class InsightsServiceImpl implements InsightsService
     public void logEvent(String eventName, Map<String, Object> properties)
     {
         sLog.info("Insights event: ", eventName, " ", properties);
+    }
+
+    @Override
+    public void logEvent(InsightsEvent event)
+    {
+        logEvent(event.getEventType(), event.getProperties());
     }
 }

@@ -1,6 +1,8 @@
 // Stands in for the host: its analytics service.
 package net.java.dalvinix.communicator.service.analytics;
 
+import java.util.List;
+
 public interface AnalyticsService
 {
     void onEvent(AnalyticsEventType eventType);
@@ -9,4 +11,10 @@ public interface AnalyticsService
      * @param parameters keys and values, one after the other
      */
     void onEvent(AnalyticsEventType eventType, String... parameters);
+
+    /**
+     * An event whose count the host keeps, with its parameters.
+     */
+    void onEventWithIncrementingCount(AnalyticsEventType eventType,
+                                      List<AnalyticsParameter> parameters);
 }

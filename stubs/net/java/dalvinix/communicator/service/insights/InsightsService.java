@@ -6,4 +6,6 @@ import java.util.Map;
 public interface InsightsService
 {
     void logEvent(String eventName, Map<String, Object> properties);
+
+    void logEvent(InsightsEvent event);
 }

@@ -13,4 +13,11 @@ public interface ProtocolProviderService
     void addRegistrationStateChangeListener(RegistrationStateChangeListener listener);
 
     void removeRegistrationStateChangeListener(RegistrationStateChangeListener listener);
+
+    /**
+     * @return the provider's operation set of that class, or null if it has none
+     */
+    <T> T getOperationSet(Class<T> opsetClass);
+
+    AccountID getAccountID();
 }

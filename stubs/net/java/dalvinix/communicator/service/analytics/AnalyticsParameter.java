@@ -1,0 +1,6 @@
+// Stands in for the host: a parameter of an analytics event.
+package net.java.dalvinix.communicator.service.analytics;
+
+public interface AnalyticsParameter
+{
+}

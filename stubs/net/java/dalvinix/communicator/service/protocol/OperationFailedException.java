@@ -1,0 +1,12 @@
+// Stands in for the host: an operation of a protocol provider that failed or is not supported.
+package net.java.dalvinix.communicator.service.protocol;
+
+public class OperationFailedException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public OperationFailedException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for the host: a provider's presence of saved contacts.
+package net.java.dalvinix.communicator.service.protocol;
+
+public interface OperationSetPersistentPresence
+{
+    /**
+     * @return the contact with that address, or null
+     */
+    Contact findContactByID(String contactID);
+}
