@@ -21,7 +21,8 @@ public class ChatRoomMessageDeliveryFailedEvent extends ChatRoomMessageEvent
                                               ChatRoomMember member, int errorCode,
                                               String reason, Date timestamp)
     {
-        super(message, chatRoom, null, null, timestamp, true, false, GROUP_MESSAGE);
+        // The conversation is closed if the user is no longer in the room.
+        super(message, chatRoom, null, null, timestamp, true, !chatRoom.isJoined(), GROUP_MESSAGE);
         mMember = member;
         mErrorCode = errorCode;
         mReason = reason;

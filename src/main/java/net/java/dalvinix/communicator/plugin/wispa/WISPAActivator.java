@@ -2,7 +2,12 @@ package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -81,5 +86,30 @@ public class WISPAActivator implements BundleActivator
     public static InsightsService getInsightsService()
     {
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
+    }
+
+    public static PhoneNumberUtilsService getPhoneNumberUtilsService()
+    {
+        return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
+    }
+
+    public static MessageHistoryService getMessageHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, MessageHistoryService.class);
+    }
+
+    public static FileHistoryService getFileHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, FileHistoryService.class);
+    }
+
+    public static UIService getUIService()
+    {
+        return ServiceUtils.getService(sBundleContext, UIService.class);
     }
 }

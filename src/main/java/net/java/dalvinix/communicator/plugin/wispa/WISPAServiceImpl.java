@@ -1,6 +1,7 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
@@ -32,6 +33,12 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case MESSAGING:
+                if (action == WISPAAction.DATA && data != null)
+                {
+                    ((MessagingNamespaceHandler) mConnector.getHandler(namespace)).notifyUpdateChat(data);
+                }
+                break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
         }

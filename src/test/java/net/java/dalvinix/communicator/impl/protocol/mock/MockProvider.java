@@ -1,0 +1,39 @@
+package net.java.dalvinix.communicator.impl.protocol.mock;
+
+import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
+
+/**
+ * A protocol provider with no operation sets, for tests.
+ */
+public class MockProvider implements ProtocolProviderService
+{
+    @Override
+    public String getProtocolName()
+    {
+        return "Mock";
+    }
+
+    @Override
+    public <T> T getOperationSet(Class<T> opsetClass)
+    {
+        return null;
+    }
+
+    @Override
+    public AccountID getAccountID()
+    {
+        return null;
+    }
+
+    @Override
+    public void addRegistrationStateChangeListener(RegistrationStateChangeListener listener)
+    {
+    }
+
+    @Override
+    public void removeRegistrationStateChangeListener(RegistrationStateChangeListener listener)
+    {
+    }
+}

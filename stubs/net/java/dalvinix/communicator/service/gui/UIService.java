@@ -1,0 +1,27 @@
+// Stands in for the host: its windows and dialogs.
+package net.java.dalvinix.communicator.service.gui;
+
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.protocol.ChatRoom;
+import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
+
+public interface UIService
+{
+    void bringToFront();
+
+    void showChatHistory(MetaContact metaContact);
+
+    void showChatHistory(String address);
+
+    void showGroupChatHistory(ChatRoom chatRoom);
+
+    void showNewGroupChatWindow();
+
+    void showUpdateGroupChatSubjectWindow(ChatRoom chatRoom);
+
+    void showAddChatParticipantsDialog(ChatRoom chatRoom);
+
+    void showRemoveDialog(MetaContact metaContact, ChatRoomMember member);
+
+    void showLeaveDialog(ChatRoom chatRoom);
+}
