@@ -1,13 +1,14 @@
-// Stands in for the host: its hashing of personal data for logs.
+// Stands in for the host: hashes personal data before it is logged.
 package org.jitsi.util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 public class Hasher
 {
-    private static String sSalt = "";
+    private static volatile String sSalt = "";
 
     public static void setSalt(String salt)
     {
@@ -15,28 +16,23 @@ public class Hasher
     }
 
     /**
-     * @return a short salted hash of the value, to log in its place
+     * @return the salted SHA-256 hash of the value, in hex; null for null
      */
-    public static String logHasher(Object value)
+    public static String logHasher(String value)
     {
         if (value == null)
         {
-            return "null";
+            return null;
         }
         try
         {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest((sSalt + value).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (int i = 0; i < 6; i++)
-            {
-                hex.append(String.format("%02x", digest[i]));
-            }
-            return hex.toString();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hash = digest.digest((sSalt + value).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(hash);
         }
         catch (NoSuchAlgorithmException e)
         {
-            return "<hash unavailable>";
+            throw new IllegalStateException(e);
         }
     }
 }

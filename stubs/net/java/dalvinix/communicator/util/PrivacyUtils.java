@@ -1,6 +1,7 @@
-// Stands in for the host: its masking of addresses and numbers in logs.
+// Stands in for the host: hides personal data in text before it is logged.
 package net.java.dalvinix.communicator.util;
 
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.jitsi.util.Hasher;
@@ -8,7 +9,16 @@ import org.jitsi.util.SanitiseUtils;
 
 public class PrivacyUtils
 {
-    private static final Pattern ADDRESS = Pattern.compile("[^\\s\"@]+@[^\\s\"]+");
+    private static final Pattern CHAT_ADDRESS_PATTERN = Pattern.compile("value: \"(.*)\"");
+
+    /**
+     * @return the text form of a message with its chat addresses hashed
+     */
+    public static String sanitiseChatAddress(String str)
+    {
+        return SanitiseUtils.sanitiseAllMatchedPatterns(str, List.of(CHAT_ADDRESS_PATTERN),
+                                                        Hasher::logHasher);
+    }
 
     public static String sanitisePeerId(String peerId)
     {
@@ -18,13 +28,5 @@ public class PrivacyUtils
     public static String sanitiseChatRoom(String chatRoomId)
     {
         return Hasher.logHasher(chatRoomId);
-    }
-
-    /**
-     * @return the text with each address in it masked
-     */
-    public static String sanitiseChatAddress(String text)
-    {
-        return SanitiseUtils.sanitise(text, ADDRESS);
     }
 }

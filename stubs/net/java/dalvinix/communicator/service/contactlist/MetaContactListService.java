@@ -6,8 +6,7 @@ import java.util.List;
 public interface MetaContactListService
 {
     /**
-     * @return the meta contact holding the protocol contact with that address on the account,
-     * or null
+     * @return the contact holding the address on the account, or null
      */
     MetaContact findMetaContactByContact(String contactAddress, String accountID);
 

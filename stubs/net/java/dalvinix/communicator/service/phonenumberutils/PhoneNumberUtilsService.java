@@ -1,10 +1,10 @@
-// Stands in for the host: its handling of phone numbers.
+// Stands in for the host: its phone number utilities.
 package net.java.dalvinix.communicator.service.phonenumberutils;
 
 public interface PhoneNumberUtilsService
 {
     /**
-     * @return the number in the local form or E.164
+     * @return the number as the user's region dials it, else in E.164
      */
     String formatNumberToLocalOrE164(String number);
 }

@@ -1,4 +1,4 @@
-// Stands in for the host: the identity of an account on a protocol provider.
+// Stands in for the host: the identity of a user's account on a protocol.
 package net.java.dalvinix.communicator.service.protocol;
 
 public class AccountID
@@ -7,6 +7,14 @@ public class AccountID
 
     private final String mAccountAddress;
 
+    public AccountID(String accountUniqueID)
+    {
+        this(accountUniqueID, null);
+    }
+
+    /**
+     * @param accountAddress the user's own address on the account
+     */
     public AccountID(String accountUniqueID, String accountAddress)
     {
         mAccountUniqueID = accountUniqueID;
@@ -24,5 +32,13 @@ public class AccountID
     public String getAccountAddress()
     {
         return mAccountAddress;
+    }
+
+    /**
+     * @return the account's id as fit for the log
+     */
+    public String getLoggableAccountID()
+    {
+        return org.jitsi.util.Hasher.logHasher(mAccountUniqueID);
     }
 }

@@ -3,7 +3,7 @@ package net.java.dalvinix.communicator.service.protocol;
 
 import net.java.dalvinix.communicator.service.protocol.event.MessageListener;
 
-public interface OperationSetBasicInstantMessaging
+public interface OperationSetBasicInstantMessaging extends OperationSet
 {
     ImMessage createMessage(String content);
 

@@ -5,7 +5,7 @@ import java.io.File;
 
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferListener;
 
-public interface OperationSetFileTransfer
+public interface OperationSetFileTransfer extends OperationSet
 {
     /**
      * @param id the id of the transfer, or null for a new one

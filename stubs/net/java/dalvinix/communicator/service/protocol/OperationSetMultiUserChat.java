@@ -6,7 +6,7 @@ import java.util.List;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomCreatedListener;
 import net.java.dalvinix.communicator.service.protocol.event.LocalUserChatRoomPresenceListener;
 
-public interface OperationSetMultiUserChat
+public interface OperationSetMultiUserChat extends OperationSet
 {
     /**
      * @param members the addresses of the members invited to the room

@@ -7,18 +7,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.OperationSet;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantMessaging;
 import net.java.dalvinix.communicator.service.protocol.OperationSetFileTransfer;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMultiUserChat;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
 
 public class ProtocolProviderServiceJabberImpl implements ProtocolProviderService
 {
     private final AccountID mAccountID;
 
-    private final Map<Class<?>, Object> mOperationSets = new ConcurrentHashMap<>();
+    private final Map<Class<?>, OperationSet> mOperationSets = new ConcurrentHashMap<>();
 
     private final List<RegistrationStateChangeListener> mRegistrationListeners =
         new CopyOnWriteArrayList<>();
@@ -49,9 +51,15 @@ public class ProtocolProviderServiceJabberImpl implements ProtocolProviderServic
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getOperationSet(Class<T> opsetClass)
+    public <T extends OperationSet> T getOperationSet(Class<T> opsetClass)
     {
         return (T) mOperationSets.get(opsetClass);
+    }
+
+    @Override
+    public RegistrationState getRegistrationState()
+    {
+        return RegistrationState.REGISTERED;
     }
 
     @Override

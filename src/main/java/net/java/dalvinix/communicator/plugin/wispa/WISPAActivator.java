@@ -2,6 +2,8 @@ package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.gui.UIService;
@@ -93,6 +95,11 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 
+    public static CallHistoryService getCallHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
+    }
+
     public static PhoneNumberUtilsService getPhoneNumberUtilsService()
     {
         return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
@@ -111,5 +118,10 @@ public class WISPAActivator implements BundleActivator
     public static UIService getUIService()
     {
         return ServiceUtils.getService(sBundleContext, UIService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
     }
 }

@@ -1,8 +1,10 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
@@ -37,6 +39,13 @@ public class WISPAServiceImpl implements WISPAService
                 if (action == WISPAAction.DATA && data != null)
                 {
                     ((MessagingNamespaceHandler) mConnector.getHandler(namespace)).notifyUpdateChat(data);
+                }
+                break;
+            case MEETINGS:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyMeetingMotion((WISPAMotion) data);
                 }
                 break;
             default:

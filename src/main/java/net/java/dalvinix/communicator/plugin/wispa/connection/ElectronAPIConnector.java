@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -79,6 +81,8 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mServer.addDisconnectListener(client -> onDisconnect());
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
 
         mServer.start();

@@ -1,7 +1,9 @@
 package net.java.dalvinix.communicator.impl.protocol.mock;
 
 import net.java.dalvinix.communicator.service.protocol.AccountID;
+import net.java.dalvinix.communicator.service.protocol.OperationSet;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
 
 /**
@@ -16,7 +18,7 @@ public class MockProvider implements ProtocolProviderService
     }
 
     @Override
-    public <T> T getOperationSet(Class<T> opsetClass)
+    public <T extends OperationSet> T getOperationSet(Class<T> opsetClass)
     {
         return null;
     }
@@ -25,6 +27,12 @@ public class MockProvider implements ProtocolProviderService
     public AccountID getAccountID()
     {
         return null;
+    }
+
+    @Override
+    public RegistrationState getRegistrationState()
+    {
+        return RegistrationState.REGISTERED;
     }
 
     @Override
