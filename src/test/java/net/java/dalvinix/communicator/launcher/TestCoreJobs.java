@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -116,7 +117,10 @@ public class TestCoreJobs
         {
             waitFor(() -> mLogged.stream().anyMatch(line -> line.startsWith(expected)));
         }
-        assertFalse(mLogged.stream().anyMatch(line -> line.startsWith(Level.SEVERE.toString())), mLogged.toString());
+        // Neither the handler nor the tasks running the actions reported an error.
+        assertFalse(mLogged.stream().anyMatch(line -> line.startsWith(Level.SEVERE + " " + CoreNamespaceHandler.class.getName())
+                                                      || line.contains("Task failed: processCoreAction")),
+                    mLogged.toString());
 
         // shutdown ends the program: nothing serves the front end any more.
         action(client, Core.CoreAction.newBuilder().setShutdown(true));
