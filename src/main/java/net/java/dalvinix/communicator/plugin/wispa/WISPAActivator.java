@@ -1,5 +1,8 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
@@ -8,6 +11,7 @@ import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
@@ -23,6 +27,8 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -153,5 +159,30 @@ public class WISPAActivator implements BundleActivator
     public static MetaContactListService getMetaContactListService()
     {
         return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
+    }
+
+    /**
+     * @return the contact sources registered now, e.g. a directory (LDAP) source
+     */
+    public static List<ContactSourceService> getContactSources()
+    {
+        List<ContactSourceService> contactSources = new ArrayList<>();
+        try
+        {
+            ServiceReference<?>[] references = sBundleContext.getServiceReferences(
+                ContactSourceService.class.getName(), null);
+            if (references != null)
+            {
+                for (ServiceReference<?> reference : references)
+                {
+                    contactSources.add((ContactSourceService) sBundleContext.getService(reference));
+                }
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Could not look up the contact sources", e);
+        }
+        return contactSources;
     }
 }
