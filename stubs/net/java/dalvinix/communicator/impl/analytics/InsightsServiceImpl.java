@@ -20,6 +20,6 @@ public class InsightsServiceImpl implements InsightsService
     @Override
     public void logEvent(InsightsEvent event)
     {
-        logEvent(event.getEventType(), event.getProperties());
+        logEvent(event.getName(), event.getProperties());
     }
 }

@@ -17,4 +17,13 @@ public interface AnalyticsService
      */
     void onEventWithIncrementingCount(AnalyticsEventType eventType,
                                       List<AnalyticsParameter> parameters);
+
+    /**
+     * @return whether the user is to be asked to rate the app
+     */
+    boolean getWaitingForUserRating();
+
+    void onAppRatingRefused();
+
+    void onAppRatingSubmitted();
 }

@@ -1,4 +1,4 @@
-// Stands in for the host: its windows and dialogs.
+// Stands in for the host: its user interface service, its windows and dialogs.
 package net.java.dalvinix.communicator.service.gui;
 
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
@@ -7,6 +7,8 @@ import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 
 public interface UIService
 {
+    void showBugReport();
+
     void bringToFront();
 
     void showChatHistory(MetaContact metaContact);

@@ -1,4 +1,4 @@
-// Stands in for the host: an insights event, its type and properties.
+// Stands in for the host: an event for its insights service.
 package net.java.dalvinix.communicator.service.insights;
 
 import java.util.HashMap;
@@ -6,19 +6,32 @@ import java.util.Map;
 
 public class InsightsEvent
 {
-    private final String mEventType;
+    private final String mName;
 
-    private final Map<String, Object> mProperties = new HashMap<>();
+    private final Map<String, Object> mProperties;
 
-    public InsightsEvent(String eventType, String propertyName, Object propertyValue)
+    public InsightsEvent(String name, Map<String, Object> properties)
     {
-        mEventType = eventType;
-        mProperties.put(propertyName, propertyValue);
+        mName = name;
+        mProperties = properties;
+    }
+
+    /**
+     * An event with one property.
+     */
+    public InsightsEvent(String name, String propertyName, Object propertyValue)
+    {
+        this(name, new HashMap<>(Map.of(propertyName, propertyValue)));
+    }
+
+    public String getName()
+    {
+        return mName;
     }
 
     public String getEventType()
     {
-        return mEventType;
+        return mName;
     }
 
     public Map<String, Object> getProperties()
