@@ -1,10 +1,15 @@
-// Stands in for the host's library: its resources, such as the text shown to the user.
+// Stands in for the host: its resources (texts and settings of the brand).
 package org.jitsi.service.resources;
 
 public interface ResourceManagementService
 {
     /**
-     * @return the text of the key in the user's language
+     * @return the text of the brand under the key, or null
      */
     String getI18NString(String key);
+
+    /**
+     * @return the setting of the brand under the key, or null
+     */
+    String getSettingsString(String key);
 }

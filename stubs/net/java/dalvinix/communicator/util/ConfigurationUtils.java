@@ -1,13 +1,26 @@
-// Stands in for the host: its helpers that read the user's provisioned configuration.
+// Stands in for the host: its configuration utilities, on the host's configuration service.
 package net.java.dalvinix.communicator.util;
 
-/**
- * The host fills these from the class of service and the subscriber's details, which come from
- * servers this stand-in has not: nothing is provisioned, so each service reads as off and the
- * subscriber has no business group.
- */
 public class ConfigurationUtils
 {
+    private static final Logger sLog = Logger.getLogger(ConfigurationUtils.class);
+
+    private static final String PROPERTY_ACTIVE_USER =
+        "net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER";
+
+    /**
+     * Logs the user out: the global configuration no longer names an active user.
+     */
+    public static void clearCredentialsAndLogout(boolean storeNow)
+    {
+        sLog.info("Clear credentials and log out");
+        UtilActivator.getConfigurationService().global().setProperty(PROPERTY_ACTIVE_USER, null);
+    }
+
+    // The host fills the values below from the class of service and the subscriber's details,
+    // which come from servers that are not here: nothing is provisioned, so each service reads as
+    // off and the subscriber has no business group.
+
     /**
      * @return the subscriber's type, such as "BusinessGroupLine", or null if not known
      */

@@ -2,14 +2,21 @@
 package net.java.dalvinix.communicator.impl.analytics;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
+import net.java.dalvinix.communicator.service.analytics.AnalyticsParameter;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.util.Logger;
 
 public class AnalyticsServiceImpl implements AnalyticsService
 {
     private static final Logger sLog = Logger.getLogger(AnalyticsServiceImpl.class);
+
+    /**
+     * The host asks for a rating after enough use; nothing here has asked yet.
+     */
+    private volatile boolean mWaitingForUserRating;
 
     @Override
     public void onEvent(AnalyticsEventType eventType)
@@ -21,5 +28,32 @@ public class AnalyticsServiceImpl implements AnalyticsService
     public void onEvent(AnalyticsEventType eventType, String... parameters)
     {
         sLog.info("Analytics event: ", eventType, " ", Arrays.toString(parameters));
+    }
+
+    @Override
+    public void onEventWithIncrementingCount(AnalyticsEventType eventType,
+                                             List<AnalyticsParameter> parameters)
+    {
+        sLog.info("Analytics event: ", eventType, " ", parameters);
+    }
+
+    @Override
+    public boolean getWaitingForUserRating()
+    {
+        return mWaitingForUserRating;
+    }
+
+    @Override
+    public void onAppRatingRefused()
+    {
+        sLog.info("App rating refused");
+        mWaitingForUserRating = false;
+    }
+
+    @Override
+    public void onAppRatingSubmitted()
+    {
+        sLog.info("App rating submitted");
+        mWaitingForUserRating = false;
     }
 }

@@ -20,10 +20,12 @@ import java.util.logging.Logger;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
+import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.notification.SoundNotificationHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.util.ServiceUtils;
+import net.java.dalvinix.communicator.util.account.AccountUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,11 @@ public class TestSettingsJobs
         assertTrue(mLogged.stream().anyMatch(r -> r.getMessage().equals(message)), message);
     }
 
+    private long countLogged(String message)
+    {
+        return mLogged.stream().filter(r -> message.equals(r.getMessage())).count();
+    }
+
     @Test
     public void testSettingsJobs() throws Exception
     {
@@ -100,6 +107,8 @@ public class TestSettingsJobs
             WISPAActivator.getBundleContext(), ConfigurationService.class);
         config.global().setProperty(PREFIX + "plugin.provisioning.auth.ACTIVE_USER", "01234567");
         config.user().setProperty(PREFIX + "impl.gui.main.presence.GLOBAL_DISPLAY_NAME", "Robin");
+        // Errors from before the sign-in (settings with no active user) are not the client's.
+        mLogged.clear();
 
         // Register, then GET, each push the settings from the configuration.
         assertArrayEquals(new Object[]{"REGISTERED SETTINGS"},
@@ -144,12 +153,23 @@ public class TestSettingsJobs
             assertArrayEquals(new Object[0], mClient.request(WISPAAction.ACTION,
                 SettingsAction.newBuilder().setViewSettings(tab).build().toByteArray()));
         }
-        for (String tab : new String[]{"service.gui.GENERAL", "service.gui.CALLS",
-            "service.gui.CHAT", "impl.neomedia.configform.AUDIO", "impl.neomedia.configform.VIDEO",
-            "service.gui.UC_SERVICES"})
+        // The stand-in resources have no texts, so each tab's title is null: the window opens six
+        // times.
+        for (int i = 0; i < 50 && countLogged("Settings window visible: true at tab null") < 6; i++)
         {
-            waitForLog("Settings window visible: true at tab " + tab);
+            Thread.sleep(100);
         }
+        assertEquals(6, countLogged("Settings window visible: true at tab null"));
+        // Signing in to chat enables the chat account.
+        AccountID imAccount = AccountUtils.getImAccount();
+        imAccount.setEnabled(false);
+        mClient.request(WISPAAction.ACTION, SettingsAction.newBuilder().setViewSignInToChat(true)
+            .build().toByteArray());
+        for (int i = 0; i < 50 && !imAccount.isEnabled(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(imAccount.isEnabled());
         String[][] actions = {
             {"view_change_avatar", "Choose avatar window shown"},
             {"view_call_park_orbits", "Call park window shown"},
@@ -157,9 +177,8 @@ public class TestSettingsJobs
             {"view_commportal_apps", "Browser page shown: APPLICATIONS"},
             {"view_commportal_group", "Browser page shown: GROUPS"},
             {"view_call_manager", "Browser page shown: CALL_MANAGER"},
-            {"view_sign_in_to_chat", "New account dialog shown"},
-            {"view_file_sharing_service", "No selected service of type FILESHARE_COLLABORATION to launch"},
-            {"view_web_conferencing_service", "No selected service of type WEBCONFERENCING to launch"}};
+            {"view_file_sharing_service", "Launch selected FILESHARE_COLLABORATION service"},
+            {"view_web_conferencing_service", "Launch selected WEBCONFERENCING service"}};
         for (String[] action : actions)
         {
             SettingsAction.Builder builder = SettingsAction.newBuilder();

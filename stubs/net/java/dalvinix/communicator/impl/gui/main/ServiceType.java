@@ -1,32 +1,65 @@
-// Stands in for the host: the kinds of web service (URL service) the user can launch.
+// Stands in for the host: its types of URL service, configured in the user's configuration.
 package net.java.dalvinix.communicator.impl.gui.main;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.java.dalvinix.communicator.util.Logger;
+import net.java.dalvinix.communicator.util.UtilActivator;
 
-/**
- * The URL services of each kind are provisioned from a server, which this stand-in has not: none
- * is selected, so nothing is launched and CRM is never launched automatically.
- */
+import org.jitsi.service.configuration.ScopedConfigurationService;
+
 public enum ServiceType
 {
-    CRM,
-    FILESHARE_COLLABORATION,
-    WEBCONFERENCING;
+    CLOUD_HOSTED("net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted"),
+    CRM("net.java.dalvinix.communicator.impl.gui.main.urlservices.crm"),
+    FILESHARE_COLLABORATION("net.java.dalvinix.communicator.impl.gui.main.urlservices.collab"),
+    WEBCONFERENCING("net.java.dalvinix.communicator.impl.gui.main.urlservices.webconf");
 
     private static final Logger sLog = Logger.getLogger(ServiceType.class);
 
     /**
-     * @return the names of the selected services of this kind
+     * Service i of this type is named in the user configuration at CONFIG_BASE.i.name.
      */
-    public List<String> getNameOfSelectedService()
+    private final String mConfigBase;
+
+    ServiceType(String configBase)
     {
-        return new ArrayList<>();
+        mConfigBase = configBase;
     }
 
     /**
+     * @return the names of the services of this type in the user configuration, in order
+     */
+    public List<String> getNameOfSelectedService()
+    {
+        List<String> names = new ArrayList<>();
+        ScopedConfigurationService userConfig = UtilActivator.getConfigurationService().user();
+        String name;
+        while ((name = userConfig.getString(mConfigBase + "." + names.size() + ".name")) != null)
+        {
+            names.add(name);
+        }
+        return names;
+    }
+
+    public void raiseUserInteractionAnalytic()
+    {
+        sLog.info("User interaction with ", this);
+    }
+
+    /**
+     * Would open the named service in the browser; no browser is launched here.
+     */
+    public void launchServiceFromName(String name)
+    {
+        sLog.info("Launch ", this, " service ", name);
+    }
+
+    /**
+     * When to open the CRM service by itself is provisioned from a server, which is not here:
+     * never.
+     *
      * @return "always", "external" or "never"
      */
     public String getAutoLaunchType()
@@ -34,13 +67,11 @@ public enum ServiceType
         return "never";
     }
 
-    public void raiseUserInteractionAnalytic()
-    {
-        sLog.info("User interaction with service type ", this);
-    }
-
+    /**
+     * Would open the first service of this type in the browser; no browser is launched here.
+     */
     public void launchSelectedService()
     {
-        sLog.info("No selected service of type ", this, " to launch");
+        sLog.info("Launch selected ", this, " service");
     }
 }

@@ -4,24 +4,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
+import net.java.dalvinix.communicator.plugin.branding.BrandingService;
+import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
+import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
+import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
+import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.update.UpdateService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
-import org.osgi.framework.BundleActivator;
 import org.jitsi.service.resources.ResourceManagementService;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -127,9 +138,29 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, ClassOfServiceService.class);
     }
 
-    public static ConferenceService getConferenceService()
+    public static ShutdownService getShutdownService()
     {
-        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+        return ServiceUtils.getService(sBundleContext, ShutdownService.class);
+    }
+
+    public static BrandingService getBrandingService()
+    {
+        return ServiceUtils.getService(sBundleContext, BrandingService.class);
+    }
+
+    public static UpdateService getUpdateService()
+    {
+        return ServiceUtils.getService(sBundleContext, UpdateService.class);
+    }
+
+    public static ChangePasswordService getChangePasswordService()
+    {
+        return ServiceUtils.getService(sBundleContext, ChangePasswordService.class);
+    }
+
+    public static CommPortalService getCommPortalService()
+    {
+        return ServiceUtils.getService(sBundleContext, CommPortalService.class);
     }
 
     public static ResourceManagementService getResourceService()
@@ -137,16 +168,51 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
     }
 
+    public static CredentialsStorageService getsCredentialsService()
+    {
+        return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
+    }
+
+    public static CallHistoryService getCallHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
+    }
+
+    public static PhoneNumberUtilsService getPhoneNumberUtilsService()
+    {
+        return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
+    }
+
+    public static MessageHistoryService getMessageHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, MessageHistoryService.class);
+    }
+
+    public static FileHistoryService getFileHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, FileHistoryService.class);
+    }
+
+    public static ConferenceService getConferenceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConferenceService.class);
+    }
+
+    public static MetaContactListService getMetaContactListService()
+    {
+        return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
+    }
+
     /**
-     * @return every contact source registered
+     * @return the contact sources registered now, e.g. a directory (LDAP) source
      */
     public static List<ContactSourceService> getContactSources()
     {
         List<ContactSourceService> contactSources = new ArrayList<>();
         try
         {
-            ServiceReference<?>[] references =
-                sBundleContext.getServiceReferences(ContactSourceService.class.getName(), null);
+            ServiceReference<?>[] references = sBundleContext.getServiceReferences(
+                ContactSourceService.class.getName(), null);
             if (references != null)
             {
                 for (ServiceReference<?> reference : references)
@@ -157,7 +223,7 @@ public class WISPAActivator implements BundleActivator
         }
         catch (InvalidSyntaxException e)
         {
-            sLog.error("Could not get the contact sources", e);
+            sLog.error("Could not look up the contact sources", e);
         }
         return contactSources;
     }

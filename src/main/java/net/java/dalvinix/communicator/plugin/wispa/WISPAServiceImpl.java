@@ -1,9 +1,15 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 
@@ -33,6 +39,41 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case MESSAGING:
+                if (action == WISPAAction.DATA && data != null)
+                {
+                    ((MessagingNamespaceHandler) mConnector.getHandler(namespace)).notifyUpdateChat(data);
+                }
+                break;
+            case CORE:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((CoreNamespaceHandler) mConnector.getHandler(namespace)).notifyCoreMotion((WISPAMotion) data);
+                }
+                else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
+                {
+                    ((CoreNamespaceHandler) mConnector.getHandler(namespace)).notifyCoreNotion((WISPANotion) data);
+                }
+                break;
+            case EVENTS:
+                EventsNamespaceHandler eventsHandler =
+                    (EventsNamespaceHandler) mConnector.getHandler(WISPANamespace.EVENTS);
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    eventsHandler.notifyEventsMotion((WISPAMotion) data);
+                }
+                else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
+                {
+                    eventsHandler.notifyEventsNotion((WISPANotion) data);
+                }
+                break;
+            case MEETINGS:
+                if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+                {
+                    ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyMeetingMotion((WISPAMotion) data);
+                }
+                break;
             case SETTINGS:
                 if (action == WISPAAction.UPDATE)
                 {

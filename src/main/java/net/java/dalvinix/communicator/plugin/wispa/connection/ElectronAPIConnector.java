@@ -15,6 +15,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.LdapSearchingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -79,6 +85,12 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mServer.addDisconnectListener(client -> onDisconnect());
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.CORE, new CoreNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
 
         mServer.start();

@@ -31,6 +31,7 @@ import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.impl.unittest.ServiceMap;
+import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.configuration.DummyConfigurationService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,6 +79,9 @@ public class TestSettingsNamespaceHandler
                     .onServicesRegistered();
                 return null;
             });
+        // The host's utilities (such as the URL service types) read the same configuration.
+        mServiceUtils.when(() -> ServiceUtils.getService(any(), Mockito.eq(ConfigurationService.class)))
+            .thenReturn(mConfig);
         when(mConnector.getClient(WISPANamespace.SETTINGS)).thenReturn(mClient);
         when(mClient.isChannelOpen()).thenReturn(true);
 
