@@ -19,4 +19,14 @@ public class PrivacyUtils
         return SanitiseUtils.sanitiseAllMatchedPatterns(str, List.of(CHAT_ADDRESS_PATTERN),
                                                         Hasher::logHasher);
     }
+
+    public static String sanitisePeerId(String peerId)
+    {
+        return Hasher.logHasher(peerId);
+    }
+
+    public static String sanitiseChatRoom(String chatRoomId)
+    {
+        return Hasher.logHasher(chatRoomId);
+    }
 }

@@ -21,7 +21,9 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandl
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.LdapSearchingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -88,7 +90,9 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.ACTIVE_CALLS, new ActiveCallsNamespaceHandler(this));
 
         mServer.start();
