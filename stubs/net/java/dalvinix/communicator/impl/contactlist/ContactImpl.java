@@ -22,6 +22,15 @@ public class ContactImpl implements Contact
     }
 
     /**
+     * @return true: the contact was saved to the contact list
+     */
+    @Override
+    public boolean isPersistent()
+    {
+        return true;
+    }
+
+    /**
      * @return null: no IM account is signed in here
      */
     @Override

@@ -116,6 +116,13 @@ public class MetaContactListServiceImpl implements MetaContactListService
         return found.isEmpty() ? null : found;
     }
 
+    @Override
+    public MetaContact findMetaContactForSmsNumber(String smsNumber)
+    {
+        List<MetaContact> found = findMetaContactByNumber(smsNumber);
+        return found == null ? null : found.get(0);
+    }
+
     /**
      * @return the number without what is not dialled (spaces, dashes, brackets)
      */

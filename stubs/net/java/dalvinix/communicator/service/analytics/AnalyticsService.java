@@ -13,9 +13,10 @@ public interface AnalyticsService
     void onEvent(AnalyticsEventType eventType, String... parameters);
 
     /**
-     * Raises the event, counting how often it was raised.
+     * An event whose count the host keeps, with its parameters.
      */
-    void onEventWithIncrementingCount(AnalyticsEventType eventType, List<AnalyticsParameter> parameters);
+    void onEventWithIncrementingCount(AnalyticsEventType eventType,
+                                      List<AnalyticsParameter> parameters);
 
     /**
      * @return whether the user is to be asked to rate the app

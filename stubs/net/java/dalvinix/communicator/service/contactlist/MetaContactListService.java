@@ -31,6 +31,11 @@ public interface MetaContactListService
     List<MetaContact> findMetaContactByNumber(String number);
 
     /**
+     * @return the contact whose number the SMS number is, or null
+     */
+    MetaContact findMetaContactForSmsNumber(String smsNumber);
+
+    /**
      * @return the meta contacts that the user sees
      */
     List<MetaContact> getDisplayableContactList();

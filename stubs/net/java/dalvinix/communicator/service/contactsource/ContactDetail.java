@@ -1,4 +1,4 @@
-// Stands in for the host: one detail of a source contact (a number, an email, an IM address).
+// Stands in for the host: one detail of a source contact (a phone number, an address...).
 package net.java.dalvinix.communicator.service.contactsource;
 
 import java.util.Arrays;
@@ -6,6 +6,9 @@ import java.util.List;
 
 public class ContactDetail
 {
+    /**
+     * What kind of detail it is.
+     */
     public enum Category
     {
         Phone,
@@ -13,6 +16,9 @@ public class ContactDetail
         InstantMessaging
     }
 
+    /**
+     * Which of its kind it is, e.g. a work phone.
+     */
     public enum SubCategory
     {
         Work,

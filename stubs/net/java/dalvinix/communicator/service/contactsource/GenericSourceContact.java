@@ -1,18 +1,18 @@
-// Stands in for the host: a source contact made of the details it is given.
+// Stands in for the host: a source contact holding the details it is given.
 package net.java.dalvinix.communicator.service.contactsource;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GenericSourceContact implements SourceContact
 {
-    private final ContactSourceService mContactSource;
+    // The source is not read by the plug-in, so it is not kept.
 
     private final List<ContactDetail> mContactDetails;
 
-    private final Map<Object, Object> mData = new HashMap<>();
+    private final Map<String, Object> mData = new ConcurrentHashMap<>();
 
     private String mDisplayName;
 
@@ -20,14 +20,8 @@ public class GenericSourceContact implements SourceContact
                                 String displayName,
                                 List<ContactDetail> contactDetails)
     {
-        mContactSource = contactSource;
         mDisplayName = displayName;
         mContactDetails = contactDetails;
-    }
-
-    public ContactSourceService getContactSource()
-    {
-        return mContactSource;
     }
 
     @Override
@@ -56,13 +50,13 @@ public class GenericSourceContact implements SourceContact
     }
 
     @Override
-    public Object getData(Object key)
+    public Object getData(String key)
     {
         return mData.get(key);
     }
 
-    public void setData(Object key, Object value)
+    public void setData(String key, Object data)
     {
-        mData.put(key, value);
+        mData.put(key, data);
     }
 }

@@ -15,5 +15,5 @@ public interface SourceContact
     /**
      * @return the data kept under the key, or null
      */
-    Object getData(Object key);
+    Object getData(String key);
 }

@@ -9,6 +9,11 @@ public interface Contact
     String getAddress();
 
     /**
+     * @return whether the contact is saved in the contact list (not a passing one)
+     */
+    boolean isPersistent();
+
+    /**
      * @return the account the contact belongs to, or null
      */
     ProtocolProviderService getProtocolProvider();

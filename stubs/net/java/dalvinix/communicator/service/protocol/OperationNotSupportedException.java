@@ -1,14 +1,9 @@
-// Stands in for the host: thrown when a protocol provider does not support an operation.
+// Stands in for the host: an operation of a protocol provider that failed or is not supported.
 package net.java.dalvinix.communicator.service.protocol;
 
 public class OperationNotSupportedException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public OperationNotSupportedException()
-    {
-        super();
-    }
 
     public OperationNotSupportedException(String message)
     {

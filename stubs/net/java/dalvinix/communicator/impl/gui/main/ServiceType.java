@@ -19,7 +19,9 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 public enum ServiceType
 {
     CLOUD_HOSTED("net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted"),
-    CRM("net.java.dalvinix.communicator.impl.gui.main.urlservices.crm");
+    CRM("net.java.dalvinix.communicator.impl.gui.main.urlservices.crm"),
+    FILESHARE_COLLABORATION("net.java.dalvinix.communicator.impl.gui.main.urlservices.collab"),
+    WEBCONFERENCING("net.java.dalvinix.communicator.impl.gui.main.urlservices.webconf");
 
     private static final Logger sLog = Logger.getLogger(ServiceType.class);
 
@@ -114,5 +116,24 @@ public enum ServiceType
     private static String encode(String value)
     {
         return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * When to open the CRM service by itself is provisioned from a server, which is not here:
+     * never.
+     *
+     * @return "always", "external" or "never"
+     */
+    public String getAutoLaunchType()
+    {
+        return "never";
+    }
+
+    /**
+     * Would open the first service of this type in the browser; no browser is launched here.
+     */
+    public void launchSelectedService()
+    {
+        sLog.info("Launch selected ", this, " service");
     }
 }

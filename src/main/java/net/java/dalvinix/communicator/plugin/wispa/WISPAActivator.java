@@ -1,17 +1,28 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.contactlist.NotifyWhenAvailableService;
+import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
@@ -24,6 +35,8 @@ import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -101,6 +114,31 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, UIService.class);
     }
 
+    public static NotificationService getNotificationService()
+    {
+        return ServiceUtils.getService(sBundleContext, NotificationService.class);
+    }
+
+    public static ImageLoaderService getImageLoaderService()
+    {
+        return ServiceUtils.getService(sBundleContext, ImageLoaderService.class);
+    }
+
+    public static SelectAvatarService getSelectAvatarService()
+    {
+        return ServiceUtils.getService(sBundleContext, SelectAvatarService.class);
+    }
+
+    public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
+    {
+        return ServiceUtils.getService(sBundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    public static ClassOfServiceService getClassOfServiceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ClassOfServiceService.class);
+    }
+
     public static ShutdownService getShutdownService()
     {
         return ServiceUtils.getService(sBundleContext, ShutdownService.class);
@@ -146,6 +184,16 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, PhoneNumberUtilsService.class);
     }
 
+    public static MessageHistoryService getMessageHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, MessageHistoryService.class);
+    }
+
+    public static FileHistoryService getFileHistoryService()
+    {
+        return ServiceUtils.getService(sBundleContext, FileHistoryService.class);
+    }
+
     public static ConferenceService getConferenceService()
     {
         return ServiceUtils.getService(sBundleContext, ConferenceService.class);
@@ -159,5 +207,30 @@ public class WISPAActivator implements BundleActivator
     public static NotifyWhenAvailableService getNotifyWhenAvailableService()
     {
         return ServiceUtils.getService(sBundleContext, NotifyWhenAvailableService.class);
+    }
+
+    /**
+     * @return the contact sources registered now, e.g. a directory (LDAP) source
+     */
+    public static List<ContactSourceService> getContactSources()
+    {
+        List<ContactSourceService> contactSources = new ArrayList<>();
+        try
+        {
+            ServiceReference<?>[] references = sBundleContext.getServiceReferences(
+                ContactSourceService.class.getName(), null);
+            if (references != null)
+            {
+                for (ServiceReference<?> reference : references)
+                {
+                    contactSources.add((ContactSourceService) sBundleContext.getService(reference));
+                }
+            }
+        }
+        catch (InvalidSyntaxException e)
+        {
+            sLog.error("Could not look up the contact sources", e);
+        }
+        return contactSources;
     }
 }

@@ -5,6 +5,8 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceH
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
@@ -42,6 +44,12 @@ public class WISPAServiceImpl implements WISPAService
             case CONTACTS:
                 notifyContacts(action, data);
                 break;
+            case MESSAGING:
+                if (action == WISPAAction.DATA && data != null)
+                {
+                    ((MessagingNamespaceHandler) mConnector.getHandler(namespace)).notifyUpdateChat(data);
+                }
+                break;
             case CORE:
                 if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
                 {
@@ -69,6 +77,13 @@ public class WISPAServiceImpl implements WISPAService
                 {
                     ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
                         .notifyMeetingMotion((WISPAMotion) data);
+                }
+                break;
+            case SETTINGS:
+                if (action == WISPAAction.UPDATE)
+                {
+                    ((SettingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyUpdateSettings(data);
                 }
                 break;
             default:

@@ -26,6 +26,12 @@ public class MockContact implements Contact
     }
 
     @Override
+    public boolean isPersistent()
+    {
+        return true;
+    }
+
+    @Override
     public ProtocolProviderService getProtocolProvider()
     {
         return mProvider;
