@@ -12,6 +12,7 @@ import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
 import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
+import net.java.dalvinix.communicator.impl.globalstatus.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
@@ -26,6 +27,7 @@ import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
@@ -45,6 +47,7 @@ import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsS
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -116,10 +119,12 @@ public class ElectronUILauncher
         NotificationServiceImpl notifications = new NotificationServiceImpl();
         notifications.addActionHandler(new SoundNotificationHandlerImpl());
         context.registerService(NotificationService.class.getName(), notifications, null);
+        context.registerService(GlobalStatusService.class.getName(), new GlobalStatusServiceImpl(), null);
 
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new EULAActivator().start(context);
+        new CallManagerActivator().start(context);
 
         WISPAActivator wispaActivator = new WISPAActivator();
         wispaActivator.start(context);

@@ -23,6 +23,7 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.LdapSearchingNames
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.UserNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -92,6 +93,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.USER, new UserNamespaceHandler(this));
 
         mServer.start();
         sLog.info("Serving WISPA on 127.0.0.1:", config.getPort());
