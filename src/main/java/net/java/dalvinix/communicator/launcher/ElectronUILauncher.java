@@ -7,25 +7,35 @@ import java.util.Map;
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.cdap.CDAPServiceImpl;
+import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
+import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
+import net.java.dalvinix.communicator.plugin.desktoputil.DesktopUtilActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.apache.felix.framework.Felix;
 import org.jitsi.impl.configuration.ConfigurationServiceImpl;
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
@@ -36,6 +46,12 @@ import org.osgi.framework.Constants;
 public class ElectronUILauncher
 {
     static final String DEFAULT_HOSTPORT = "9092";
+
+    /**
+     * The URL of the service-provider directory (CDAP), which a CDAP build is started with and a
+     * tailored build is not.
+     */
+    public static final String CDAP_URL_PROPERTY = "net.java.dalvinix.communicator.plugin.cdap.URL";
 
     /**
      * Sets the properties that WISPA reads, keeping any that are set already.
@@ -66,8 +82,15 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+        ConfigurationService configuration = ServiceUtils.getService(context, ConfigurationService.class);
+        configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
+        context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
+        context.registerService(CredentialsStorageService.class.getName(), new CredentialsStorageServiceImpl(), null);
+        context.registerService(ResourceManagementService.class.getName(), new ResourceManagementServiceImpl(), null);
+        context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
 
         new ProtocolProviderActivator().start(context);
+        new DesktopUtilActivator().start(context);
         new WISPAActivator().start(context);
 
         context.registerService(ProtocolProviderService.class.getName(),

@@ -3,8 +3,11 @@ package net.java.dalvinix.communicator.plugin.wispa;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
@@ -13,6 +16,7 @@ import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
 
 import org.jitsi.service.configuration.ConfigurationService;
+import org.jitsi.service.resources.ResourceManagementService;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -105,5 +109,25 @@ public class WISPAActivator implements BundleActivator
     public static MetaContactListService getMetaContactListService()
     {
         return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
+    }
+
+    public static CDAPService getsCdapService()
+    {
+        return ServiceUtils.getService(sBundleContext, CDAPService.class);
+    }
+
+    public static CredentialsStorageService getsCredentialsService()
+    {
+        return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
+    }
+
+    public static ResourceManagementService getResourceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+    }
+
+    public static ImageLoaderService getImageLoaderService()
+    {
+        return ServiceUtils.getService(sBundleContext, ImageLoaderService.class);
     }
 }

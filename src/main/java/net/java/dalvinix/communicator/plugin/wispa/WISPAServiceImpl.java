@@ -1,6 +1,10 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.List;
+
+import net.java.dalvinix.communicator.plugin.eula.LegalDocumentType;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
@@ -34,6 +38,27 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case BRANDING:
+                if (action == WISPAAction.DATA)
+                {
+                    BrandingNamespaceHandler brandingHandler =
+                        (BrandingNamespaceHandler) mConnector.getHandler(namespace);
+                    if (data == null)
+                    {
+                        brandingHandler.notifyUpdateServiceProvider();
+                    }
+                    else if (data instanceof Boolean)
+                    {
+                        brandingHandler.notifyUpdateServiceProvider((Boolean) data);
+                    }
+                    else if (data instanceof List)
+                    {
+                        @SuppressWarnings("unchecked")
+                        List<LegalDocumentType> documentTypes = (List<LegalDocumentType>) data;
+                        brandingHandler.notifyUpdateServiceProvider(documentTypes);
+                    }
+                }
+                break;
             case MEETINGS:
                 if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
                 {

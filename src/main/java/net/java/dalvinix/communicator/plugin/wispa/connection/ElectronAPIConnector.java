@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
@@ -80,6 +81,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mServer.addDisconnectListener(client -> onDisconnect());
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.BRANDING, new BrandingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
 

@@ -1,0 +1,40 @@
+// Stands in for the host: its resources, the strings of its user interface in English.
+package net.java.dalvinix.communicator.impl.resources;
+
+import java.util.Map;
+
+import org.jitsi.service.resources.ResourceManagementService;
+
+public class ResourceManagementServiceImpl implements ResourceManagementService
+{
+    /**
+     * The texts the plug-in reads; a key missing here has no text (as a brand without it).
+     */
+    private static final Map<String, String> STRINGS = Map.of(
+        "service.gui.ERROR", "Error",
+        "service.gui.LOGIN_INTERNAL_ERROR", "Sign-in failed because of an internal error.",
+        "service.gui.LOGIN_NETWORK_ERROR", "Sign-in failed because the network could not be reached.",
+        "plugin.eula.DEFAULT_EULA_TITLE", "End User License Agreement",
+        "plugin.eula.EULA_PROMPT_DEFAULT", "Please read and accept the End User License Agreement.",
+        "plugin.eula.EXTRA_EULA_TITLE", "Service Provider Agreement",
+        "plugin.eula.cdap.privacy.TAB_TITLE", "Privacy Statement",
+        "plugin.eula.tailored.privacy.TAB_TITLE", "Privacy Statement");
+
+    /**
+     * The settings of the brand the plug-in reads.
+     */
+    private static final Map<String, String> SETTINGS = Map.of(
+        "service.gui.APPLICATION_NAME", "Communicator");
+
+    @Override
+    public String getI18NString(String key)
+    {
+        return STRINGS.get(key);
+    }
+
+    @Override
+    public String getSettingsString(String key)
+    {
+        return SETTINGS.get(key);
+    }
+}
