@@ -22,6 +22,8 @@ public class ConferenceServiceImpl implements ConferenceService
 
     private final List<ConferenceRingingStateListener> mListeners = new CopyOnWriteArrayList<>();
 
+    private final List<ConferenceFailureListener> mFailureListeners = new CopyOnWriteArrayList<>();
+
     private final Set<MetaContact> mParticipants = new HashSet<>();
 
     private String mConfId = "";
@@ -166,5 +168,39 @@ public class ConferenceServiceImpl implements ConferenceService
     public void confirmDontShowConfAppDownload()
     {
         sLog.info("Confirm don't show conference app download");
+    }
+
+    @Override
+    public void addConferenceFailureListener(ConferenceFailureListener listener)
+    {
+        mFailureListeners.add(listener);
+    }
+
+    @Override
+    public void removeConferenceFailureListener(ConferenceFailureListener listener)
+    {
+        mFailureListeners.remove(listener);
+    }
+
+    /**
+     * What the conference server reports when the other party rejects a meeting invite.
+     */
+    public void inviteRejected(String chatAddress)
+    {
+        for (ConferenceFailureListener listener : mFailureListeners)
+        {
+            listener.onInviteRejection(chatAddress);
+        }
+    }
+
+    /**
+     * What the conference server reports when a meeting invite cannot be delivered.
+     */
+    public void inviteFailed(String chatAddress)
+    {
+        for (ConferenceFailureListener listener : mFailureListeners)
+        {
+            listener.onInviteFailure(chatAddress);
+        }
     }
 }

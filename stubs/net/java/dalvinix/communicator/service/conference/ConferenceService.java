@@ -60,4 +60,18 @@ public interface ConferenceService
     void useInBrowser();
 
     void confirmDontShowConfAppDownload();
+
+    /**
+     * Told when a meeting invite the user sent does not reach the other party.
+     */
+    interface ConferenceFailureListener
+    {
+        void onInviteRejection(String chatAddress);
+
+        void onInviteFailure(String chatAddress);
+    }
+
+    void addConferenceFailureListener(ConferenceFailureListener listener);
+
+    void removeConferenceFailureListener(ConferenceFailureListener listener);
 }

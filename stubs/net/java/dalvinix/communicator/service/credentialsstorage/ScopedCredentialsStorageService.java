@@ -1,10 +1,9 @@
-// Stands in for the host: one scope of its store of passwords.
+// Stands in for the host: one scope of its store of passwords and tokens.
 package net.java.dalvinix.communicator.service.credentialsstorage;
 
 public interface ScopedCredentialsStorageService
 {
-    /**
-     * @return the password kept under the name, or null
-     */
-    String loadPassword(String accountPrefix);
+    void storePassword(String propertyName, String password);
+
+    String loadPassword(String propertyName);
 }

@@ -1,13 +1,21 @@
-// Stands in for the host: what a provisioning link it was started from gives; none here.
+// Stands in for the host: the provisioning parameters it was launched with; this program is launched with none.
 package net.java.dalvinix.communicator.util.launchutils;
 
 public class ProvisioningParams
 {
     /**
-     * @return the subscriber the provisioning link names; null, the program is not started from one
+     * @return null: the program was not launched from a link naming the subscriber
      */
     public static String getSubscriber()
     {
         return null;
+    }
+
+    /**
+     * @return false: the program was not launched from a login link
+     */
+    public static boolean shouldAutomaticallyLoginViaLink()
+    {
+        return false;
     }
 }

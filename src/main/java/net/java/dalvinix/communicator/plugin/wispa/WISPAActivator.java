@@ -1,16 +1,22 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import net.java.dalvinix.communicator.plugin.branding.BrandingService;
+import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.cdap.CDAPService;
+import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
+import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
+import net.java.dalvinix.communicator.service.update.UpdateService;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.ServiceUtils;
@@ -91,6 +97,46 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, InsightsService.class);
     }
 
+    public static UIService getUIService()
+    {
+        return ServiceUtils.getService(sBundleContext, UIService.class);
+    }
+
+    public static ShutdownService getShutdownService()
+    {
+        return ServiceUtils.getService(sBundleContext, ShutdownService.class);
+    }
+
+    public static BrandingService getBrandingService()
+    {
+        return ServiceUtils.getService(sBundleContext, BrandingService.class);
+    }
+
+    public static UpdateService getUpdateService()
+    {
+        return ServiceUtils.getService(sBundleContext, UpdateService.class);
+    }
+
+    public static ChangePasswordService getChangePasswordService()
+    {
+        return ServiceUtils.getService(sBundleContext, ChangePasswordService.class);
+    }
+
+    public static CommPortalService getCommPortalService()
+    {
+        return ServiceUtils.getService(sBundleContext, CommPortalService.class);
+    }
+
+    public static ResourceManagementService getResourceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
+    }
+
+    public static CredentialsStorageService getsCredentialsService()
+    {
+        return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
+    }
+
     public static CallHistoryService getCallHistoryService()
     {
         return ServiceUtils.getService(sBundleContext, CallHistoryService.class);
@@ -114,16 +160,6 @@ public class WISPAActivator implements BundleActivator
     public static CDAPService getsCdapService()
     {
         return ServiceUtils.getService(sBundleContext, CDAPService.class);
-    }
-
-    public static CredentialsStorageService getsCredentialsService()
-    {
-        return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
-    }
-
-    public static ResourceManagementService getResourceService()
-    {
-        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
     }
 
     public static ImageLoaderService getImageLoaderService()

@@ -17,6 +17,8 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -81,6 +83,8 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mServer.addDisconnectListener(client -> onDisconnect());
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.CORE, new CoreNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.BRANDING, new BrandingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));

@@ -16,7 +16,7 @@ import com.metaswitch.max.wispa.Branding;
 import java.util.HashMap;
 import java.util.List;
 
-import net.java.dalvinix.communicator.impl.resources.ResourceManagementServiceImpl;
+import org.jitsi.impl.resources.ResourceManagementServiceImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.cdap.CDAPService;

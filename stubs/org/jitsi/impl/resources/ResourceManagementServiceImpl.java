@@ -1,5 +1,5 @@
-// Stands in for the host: its resources, the strings of its user interface in English.
-package net.java.dalvinix.communicator.impl.resources;
+// Stands in for the host's library: its resources, the English strings of the user interface that the plug-in reads; no brand's own resources are here.
+package org.jitsi.impl.resources;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public class ResourceManagementServiceImpl implements ResourceManagementService
         "plugin.eula.tailored.privacy.TAB_TITLE", "Privacy Statement");
 
     /**
-     * The settings of the brand the plug-in reads.
+     * The settings the plug-in reads.
      */
     private static final Map<String, String> SETTINGS = Map.of(
         "service.gui.APPLICATION_NAME", "Communicator");
