@@ -1,4 +1,4 @@
-// Stands in for the host: its Base64 coding.
+// Stands in for the host: its Base64 encoding.
 package net.java.dalvinix.communicator.util;
 
 public class Base64

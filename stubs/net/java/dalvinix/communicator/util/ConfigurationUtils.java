@@ -17,6 +17,59 @@ public class ConfigurationUtils
         UtilActivator.getConfigurationService().global().setProperty(PROPERTY_ACTIVE_USER, null);
     }
 
+    // The host fills the values below from the class of service and the subscriber's details,
+    // which come from servers that are not here: nothing is provisioned, so each service reads as
+    // off and the subscriber has no business group.
+
+    /**
+     * @return the subscriber's type, such as "BusinessGroupLine", or null if not known
+     */
+    public static String getSubscriberType()
+    {
+        return null;
+    }
+
+    /**
+     * @return the subscriber's business group, or null if none
+     */
+    public static String getEASBusinessGroup()
+    {
+        return null;
+    }
+
+    /**
+     * @return how many groups the subscriber's business group lists
+     */
+    public static int getGroupListLength()
+    {
+        return 0;
+    }
+
+    public static boolean isImEnabled()
+    {
+        return false;
+    }
+
+    public static boolean isMultiUserChatEnabled()
+    {
+        return false;
+    }
+
+    public static boolean isSmsEnabled()
+    {
+        return false;
+    }
+
+    public static boolean isVoIPEnabledInCoS()
+    {
+        return false;
+    }
+
+    public static boolean isVoIPEnabledByUser()
+    {
+        return false;
+    }
+
     /**
      * @return whether the user may sign in with an email address; the provisioning server that
      *     enables it is not here

@@ -203,4 +203,13 @@ public class ConferenceServiceImpl implements ConferenceService
             listener.onInviteFailure(chatAddress);
         }
     }
+
+    /**
+     * Full service needs a conferencing licence, which comes from a server that is not here.
+     */
+    @Override
+    public boolean isFullServiceEnabled()
+    {
+        return false;
+    }
 }

@@ -1,6 +1,7 @@
 // Stands in for the host: an event for its insights service.
 package net.java.dalvinix.communicator.service.insights;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class InsightsEvent
@@ -15,7 +16,20 @@ public class InsightsEvent
         mProperties = properties;
     }
 
+    /**
+     * An event with one property.
+     */
+    public InsightsEvent(String name, String propertyName, Object propertyValue)
+    {
+        this(name, new HashMap<>(Map.of(propertyName, propertyValue)));
+    }
+
     public String getName()
+    {
+        return mName;
+    }
+
+    public String getEventType()
     {
         return mName;
     }

@@ -2,23 +2,33 @@ package net.java.dalvinix.communicator.launcher;
 
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.cdap.CDAPServiceImpl;
+import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
+import net.java.dalvinix.communicator.impl.globalstatus.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
 import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.NotificationServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.SoundNotificationHandlerImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.ProtocolProviderServiceJabberImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
 import net.java.dalvinix.communicator.impl.shutdown.ShutdownServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
@@ -26,16 +36,20 @@ import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnect
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.cdap.CDAPService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -88,7 +102,11 @@ public class ElectronUILauncher
         framework.start();
         BundleContext context = framework.getBundleContext();
 
-        context.registerService(ConfigurationService.class.getName(), new ConfigurationServiceImpl(), null);
+        ConfigurationService configuration = new ConfigurationServiceImpl();
+        // The host's resources set the user's language at start.
+        configuration.global().setProperty(
+            "net.java.dalvinix.communicator.service.resources.JavaLocale", Locale.getDefault().toString());
+        context.registerService(ConfigurationService.class.getName(), configuration, null);
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
@@ -105,11 +123,20 @@ public class ElectronUILauncher
         ConfigurationService configuration = ServiceUtils.getService(context, ConfigurationService.class);
         configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
         context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
+        context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
         context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
+        context.registerService(GlobalDisplayDetailsService.class.getName(),
+                                new GlobalDisplayDetailsServiceImpl(configuration), null);
+        context.registerService(ClassOfServiceService.class.getName(), new ClassOfServiceServiceImpl(), null);
+        NotificationServiceImpl notifications = new NotificationServiceImpl();
+        notifications.addActionHandler(new SoundNotificationHandlerImpl());
+        context.registerService(NotificationService.class.getName(), notifications, null);
+        context.registerService(GlobalStatusService.class.getName(), new GlobalStatusServiceImpl(), null);
 
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new EULAActivator().start(context);
+        new CallManagerActivator().start(context);
 
         WISPAActivator wispaActivator = new WISPAActivator();
         wispaActivator.start(context);
@@ -126,5 +153,9 @@ public class ElectronUILauncher
 
         context.registerService(ProtocolProviderService.class.getName(),
                                 new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
+        context.registerService(ProtocolProviderService.class.getName(),
+                                new ProtocolProviderServiceJabberImpl(
+                                    new AccountID("jabber:user@localhost", "user@localhost")),
+                                null);
     }
 }
