@@ -53,7 +53,6 @@ import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatus
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
-import net.java.dalvinix.communicator.util.ServiceUtils;
 import net.java.dalvinix.communicator.util.UtilActivator;
 
 import org.apache.felix.framework.Felix;
@@ -120,7 +119,6 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
-        ConfigurationService configuration = ServiceUtils.getService(context, ConfigurationService.class);
         configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
         context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
         context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
