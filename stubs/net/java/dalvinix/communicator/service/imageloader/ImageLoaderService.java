@@ -8,4 +8,9 @@ public interface ImageLoaderService
     ImageID DEFAULT_USER_PHOTO = new ImageID("service.gui.DEFAULT_USER_PHOTO");
 
     BufferedImageFuture getImage(ImageID imageID);
+
+    /**
+     * Forgets the images loaded, so that they are loaded afresh (such as a new brand's).
+     */
+    void clearCache();
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.cdap.CDAPServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
@@ -34,6 +35,7 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
@@ -70,6 +72,12 @@ import org.osgi.framework.SynchronousBundleListener;
 public class ElectronUILauncher
 {
     static final String DEFAULT_HOSTPORT = "9092";
+
+    /**
+     * The URL of the service-provider directory (CDAP), which a CDAP build is started with and a
+     * tailored build is not.
+     */
+    public static final String CDAP_URL_PROPERTY = "net.java.dalvinix.communicator.plugin.cdap.URL";
 
     /**
      * Sets the properties that WISPA reads, keeping any that are set already.
@@ -111,6 +119,8 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+        configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
+        context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
         context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
         context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
         context.registerService(GlobalDisplayDetailsService.class.getName(),

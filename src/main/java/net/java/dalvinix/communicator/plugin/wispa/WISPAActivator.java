@@ -9,6 +9,7 @@ import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
@@ -226,5 +227,10 @@ public class WISPAActivator implements BundleActivator
             sLog.error("Could not look up the contact sources", e);
         }
         return contactSources;
+    }
+
+    public static CDAPService getsCdapService()
+    {
+        return ServiceUtils.getService(sBundleContext, CDAPService.class);
     }
 }

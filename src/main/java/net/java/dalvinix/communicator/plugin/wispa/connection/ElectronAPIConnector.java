@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.ActiveCallsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
@@ -89,6 +90,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CORE, new CoreNamespaceHandler(this));
         mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.BRANDING, new BrandingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
