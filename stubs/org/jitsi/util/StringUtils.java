@@ -1,4 +1,4 @@
-// Stands in for the host library: string helpers.
+// Stands in for the host's library: string helpers.
 package org.jitsi.util;
 
 public class StringUtils

@@ -69,4 +69,13 @@ public class ConfigurationUtils
     {
         return false;
     }
+
+    /**
+     * @return whether the user may sign in with an email address; the provisioning server that
+     *     enables it is not here
+     */
+    public static boolean isEmailLoginEnabled()
+    {
+        return false;
+    }
 }

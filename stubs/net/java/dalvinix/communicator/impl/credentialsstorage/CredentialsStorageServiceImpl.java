@@ -14,6 +14,12 @@ public class CredentialsStorageServiceImpl implements CredentialsStorageService
     private final ScopedCredentialsStorageService mLocal = new ScopedCredentialsStorageServiceImpl();
 
     @Override
+    public ScopedCredentialsStorageService global()
+    {
+        return mLocal;
+    }
+
+    @Override
     public ScopedCredentialsStorageService user()
     {
         return mUser;

@@ -16,8 +16,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.processing.ActiveCallsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.AnalyticsNamespaceHandler;
-import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
@@ -25,6 +26,7 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.LdapSearchingNames
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.UserNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -90,11 +92,13 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.CONTACTS, new ContactsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CORE, new CoreNamespaceHandler(this));
         mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.BRANDING, new BrandingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
         mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.USER, new UserNamespaceHandler(this));
         mHandlers.put(WISPANamespace.ACTIVE_CALLS, new ActiveCallsNamespaceHandler(this));
 
         mServer.start();
