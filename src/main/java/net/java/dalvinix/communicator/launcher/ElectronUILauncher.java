@@ -9,7 +9,9 @@ import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.filehistory.FileHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.msghistory.MessageHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
 import net.java.dalvinix.communicator.impl.protocol.jabber.ProtocolProviderServiceJabberImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
@@ -27,8 +29,10 @@ import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
@@ -93,6 +97,16 @@ public class ElectronUILauncher
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
 
+        // The user's IM account; its histories record what it sends and receives from the start.
+        ProtocolProviderServiceJabberImpl jabberProvider = new ProtocolProviderServiceJabberImpl(
+            new AccountID("jabber:user@localhost", "user@localhost"));
+        MessageHistoryServiceImpl messageHistory = new MessageHistoryServiceImpl();
+        messageHistory.addProvider(jabberProvider);
+        context.registerService(MessageHistoryService.class.getName(), messageHistory, null);
+        FileHistoryServiceImpl fileHistory = new FileHistoryServiceImpl();
+        fileHistory.addProvider(jabberProvider);
+        context.registerService(FileHistoryService.class.getName(), fileHistory, null);
+
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new EULAActivator().start(context);
@@ -112,9 +126,6 @@ public class ElectronUILauncher
 
         context.registerService(ProtocolProviderService.class.getName(),
                                 new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
-        context.registerService(ProtocolProviderService.class.getName(),
-                                new ProtocolProviderServiceJabberImpl(
-                                    new AccountID("jabber:user@localhost", "user@localhost")),
-                                null);
+        context.registerService(ProtocolProviderService.class.getName(), jabberProvider, null);
     }
 }

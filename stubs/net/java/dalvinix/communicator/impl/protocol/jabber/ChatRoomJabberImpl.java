@@ -31,7 +31,7 @@ public class ChatRoomJabberImpl implements ChatRoom
     private final List<ChatRoomPropertyChangeListener> mPropertyListeners =
         new CopyOnWriteArrayList<>();
 
-    private volatile String mSubject;
+    private volatile String mSubject = "";
 
     private volatile boolean mJoined;
 

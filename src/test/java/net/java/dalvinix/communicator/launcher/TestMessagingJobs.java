@@ -1,0 +1,221 @@
+package net.java.dalvinix.communicator.launcher;
+
+import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.metaswitch.max.wispa.Messaging;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.java.dalvinix.communicator.impl.contactlist.ContactImpl;
+import net.java.dalvinix.communicator.impl.contactlist.MetaContactImpl;
+import net.java.dalvinix.communicator.impl.contactlist.MetaContactListServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.ImMessageJabberImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.OperationSetBasicInstantMessagingJabberImpl;
+import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantMessaging;
+import net.java.dalvinix.communicator.service.protocol.OperationSetMultiUserChat;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.event.MessageReceivedEvent;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
+import net.java.dalvinix.communicator.util.account.AccountUtils;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The messaging jobs, through the program as main starts it, with a socket.io client as the
+ * front end.
+ */
+public class TestMessagingJobs
+{
+    private static final String ALICE = "alice@localhost";
+    private static final String NUMBER = "01234567890";
+    private static final String ROOM = "team@conference.localhost";
+
+    /**
+     * Records of the program's windows and its errors, as "logger: message".
+     */
+    private final List<String> mLogged = new CopyOnWriteArrayList<>();
+
+    // Held here, so that the logger and its handler are not collected while the test runs.
+    private final Logger mProgramLog = Logger.getLogger("net.java.dalvinix.communicator");
+
+    private WISPATestClient mClient;
+
+    @Test
+    public void testMessagingJobs() throws Exception
+    {
+        mProgramLog.addHandler(new Handler()
+        {
+            @Override
+            public void publish(LogRecord record)
+            {
+                if (record.getLevel().intValue() >= Level.INFO.intValue())
+                {
+                    mLogged.add(record.getLoggerName() + ": " + record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        });
+        WISPATestClient.startProgram();
+        // A saved contact with an IM address.
+        MetaContactListServiceImpl contactList = (MetaContactListServiceImpl)
+            WISPAActivator.getMetaContactListService();
+        MetaContactImpl alice = new MetaContactImpl(contactList);
+        Contact aliceIM = new ContactImpl(ALICE);
+        alice.setIMContact(aliceIM);
+        contactList.addMetaContact(alice);
+
+        mClient = new WISPATestClient(WISPANamespace.MESSAGING);
+        mClient.request(WISPAAction.REGISTER, new byte[0]);
+
+        // CREATE of an IM and of an SMS: each pushes its chat holding the sent message.
+        create(Messaging.MessageType.IM, ALICE, "Hello Alice");
+        Messaging.Chat im = nextChat(WISPAAction.DATA, c -> c.getUid().equals("im-" + ALICE));
+        assertEquals("Hello Alice", im.getMessage(0).getContent());
+        assertEquals(ALICE, im.getMessage(0).getRecipient().getValue());
+        create(Messaging.MessageType.SMS, NUMBER, "Hello number");
+        Messaging.ChatMessage sms = nextChat(WISPAAction.DATA,
+            c -> c.getUid().equals("sms-" + NUMBER)).getMessage(0);
+        assertEquals(Messaging.MessageType.SMS, sms.getType());
+        assertEquals("Hello number", sms.getContent());
+
+        // A message the host reports received is pushed, unread.
+        ProtocolProviderService jabber = AccountUtils.getImProvider();
+        ((OperationSetBasicInstantMessagingJabberImpl) jabber.getOperationSet(
+            OperationSetBasicInstantMessaging.class)).fireMessageReceived(
+            new MessageReceivedEvent(new ImMessageJabberImpl("Hi back"), aliceIM, new Date()));
+        Messaging.ChatMessage received = nextChat(WISPAAction.DATA,
+            c -> c.getMessage(0).getContent().equals("Hi back")).getMessage(0);
+        assertEquals(ALICE, received.getAuthor().getValue());
+        assertFalse(received.getRead());
+
+        // LIST: both chats, from the history.
+        mClient.request(WISPAAction.LIST, new byte[0]);
+        List<Messaging.Chat> chats = list();
+        assertEquals(List.of("im-" + ALICE, "sms-" + NUMBER),
+                     chats.stream().map(Messaging.Chat::getUid).toList());
+        assertEquals(2, chats.get(0).getMessageCount());
+
+        // markChatRead pushes the chat with its messages read.
+        action(Messaging.MessagingAction.newBuilder().setMarkChatRead("im-" + ALICE));
+        Messaging.Chat read = nextChat(WISPAAction.DATA, c -> c.getUid().equals("im-" + ALICE));
+        assertTrue(read.getMessageList().stream().allMatch(Messaging.ChatMessage::getRead));
+
+        // DELETE of the SMS gives DELETED, and the next LIST lacks it.
+        mClient.request(WISPAAction.DELETE, Messaging.ChatMessage.newBuilder()
+            .setUid(sms.getUid()).build().toByteArray());
+        nextChat(WISPAAction.DELETED, c -> c.getMessage(0).getUid().equals(sms.getUid()));
+        mClient.request(WISPAAction.LIST, new byte[0]);
+        assertEquals(List.of("im-" + ALICE), list().stream().map(Messaging.Chat::getUid).toList());
+
+        // A file transfer pushes a file chat; cancelling it pushes it cancelled.
+        File file = Files.createTempFile("wispa", ".txt").toFile();
+        file.deleteOnExit();
+        create(Messaging.MessageType.FILE_TRANSFER, ALICE, file.getAbsolutePath());
+        Messaging.ChatMessage transfer = nextChat(WISPAAction.DATA,
+            c -> c.getUid().equals("file-" + ALICE)).getMessage(0);
+        assertEquals(file.getAbsolutePath(), transfer.getFileTransferInfo().getFilePath());
+        assertEquals(Messaging.TransferStatus.TRANSFER_WAITING,
+                     transfer.getFileTransferInfo().getTransferStatus());
+        mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().addMessage(transfer.toBuilder()
+            .setFileTransferInfo(Messaging.FileTransferInfo.newBuilder()
+                .setTransferStatus(Messaging.TransferStatus.TRANSFER_CANCELLED))).build().toByteArray());
+        nextChat(WISPAAction.DATA, c -> c.getUid().equals("file-" + ALICE) &&
+            c.getMessage(0).getFileTransferInfo().getTransferStatus() ==
+                Messaging.TransferStatus.TRANSFER_CANCELLED);
+
+        // In a joined room, a group message is pushed, and muting pushes the room muted.
+        jabber.getOperationSet(OperationSetMultiUserChat.class)
+            .createChatRoom(ROOM, List.of("bob@localhost")).join();
+        create(Messaging.MessageType.GROUP, ROOM, "Hello team");
+        Messaging.Chat group = nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM));
+        assertEquals("Hello team", group.getMessage(0).getContent());
+        assertEquals("bob@localhost", group.getOtherParticipants().getParticipant(0).getValue());
+        mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().setUid(ROOM)
+            .setGroupChatInfo(Messaging.GroupChatInfo.newBuilder().setIsMuted(true))
+            .build().toByteArray());
+        nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM) && c.getGroupChatInfo().getIsMuted());
+
+        // The windows reach the UI stand-in, and nothing in messaging fails.
+        action(Messaging.MessagingAction.newBuilder().setShowChatHistory(ALICE));
+        action(Messaging.MessagingAction.newBuilder().setShowCreateGroupChat(true));
+        action(Messaging.MessagingAction.newBuilder().setShowUpdateSubject(ROOM));
+        action(Messaging.MessagingAction.newBuilder().setShowAddParticipants(ROOM));
+        for (String window : List.of("Chat history window", "New group chat window",
+                                     "Group chat subject window", "Add chat participants dialog"))
+        {
+            waitForLog(window);
+        }
+        assertFalse(mLogged.stream().anyMatch(l -> l.contains("Task failed") ||
+                                                   l.contains("MessagingNamespaceHandler: Error")),
+                    mLogged.toString());
+        mClient.close();
+    }
+
+    private void create(Messaging.MessageType type, String recipient, String content) throws Exception
+    {
+        mClient.request(WISPAAction.CREATE, Messaging.ChatMessage.newBuilder().setType(type)
+            .setRecipient(Messaging.ChatAddress.newBuilder().setValue(recipient))
+            .setContent(content).build().toByteArray());
+    }
+
+    private void action(Messaging.MessagingAction.Builder action) throws Exception
+    {
+        mClient.request(WISPAAction.ACTION, action.build().toByteArray());
+    }
+
+    private List<Messaging.Chat> list() throws Exception
+    {
+        return Messaging.ChatList.parseFrom(unwrapData(mClient.next(WISPAAction.DATA_LIST)))
+            .getChatList();
+    }
+
+    /**
+     * @return the next push of the action whose chat matches, passing over earlier pushes
+     */
+    private Messaging.Chat nextChat(WISPAAction action, Predicate<Messaging.Chat> matches)
+        throws Exception
+    {
+        while (true)
+        {
+            Messaging.Chat chat = Messaging.Chat.parseFrom(unwrapData(mClient.next(action)));
+            if (matches.test(chat))
+            {
+                return chat;
+            }
+        }
+    }
+
+    private void waitForLog(String text) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && mLogged.stream().noneMatch(l -> l.contains(text)); i++)
+        {
+            Thread.sleep(50);
+        }
+        assertTrue(mLogged.stream().anyMatch(l -> l.contains(text)), text + " in " + mLogged);
+    }
+}
