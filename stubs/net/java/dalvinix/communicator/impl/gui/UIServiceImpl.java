@@ -2,7 +2,9 @@
 package net.java.dalvinix.communicator.impl.gui;
 
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.gui.ConfigurationContainer;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.gui.UrlCreatorEnum;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 import net.java.dalvinix.communicator.util.Logger;
@@ -69,5 +71,40 @@ public class UIServiceImpl implements UIService
     public void showLeaveDialog(ChatRoom chatRoom)
     {
         sLog.info("Leave group chat dialog asked for");
+    }
+
+    private final ConfigurationContainer mConfigurationContainer = new ConfigurationContainer()
+    {
+        private String mSelected;
+
+        @Override
+        public void setSelected(String title)
+        {
+            mSelected = title;
+        }
+
+        @Override
+        public void setVisible(boolean visible)
+        {
+            sLog.info("Settings window visible: ", visible, " at tab ", mSelected);
+        }
+    };
+
+    @Override
+    public ConfigurationContainer getConfigurationContainer()
+    {
+        return mConfigurationContainer;
+    }
+
+    @Override
+    public void showCallParkWindow()
+    {
+        sLog.info("Call park window shown");
+    }
+
+    @Override
+    public void showBrowserService(UrlCreatorEnum url)
+    {
+        sLog.info("Browser page shown: ", url);
     }
 }

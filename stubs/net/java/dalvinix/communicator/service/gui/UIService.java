@@ -26,4 +26,16 @@ public interface UIService
     void showRemoveDialog(MetaContact metaContact, ChatRoomMember member);
 
     void showLeaveDialog(ChatRoom chatRoom);
+
+    /**
+     * @return the settings window
+     */
+    ConfigurationContainer getConfigurationContainer();
+
+    void showCallParkWindow();
+
+    /**
+     * Opens the web page in the browser.
+     */
+    void showBrowserService(UrlCreatorEnum url);
 }

@@ -41,4 +41,19 @@ public class AccountID
     {
         return org.jitsi.util.Hasher.logHasher(mAccountUniqueID);
     }
+
+    private volatile boolean mEnabled = true;
+
+    /**
+     * @return whether the account is enabled (signed in or signing in)
+     */
+    public boolean isEnabled()
+    {
+        return mEnabled;
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        mEnabled = enabled;
+    }
 }

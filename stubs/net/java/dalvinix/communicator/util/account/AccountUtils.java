@@ -53,4 +53,12 @@ public class AccountUtils
         ProtocolProviderService provider = getImProvider();
         return provider == null ? null : provider.getAccountID();
     }
+
+    /**
+     * Enables the account; signing in is the provider's part.
+     */
+    public static void enableAccount(AccountID account)
+    {
+        account.setEnabled(true);
+    }
 }

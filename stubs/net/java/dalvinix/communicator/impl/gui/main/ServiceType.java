@@ -11,7 +11,10 @@ import org.jitsi.service.configuration.ScopedConfigurationService;
 
 public enum ServiceType
 {
-    CLOUD_HOSTED("net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted");
+    CLOUD_HOSTED("net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted"),
+    CRM("net.java.dalvinix.communicator.impl.gui.main.urlservices.crm"),
+    FILESHARE_COLLABORATION("net.java.dalvinix.communicator.impl.gui.main.urlservices.collab"),
+    WEBCONFERENCING("net.java.dalvinix.communicator.impl.gui.main.urlservices.webconf");
 
     private static final Logger sLog = Logger.getLogger(ServiceType.class);
 
@@ -51,5 +54,24 @@ public enum ServiceType
     public void launchServiceFromName(String name)
     {
         sLog.info("Launch ", this, " service ", name);
+    }
+
+    /**
+     * When to open the CRM service by itself is provisioned from a server, which is not here:
+     * never.
+     *
+     * @return "always", "external" or "never"
+     */
+    public String getAutoLaunchType()
+    {
+        return "never";
+    }
+
+    /**
+     * Would open the first service of this type in the browser; no browser is launched here.
+     */
+    public void launchSelectedService()
+    {
+        sLog.info("Launch selected ", this, " service");
     }
 }

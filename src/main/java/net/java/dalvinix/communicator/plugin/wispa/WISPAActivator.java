@@ -3,20 +3,25 @@ package net.java.dalvinix.communicator.plugin.wispa;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
 import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
@@ -106,6 +111,31 @@ public class WISPAActivator implements BundleActivator
     public static UIService getUIService()
     {
         return ServiceUtils.getService(sBundleContext, UIService.class);
+    }
+
+    public static NotificationService getNotificationService()
+    {
+        return ServiceUtils.getService(sBundleContext, NotificationService.class);
+    }
+
+    public static ImageLoaderService getImageLoaderService()
+    {
+        return ServiceUtils.getService(sBundleContext, ImageLoaderService.class);
+    }
+
+    public static SelectAvatarService getSelectAvatarService()
+    {
+        return ServiceUtils.getService(sBundleContext, SelectAvatarService.class);
+    }
+
+    public static GlobalDisplayDetailsService getGlobalDisplayDetailsService()
+    {
+        return ServiceUtils.getService(sBundleContext, GlobalDisplayDetailsService.class);
+    }
+
+    public static ClassOfServiceService getClassOfServiceService()
+    {
+        return ServiceUtils.getService(sBundleContext, ClassOfServiceService.class);
     }
 
     public static ShutdownService getShutdownService()

@@ -5,6 +5,7 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandl
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -71,6 +72,13 @@ public class WISPAServiceImpl implements WISPAService
                 {
                     ((MeetingsNamespaceHandler) mConnector.getHandler(namespace))
                         .notifyMeetingMotion((WISPAMotion) data);
+                }
+                break;
+            case SETTINGS:
+                if (action == WISPAAction.UPDATE)
+                {
+                    ((SettingsNamespaceHandler) mConnector.getHandler(namespace))
+                        .notifyUpdateSettings(data);
                 }
                 break;
             default:
