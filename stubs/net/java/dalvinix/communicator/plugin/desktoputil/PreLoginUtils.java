@@ -17,6 +17,17 @@ public class PreLoginUtils
     private static final String PROPERTY_ACTIVE_USER =
         "net.java.dalvinix.communicator.plugin.provisioning.auth.ACTIVE_USER";
 
+    private static final String PROPERTY_SERVICE_PROVIDER_ID =
+        "net.java.dalvinix.communicator.plugin.cdap.service_provider_id";
+
+    private static final String PROPERTY_SERVICE_PROVIDER_NAME =
+        "net.java.dalvinix.communicator.plugin.provisioning.SERVICE_PROVIDER_NAME";
+
+    /**
+     * Whether the service provider's branding has been looked for.
+     */
+    public static volatile boolean isBrandingChecked;
+
     public enum EventType
     {
         SERVICE_PROVIDER,
@@ -93,5 +104,18 @@ public class PreLoginUtils
     public static synchronized boolean isLoggedInViaSSO()
     {
         return isLoggedIn() && hasSSOToken();
+    }
+
+    /**
+     * Forgets the chosen service provider.
+     *
+     * @param brandingChecked whether the branding counts as looked for afterwards
+     */
+    public static void clearBrandingInfo(boolean brandingChecked)
+    {
+        ConfigurationService configService = UtilActivator.getConfigurationService();
+        configService.global().setProperty(PROPERTY_SERVICE_PROVIDER_ID, null);
+        configService.global().setProperty(PROPERTY_SERVICE_PROVIDER_NAME, null);
+        isBrandingChecked = brandingChecked;
     }
 }

@@ -8,11 +8,13 @@ import java.util.Map;
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.cdap.CDAPServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
 import net.java.dalvinix.communicator.impl.filehistory.FileHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
+import net.java.dalvinix.communicator.impl.globalstatus.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
@@ -28,12 +30,14 @@ import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
@@ -49,6 +53,7 @@ import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsS
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -71,6 +76,12 @@ import org.osgi.framework.SynchronousBundleListener;
 public class ElectronUILauncher
 {
     static final String DEFAULT_HOSTPORT = "9092";
+
+    /**
+     * The URL of the service-provider directory (CDAP), which a CDAP build is started with and a
+     * tailored build is not.
+     */
+    public static final String CDAP_URL_PROPERTY = "net.java.dalvinix.communicator.plugin.cdap.URL";
 
     /**
      * Sets the properties that WISPA reads, keeping any that are set already.
@@ -112,6 +123,8 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+        configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
+        context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
         context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
         context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
         context.registerService(GlobalDisplayDetailsService.class.getName(),
@@ -120,6 +133,7 @@ public class ElectronUILauncher
         NotificationServiceImpl notifications = new NotificationServiceImpl();
         notifications.addActionHandler(new SoundNotificationHandlerImpl());
         context.registerService(NotificationService.class.getName(), notifications, null);
+        context.registerService(GlobalStatusService.class.getName(), new GlobalStatusServiceImpl(), null);
 
         // The user's IM account; its histories record what it sends and receives from the start.
         ProtocolProviderServiceJabberImpl jabberProvider = new ProtocolProviderServiceJabberImpl(
@@ -134,6 +148,7 @@ public class ElectronUILauncher
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new EULAActivator().start(context);
+        new CallManagerActivator().start(context);
 
         WISPAActivator wispaActivator = new WISPAActivator();
         wispaActivator.start(context);
