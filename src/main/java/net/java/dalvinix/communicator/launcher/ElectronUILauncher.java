@@ -14,6 +14,7 @@ import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.contactlist.MetaContactListServiceImpl;
 import net.java.dalvinix.communicator.impl.contactlist.NotifyWhenAvailableServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.filehistory.FileHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
 import net.java.dalvinix.communicator.impl.globalstatus.GlobalStatusServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.GuiActivator;
@@ -21,6 +22,7 @@ import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
 import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
+import net.java.dalvinix.communicator.impl.msghistory.MessageHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.notification.NotificationServiceImpl;
 import net.java.dalvinix.communicator.impl.notification.SoundNotificationHandlerImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
@@ -45,10 +47,12 @@ import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.contactlist.NotifyWhenAvailableService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
@@ -139,6 +143,16 @@ public class ElectronUILauncher
         context.registerService(NotificationService.class.getName(), notifications, null);
         context.registerService(GlobalStatusService.class.getName(), new GlobalStatusServiceImpl(), null);
 
+        // The user's IM account; its histories record what it sends and receives from the start.
+        ProtocolProviderServiceJabberImpl jabberProvider = new ProtocolProviderServiceJabberImpl(
+            new AccountID("jabber:user@localhost", "user@localhost"));
+        MessageHistoryServiceImpl messageHistory = new MessageHistoryServiceImpl();
+        messageHistory.addProvider(jabberProvider);
+        context.registerService(MessageHistoryService.class.getName(), messageHistory, null);
+        FileHistoryServiceImpl fileHistory = new FileHistoryServiceImpl();
+        fileHistory.addProvider(jabberProvider);
+        context.registerService(FileHistoryService.class.getName(), fileHistory, null);
+
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
         new GuiActivator().start(context);
@@ -160,9 +174,6 @@ public class ElectronUILauncher
 
         context.registerService(ProtocolProviderService.class.getName(),
                                 new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
-        context.registerService(ProtocolProviderService.class.getName(),
-                                new ProtocolProviderServiceJabberImpl(
-                                    new AccountID("jabber:user@localhost", "user@localhost")),
-                                null);
+        context.registerService(ProtocolProviderService.class.getName(), jabberProvider, null);
     }
 }
