@@ -113,14 +113,14 @@ public class MetaContactListServiceImpl implements MetaContactListService
                 }
             }
         }
-        return found.isEmpty() ? null : found;
+        return found;
     }
 
     @Override
     public MetaContact findMetaContactForSmsNumber(String smsNumber)
     {
         List<MetaContact> found = findMetaContactByNumber(smsNumber);
-        return found == null ? null : found.get(0);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**

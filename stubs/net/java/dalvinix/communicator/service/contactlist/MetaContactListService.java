@@ -26,7 +26,7 @@ public interface MetaContactListService
     MetaContact findMetaContactByContact(String contactAddress, String accountID);
 
     /**
-     * @return the meta contacts with the number, or null if none has it
+     * @return the meta contacts with the number, empty if none has it
      */
     List<MetaContact> findMetaContactByNumber(String number);
 
