@@ -23,6 +23,19 @@ import org.junit.jupiter.api.Test;
 public class TestElectronUILauncher
 {
     @Test
+    public void testEveryNamespaceRegisters() throws Exception
+    {
+        for (WISPANamespace namespace : WISPANamespace.values())
+        {
+            WISPATestClient client = new WISPATestClient(namespace);
+            assertArrayEquals(new Object[]{namespace.getRegisterMessage()},
+                              client.request(WISPAAction.REGISTER, new byte[0]),
+                              namespace.toString());
+            client.close();
+        }
+    }
+
+    @Test
     public void testAnalyticsReachTheAnalyticsService() throws Exception
     {
         List<String> reported = new CopyOnWriteArrayList<>();

@@ -10,6 +10,7 @@ import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnect
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
 import net.java.dalvinix.communicator.service.cdap.CDAPService;
+import net.java.dalvinix.communicator.service.certificate.CertificateService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
@@ -88,6 +89,11 @@ public class WISPAActivator implements BundleActivator
     public static WISPAService getWISPAService()
     {
         return ServiceUtils.getService(sBundleContext, WISPAService.class);
+    }
+
+    public static CertificateService getCertificateService()
+    {
+        return ServiceUtils.getService(sBundleContext, CertificateService.class);
     }
 
     public static ThreadingService getThreadingService()

@@ -86,7 +86,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         config.setPort(Integer.parseInt(System.getProperty(HOSTPORT_PROPERTY)));
         mServer = new SocketIOServer(config);
         mServer.addConnectListener(client -> onConnect());
-        mServer.addDisconnectListener(client -> onDisconnect());
+        mServer.addDisconnectListener(this::onDisconnect);
 
         mHandlers.put(WISPANamespace.ANALYTICS, new AnalyticsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CONTACTS, new ContactsNamespaceHandler(this));
@@ -128,7 +128,7 @@ public class ElectronAPIConnector extends AbstractAPIConnector
     /**
      * Electron is reported down if it stays away; one timer runs however many disconnects come.
      */
-    private synchronized void onDisconnect()
+    private synchronized void onDisconnect(SocketIOClient client)
     {
         if (mElectronDownTimer == null)
         {
@@ -138,7 +138,8 @@ public class ElectronAPIConnector extends AbstractAPIConnector
                 @Override
                 public void run()
                 {
-                    sLog.error("No communication from Electron");
+                    sLog.error("No communication from Electron, channel open: ",
+                               client.isChannelOpen());
                     WISPAActivator.getAnalyticsService().onEvent(AnalyticsEventType.ELECTRON_DOWN);
                 }
             }, ELECTRON_DOWN_DELAY_MS);
