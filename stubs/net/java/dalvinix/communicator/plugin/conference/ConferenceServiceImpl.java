@@ -13,8 +13,9 @@ import net.java.dalvinix.communicator.service.protocol.CallConference;
 import net.java.dalvinix.communicator.util.Logger;
 
 /**
- * One meeting at most, with an id and its participants. Starting or ending it tells the ringing
- * state listeners. What would open a window or reach the conference server only logs.
+ * One meeting at most, with an id and its participants. Starting it, adding to it or ending it
+ * tells the ringing state listeners. What would open a window or reach the conference server
+ * only logs.
  */
 public class ConferenceServiceImpl implements ConferenceService
 {
@@ -83,10 +84,7 @@ public class ConferenceServiceImpl implements ConferenceService
         }
         sLog.info("Meeting ", started ? "started" : "added to", " with ", contacts.size(),
                   " contacts, uplifting a call: ", callToUplift != null);
-        if (started)
-        {
-            fireRingingStateChanged();
-        }
+        fireRingingStateChanged();
     }
 
     @Override
