@@ -3,22 +3,37 @@ package net.java.dalvinix.communicator.util;
 
 import org.jitsi.service.configuration.ConfigurationService;
 import org.jitsi.service.resources.ResourceManagementService;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
 
-public class UtilActivator
+public class UtilActivator implements BundleActivator
 {
-    /**
-     * @return the configuration; none here, the util bundle does not run in this program
-     */
-    public static ConfigurationService getConfigurationService()
+    private static BundleContext sBundleContext;
+
+    @Override
+    public void start(BundleContext bundleContext)
     {
-        return null;
+        sBundleContext = bundleContext;
+    }
+
+    @Override
+    public void stop(BundleContext bundleContext)
+    {
     }
 
     /**
-     * @return the resources; none here, the util bundle does not run in this program
+     * @return the configuration, or null before the bundle starts
+     */
+    public static ConfigurationService getConfigurationService()
+    {
+        return ServiceUtils.getService(sBundleContext, ConfigurationService.class);
+    }
+
+    /**
+     * @return the resources, or null before the bundle starts
      */
     public static ResourceManagementService getResources()
     {
-        return null;
+        return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
     }
 }
