@@ -74,4 +74,9 @@ public interface ConferenceService
     void addConferenceFailureListener(ConferenceFailureListener listener);
 
     void removeConferenceFailureListener(ConferenceFailureListener listener);
+
+    /**
+     * @return whether the user may host and join meetings
+     */
+    boolean isFullServiceEnabled();
 }

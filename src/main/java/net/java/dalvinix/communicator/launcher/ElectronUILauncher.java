@@ -2,15 +2,24 @@ package net.java.dalvinix.communicator.launcher;
 
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
+import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
+import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.NotificationServiceImpl;
+import net.java.dalvinix.communicator.impl.notification.SoundNotificationHandlerImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.ProtocolProviderServiceJabberImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
 import net.java.dalvinix.communicator.impl.shutdown.ShutdownServiceImpl;
 import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
@@ -23,11 +32,15 @@ import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
+import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
@@ -77,7 +90,11 @@ public class ElectronUILauncher
         framework.start();
         BundleContext context = framework.getBundleContext();
 
-        context.registerService(ConfigurationService.class.getName(), new ConfigurationServiceImpl(), null);
+        ConfigurationService configuration = new ConfigurationServiceImpl();
+        // The host's resources set the user's language at start.
+        configuration.global().setProperty(
+            "net.java.dalvinix.communicator.service.resources.JavaLocale", Locale.getDefault().toString());
+        context.registerService(ConfigurationService.class.getName(), configuration, null);
         context.registerService(ThreadingService.class.getName(), new ThreadingServiceImpl(), null);
         context.registerService(AnalyticsService.class.getName(), new AnalyticsServiceImpl(), null);
         context.registerService(InsightsService.class.getName(), new InsightsServiceImpl(), null);
@@ -91,6 +108,14 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+        context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
+        context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
+        context.registerService(GlobalDisplayDetailsService.class.getName(),
+                                new GlobalDisplayDetailsServiceImpl(configuration), null);
+        context.registerService(ClassOfServiceService.class.getName(), new ClassOfServiceServiceImpl(), null);
+        NotificationServiceImpl notifications = new NotificationServiceImpl();
+        notifications.addActionHandler(new SoundNotificationHandlerImpl());
+        context.registerService(NotificationService.class.getName(), notifications, null);
 
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
@@ -111,5 +136,9 @@ public class ElectronUILauncher
 
         context.registerService(ProtocolProviderService.class.getName(),
                                 new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
+        context.registerService(ProtocolProviderService.class.getName(),
+                                new ProtocolProviderServiceJabberImpl(
+                                    new AccountID("jabber:user@localhost", "user@localhost")),
+                                null);
     }
 }

@@ -19,7 +19,10 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.CallHistoryNamespa
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.LdapSearchingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.NamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -86,6 +89,9 @@ public class ElectronAPIConnector extends AbstractAPIConnector
         mHandlers.put(WISPANamespace.EVENTS, new EventsNamespaceHandler(this));
         mHandlers.put(WISPANamespace.CALL_HISTORY, new CallHistoryNamespaceHandler(this));
         mHandlers.put(WISPANamespace.MEETINGS, new MeetingsNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.MESSAGING, new MessagingNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.LDAP_SEARCHING, new LdapSearchingNamespaceHandler(this));
+        mHandlers.put(WISPANamespace.SETTINGS, new SettingsNamespaceHandler(this));
 
         mServer.start();
         sLog.info("Serving WISPA on 127.0.0.1:", config.getPort());
