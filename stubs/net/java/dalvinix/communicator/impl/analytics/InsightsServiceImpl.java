@@ -18,6 +18,12 @@ public class InsightsServiceImpl implements InsightsService
     }
 
     @Override
+    public void logEvent(String eventName)
+    {
+        sLog.info("Insights event: ", eventName);
+    }
+
+    @Override
     public void logEvent(InsightsEvent event)
     {
         logEvent(event.getName(), event.getProperties());

@@ -13,4 +13,20 @@ public class PhoneNumberUtilsServiceImpl implements PhoneNumberUtilsService
     {
         return number;
     }
+
+    /**
+     * @return the address without its scheme ("sip:", "tel:") and domain, and with only what is
+     *     dialled
+     */
+    @Override
+    public String extractPlainDnFromAddress(String address)
+    {
+        String dn = address.replaceFirst("^[a-zA-Z]+:", "");
+        int at = dn.indexOf('@');
+        if (at >= 0)
+        {
+            dn = dn.substring(0, at);
+        }
+        return dn.replaceAll("[^0-9+*#]", "");
+    }
 }

@@ -3,4 +3,7 @@ package net.java.dalvinix.communicator.service.analytics;
 
 public interface AnalyticsParameter
 {
+    String getName();
+
+    String getValue();
 }

@@ -8,17 +8,31 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GenericSourceContact implements SourceContact
 {
-    // The source and display name are not read by the plug-in, so they are not kept.
+    // The source is not read by the plug-in, so it is not kept.
 
     private final List<ContactDetail> mContactDetails;
 
     private final Map<String, Object> mData = new ConcurrentHashMap<>();
 
+    private String mDisplayName;
+
     public GenericSourceContact(ContactSourceService contactSource,
                                 String displayName,
                                 List<ContactDetail> contactDetails)
     {
+        mDisplayName = displayName;
         mContactDetails = contactDetails;
+    }
+
+    @Override
+    public String getDisplayName()
+    {
+        return mDisplayName;
+    }
+
+    public void setDisplayName(String displayName)
+    {
+        mDisplayName = displayName;
     }
 
     @Override

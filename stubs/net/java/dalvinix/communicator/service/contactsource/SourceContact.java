@@ -5,8 +5,10 @@ import java.util.List;
 
 public interface SourceContact
 {
+    String getDisplayName();
+
     /**
-     * @return the contact's details of the category, in the order they were given
+     * @return the details of the category, in the order they were given
      */
     List<ContactDetail> getContactDetails(ContactDetail.Category category);
 

@@ -4,6 +4,11 @@ package net.java.dalvinix.communicator.service.credentialsstorage;
 public interface CredentialsStorageService
 {
     /**
+     * @return the store of this machine, for every user
+     */
+    ScopedCredentialsStorageService global();
+
+    /**
      * @return the store of the signed-in user
      */
     ScopedCredentialsStorageService user();

@@ -2,6 +2,7 @@
 package net.java.dalvinix.communicator.service.gui;
 
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.contactsource.SourceContact;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 
@@ -38,4 +39,11 @@ public interface UIService
      * Opens the web page in the browser.
      */
     void showBrowserService(UrlCreatorEnum url);
+
+    /**
+     * Shows the add-contact window filled in from the source contact, or empty if it is null.
+     */
+    void showAddUserWindow(SourceContact sourceContact);
+
+    void showEditUserWindow(MetaContact metaContact);
 }

@@ -7,5 +7,7 @@ public interface InsightsService
 {
     void logEvent(String eventName, Map<String, Object> properties);
 
+    void logEvent(String eventName);
+
     void logEvent(InsightsEvent event);
 }

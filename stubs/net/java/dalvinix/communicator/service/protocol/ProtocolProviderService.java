@@ -22,4 +22,9 @@ public interface ProtocolProviderService
     void addRegistrationStateChangeListener(RegistrationStateChangeListener listener);
 
     void removeRegistrationStateChangeListener(RegistrationStateChangeListener listener);
+
+    /**
+     * @return whether the account is signed in
+     */
+    boolean isRegistered();
 }

@@ -8,14 +8,21 @@ import java.util.Map;
 import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.impl.analytics.InsightsServiceImpl;
 import net.java.dalvinix.communicator.impl.callhistory.CallHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.cdap.CDAPServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.ClassOfServiceServiceImpl;
 import net.java.dalvinix.communicator.impl.commportal.CommPortalServiceImpl;
+import net.java.dalvinix.communicator.impl.contactlist.MetaContactListServiceImpl;
+import net.java.dalvinix.communicator.impl.contactlist.NotifyWhenAvailableServiceImpl;
 import net.java.dalvinix.communicator.impl.credentialsstorage.CredentialsStorageServiceImpl;
+import net.java.dalvinix.communicator.impl.filehistory.FileHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.globaldisplaydetails.GlobalDisplayDetailsServiceImpl;
+import net.java.dalvinix.communicator.impl.globalstatus.GlobalStatusServiceImpl;
+import net.java.dalvinix.communicator.impl.gui.GuiActivator;
 import net.java.dalvinix.communicator.impl.gui.UIServiceImpl;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarService;
 import net.java.dalvinix.communicator.impl.gui.main.presence.avatar.SelectAvatarServiceImpl;
 import net.java.dalvinix.communicator.impl.imageloader.ImageLoaderServiceImpl;
+import net.java.dalvinix.communicator.impl.msghistory.MessageHistoryServiceImpl;
 import net.java.dalvinix.communicator.impl.notification.NotificationServiceImpl;
 import net.java.dalvinix.communicator.impl.notification.SoundNotificationHandlerImpl;
 import net.java.dalvinix.communicator.impl.phonenumberutils.PhoneNumberUtilsServiceImpl;
@@ -26,25 +33,32 @@ import net.java.dalvinix.communicator.impl.threading.ThreadingServiceImpl;
 import net.java.dalvinix.communicator.impl.update.UpdateServiceImpl;
 import net.java.dalvinix.communicator.plugin.branding.BrandingService;
 import net.java.dalvinix.communicator.plugin.branding.BrandingServiceImpl;
+import net.java.dalvinix.communicator.plugin.callmanager.CallManagerActivator;
 import net.java.dalvinix.communicator.plugin.conference.ConferenceServiceImpl;
 import net.java.dalvinix.communicator.plugin.eula.EULAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
+import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.contactlist.NotifyWhenAvailableService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
+import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
 import net.java.dalvinix.communicator.service.gui.UIService;
 import net.java.dalvinix.communicator.service.imageloader.ImageLoaderService;
 import net.java.dalvinix.communicator.service.insights.InsightsService;
+import net.java.dalvinix.communicator.service.msghistory.MessageHistoryService;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.phonenumberutils.PhoneNumberUtilsService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.globalstatus.GlobalStatusService;
 import net.java.dalvinix.communicator.service.shutdown.ShutdownService;
 import net.java.dalvinix.communicator.service.threading.ThreadingService;
 import net.java.dalvinix.communicator.service.update.UpdateService;
@@ -67,6 +81,12 @@ import org.osgi.framework.SynchronousBundleListener;
 public class ElectronUILauncher
 {
     static final String DEFAULT_HOSTPORT = "9092";
+
+    /**
+     * The URL of the service-provider directory (CDAP), which a CDAP build is started with and a
+     * tailored build is not.
+     */
+    public static final String CDAP_URL_PROPERTY = "net.java.dalvinix.communicator.plugin.cdap.URL";
 
     /**
      * Sets the properties that WISPA reads, keeping any that are set already.
@@ -108,6 +128,11 @@ public class ElectronUILauncher
         context.registerService(CallHistoryService.class.getName(), new CallHistoryServiceImpl(), null);
         context.registerService(PhoneNumberUtilsService.class.getName(), new PhoneNumberUtilsServiceImpl(), null);
         context.registerService(ConferenceService.class.getName(), new ConferenceServiceImpl(), null);
+        context.registerService(MetaContactListService.class.getName(), new MetaContactListServiceImpl(), null);
+        context.registerService(NotifyWhenAvailableService.class.getName(),
+                                new NotifyWhenAvailableServiceImpl(), null);
+        configuration.global().setProperty(CDAP_URL_PROPERTY, System.getProperty(CDAP_URL_PROPERTY));
+        context.registerService(CDAPService.class.getName(), new CDAPServiceImpl(configuration), null);
         context.registerService(SelectAvatarService.class.getName(), new SelectAvatarServiceImpl(), null);
         context.registerService(ImageLoaderService.class.getName(), new ImageLoaderServiceImpl(), null);
         context.registerService(GlobalDisplayDetailsService.class.getName(),
@@ -116,10 +141,23 @@ public class ElectronUILauncher
         NotificationServiceImpl notifications = new NotificationServiceImpl();
         notifications.addActionHandler(new SoundNotificationHandlerImpl());
         context.registerService(NotificationService.class.getName(), notifications, null);
+        context.registerService(GlobalStatusService.class.getName(), new GlobalStatusServiceImpl(), null);
+
+        // The user's IM account; its histories record what it sends and receives from the start.
+        ProtocolProviderServiceJabberImpl jabberProvider = new ProtocolProviderServiceJabberImpl(
+            new AccountID("jabber:user@localhost", "user@localhost"));
+        MessageHistoryServiceImpl messageHistory = new MessageHistoryServiceImpl();
+        messageHistory.addProvider(jabberProvider);
+        context.registerService(MessageHistoryService.class.getName(), messageHistory, null);
+        FileHistoryServiceImpl fileHistory = new FileHistoryServiceImpl();
+        fileHistory.addProvider(jabberProvider);
+        context.registerService(FileHistoryService.class.getName(), fileHistory, null);
 
         new UtilActivator().start(context);
         new ProtocolProviderActivator().start(context);
+        new GuiActivator().start(context);
         new EULAActivator().start(context);
+        new CallManagerActivator().start(context);
 
         WISPAActivator wispaActivator = new WISPAActivator();
         wispaActivator.start(context);
@@ -136,9 +174,6 @@ public class ElectronUILauncher
 
         context.registerService(ProtocolProviderService.class.getName(),
                                 new ProtocolProviderServiceSipImpl(new AccountID("sip:user")), null);
-        context.registerService(ProtocolProviderService.class.getName(),
-                                new ProtocolProviderServiceJabberImpl(
-                                    new AccountID("jabber:user@localhost", "user@localhost")),
-                                null);
+        context.registerService(ProtocolProviderService.class.getName(), jabberProvider, null);
     }
 }

@@ -2,6 +2,8 @@
 package net.java.dalvinix.communicator.impl.protocol.jabber;
 
 import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.PresenceStatus;
+import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 
 public class ContactJabberImpl implements Contact
 {
@@ -25,5 +27,23 @@ public class ContactJabberImpl implements Contact
     public boolean isPersistent()
     {
         return mPersistent;
+    }
+
+    /**
+     * @return null: the contact is not tied to a signed-in account here
+     */
+    @Override
+    public ProtocolProviderService getProtocolProvider()
+    {
+        return null;
+    }
+
+    /**
+     * @return null: with no IM server, its presence is not known
+     */
+    @Override
+    public PresenceStatus getPresenceStatus()
+    {
+        return null;
     }
 }

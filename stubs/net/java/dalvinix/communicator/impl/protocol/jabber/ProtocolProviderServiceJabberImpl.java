@@ -63,6 +63,12 @@ public class ProtocolProviderServiceJabberImpl implements ProtocolProviderServic
     }
 
     @Override
+    public boolean isRegistered()
+    {
+        return getRegistrationState() == RegistrationState.REGISTERED;
+    }
+
+    @Override
     public void addRegistrationStateChangeListener(RegistrationStateChangeListener listener)
     {
         mRegistrationListeners.add(listener);

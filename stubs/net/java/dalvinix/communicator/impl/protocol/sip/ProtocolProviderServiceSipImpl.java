@@ -39,6 +39,12 @@ public class ProtocolProviderServiceSipImpl implements ProtocolProviderService
     }
 
     @Override
+    public boolean isRegistered()
+    {
+        return getRegistrationState() == RegistrationState.REGISTERED;
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends OperationSet> T getOperationSet(Class<T> opsetClass)
     {

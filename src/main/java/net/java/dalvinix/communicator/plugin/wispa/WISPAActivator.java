@@ -9,10 +9,12 @@ import net.java.dalvinix.communicator.plugin.changepw.ChangePasswordService;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
 import net.java.dalvinix.communicator.service.callhistory.CallHistoryService;
+import net.java.dalvinix.communicator.service.cdap.CDAPService;
 import net.java.dalvinix.communicator.service.commportal.ClassOfServiceService;
 import net.java.dalvinix.communicator.service.commportal.CommPortalService;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.contactlist.NotifyWhenAvailableService;
 import net.java.dalvinix.communicator.service.contactsource.ContactSourceService;
 import net.java.dalvinix.communicator.service.credentialsstorage.CredentialsStorageService;
 import net.java.dalvinix.communicator.service.filehistory.FileHistoryService;
@@ -203,6 +205,11 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, MetaContactListService.class);
     }
 
+    public static NotifyWhenAvailableService getNotifyWhenAvailableService()
+    {
+        return ServiceUtils.getService(sBundleContext, NotifyWhenAvailableService.class);
+    }
+
     /**
      * @return the contact sources registered now, e.g. a directory (LDAP) source
      */
@@ -226,5 +233,10 @@ public class WISPAActivator implements BundleActivator
             sLog.error("Could not look up the contact sources", e);
         }
         return contactSources;
+    }
+
+    public static CDAPService getsCdapService()
+    {
+        return ServiceUtils.getService(sBundleContext, CDAPService.class);
     }
 }

@@ -1,11 +1,17 @@
 package net.java.dalvinix.communicator.plugin.wispa;
 
+import java.util.List;
+
+import net.java.dalvinix.communicator.plugin.eula.LegalDocumentType;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.processing.BrandingNamespaceHandler;
+import net.java.dalvinix.communicator.plugin.wispa.processing.ContactsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
+import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -39,6 +45,30 @@ public class WISPAServiceImpl implements WISPAService
         sLog.debug("Notify ", namespace, " ", action);
         switch (namespace)
         {
+            case CONTACTS:
+                notifyContacts(action, data);
+                break;
+            case BRANDING:
+                if (action == WISPAAction.DATA)
+                {
+                    BrandingNamespaceHandler brandingHandler =
+                        (BrandingNamespaceHandler) mConnector.getHandler(namespace);
+                    if (data == null)
+                    {
+                        brandingHandler.notifyUpdateServiceProvider();
+                    }
+                    else if (data instanceof Boolean)
+                    {
+                        brandingHandler.notifyUpdateServiceProvider((Boolean) data);
+                    }
+                    else if (data instanceof List)
+                    {
+                        @SuppressWarnings("unchecked")
+                        List<LegalDocumentType> documentTypes = (List<LegalDocumentType>) data;
+                        brandingHandler.notifyUpdateServiceProvider(documentTypes);
+                    }
+                }
+                break;
             case MESSAGING:
                 if (action == WISPAAction.DATA && data != null)
                 {
@@ -83,6 +113,28 @@ public class WISPAServiceImpl implements WISPAService
                 break;
             default:
                 sLog.warn("Nothing to notify on ", namespace, " for ", action);
+        }
+    }
+
+    private void notifyContacts(WISPAAction action, Object data)
+    {
+        ContactsNamespaceHandler handler =
+            (ContactsNamespaceHandler) mConnector.getHandler(WISPANamespace.CONTACTS);
+        if (action == WISPAAction.DATA && data instanceof MetaContact)
+        {
+            handler.notifyUpdateContact((MetaContact) data);
+        }
+        else if (action == WISPAAction.DELETED && data instanceof MetaContact)
+        {
+            handler.notifyDeleteContact((MetaContact) data);
+        }
+        else if (action == WISPAAction.MOTION && data instanceof WISPAMotion)
+        {
+            handler.notifyContactsMotion((WISPAMotion) data);
+        }
+        else
+        {
+            sLog.warn("Nothing to notify on contacts for ", action);
         }
     }
 }

@@ -36,6 +36,12 @@ public class MockProvider implements ProtocolProviderService
     }
 
     @Override
+    public boolean isRegistered()
+    {
+        return true;
+    }
+
+    @Override
     public void addRegistrationStateChangeListener(RegistrationStateChangeListener listener)
     {
     }
