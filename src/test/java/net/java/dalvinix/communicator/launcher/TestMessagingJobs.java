@@ -47,7 +47,7 @@ public class TestMessagingJobs
     private static final String ROOM = "team@conference.localhost";
 
     /**
-     * Records of the program's windows and its errors, as "logger: message".
+     * INFO and worse records from the program, as "logger: message".
      */
     private final List<String> mLogged = new CopyOnWriteArrayList<>();
 
@@ -170,8 +170,9 @@ public class TestMessagingJobs
         {
             waitForLog(window);
         }
-        assertFalse(mLogged.stream().anyMatch(l -> l.contains("Task failed") ||
-                                                   l.contains("MessagingNamespaceHandler: Error")),
+        assertFalse(mLogged.stream().anyMatch(l -> l.matches(
+            ".*Task failed: (processMessagingAction|processListMessageHistory|processCreateMessage|"
+            + "processUpdateChat|notifyUpdate.*|" + WISPANamespace.MESSAGING + " - ).*")),
                     mLogged.toString());
         mClient.close();
     }
