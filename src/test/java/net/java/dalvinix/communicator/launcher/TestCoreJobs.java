@@ -40,6 +40,7 @@ public class TestCoreJobs
     private static final String EULA_ACCEPTED = "net.java.dalvinix.communicator.plugin.eula.LATEST_EULA_ACCEPTED";
     private static final String FORCE_UPDATE = "net.java.dalvinix.communicator.plugin.update.FORCE_UPDATE";
     private static final String TOKEN_CACHE = "net.java.dalvinix.communicator.plugin.provisioning.token_cache";
+    private static final String CLOUD_HOSTED = "net.java.dalvinix.communicator.impl.gui.main.urlservices.cloudhosted.";
 
     /**
      * INFO and worse records from the program, as "logger: message".
@@ -87,6 +88,13 @@ public class TestCoreJobs
         config.user().setProperty(FORCE_UPDATE, true);
         nextAccount(client, a -> a.getAvailabilityState() == Core.AvailabilityState.FORCE_UPDATE);
         config.user().setProperty(FORCE_UPDATE, false);
+        // The cloud hosted services are numbered 1 to 5, as the settings namespace watches them:
+        // naming the fifth pushes the Account with all five names.
+        for (int i = 1; i <= 5; i++)
+        {
+            config.user().setProperty(CLOUD_HOSTED + i + ".name", "portal" + i);
+        }
+        nextAccount(client, a -> a.getSpConfiguredUrlNameCount() == 5);
 
         // manual_login hands the login data to the stand-in, which never signs in.
         action(client, Core.CoreAction.newBuilder().setManualLogin(

@@ -26,7 +26,7 @@ public enum ServiceType
     private static final Logger sLog = Logger.getLogger(ServiceType.class);
 
     /**
-     * Service i of this type is named in the user configuration at CONFIG_BASE.i.name.
+     * Service i (from 1) of this type is named in the user configuration at CONFIG_BASE.i.name.
      */
     private final String mConfigBase;
 
@@ -48,7 +48,7 @@ public enum ServiceType
         List<String> names = new ArrayList<>();
         ScopedConfigurationService userConfig = UtilActivator.getConfigurationService().user();
         String name;
-        while ((name = userConfig.getString(mConfigBase + "." + names.size() + ".name")) != null)
+        while ((name = userConfig.getString(mConfigBase + "." + (names.size() + 1) + ".name")) != null)
         {
             names.add(name);
         }

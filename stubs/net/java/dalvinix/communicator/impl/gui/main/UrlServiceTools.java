@@ -43,7 +43,7 @@ public class UrlServiceTools
     }
 
     /**
-     * @return the services of the type in the user configuration (service i's name at
+     * @return the services of the type in the user configuration (service i's name, from 1, at
      *     CONFIG_BASE.i.name, its URL at CONFIG_BASE.i.url), in order
      */
     public ArrayList<UrlService> getSelectedServices(ServiceType serviceType)
@@ -53,7 +53,7 @@ public class UrlServiceTools
         for (String name : serviceType.getNameOfSelectedService())
         {
             services.add(new UrlService(name, userConfig.getString(
-                serviceType.getConfigBase() + "." + services.size() + ".url")));
+                serviceType.getConfigBase() + "." + (services.size() + 1) + ".url")));
         }
         return services;
     }

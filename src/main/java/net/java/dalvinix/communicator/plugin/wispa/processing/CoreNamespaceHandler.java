@@ -193,11 +193,10 @@ public class CoreNamespaceHandler extends NamespaceHandler
                         CoreNamespaceHandler.this::onMissingLocationStateChange);
 
                 // Listen for config service property changes
-                for (int i = 0; i < 5; i++)
+                for (int i = 1; i <= 5; i++)
                 {
-                    // Only the names of cloud hosted entries 0 to 4 are watched, e.g. the property
-                    // ending "cloudhosted.3.name". Changes at index 5 or above do not resend the
-                    // account.
+                    // The names of cloud hosted entries 1 to 5 are watched, e.g. the property
+                    // ending "cloudhosted.3.name".
                     sConfigService.user().addPropertyChangeListener(CLOUD_HOSTED_BASE + "." + i + ".name",
                                                                     CoreNamespaceHandler.this::onSpURLsStateChange);
                 }
@@ -1067,6 +1066,7 @@ public class CoreNamespaceHandler extends NamespaceHandler
 
         mConnector.removeEventListener(NAMESPACE, WISPAAction.ACTION);
         mConnector.removeEventListener(NAMESPACE, WISPAAction.GET);
+        mConnector.removeEventListener(NAMESPACE, WISPAAction.UPDATE);
 
         sLog.debug("Event listeners removed");
     }

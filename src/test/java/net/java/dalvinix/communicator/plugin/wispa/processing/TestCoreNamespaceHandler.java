@@ -140,6 +140,18 @@ public class TestCoreNamespaceHandler
     }
 
     @Test
+    public void testRemoveListenersRemovesEveryListenerAdded()
+    {
+        mHandler.removeListeners();
+
+        for (WISPAAction action : List.of(WISPAAction.REGISTER, WISPAAction.ACTION, WISPAAction.GET,
+                                          WISPAAction.UPDATE))
+        {
+            verify(mConnector).removeEventListener(WISPANamespace.CORE, action);
+        }
+    }
+
+    @Test
     public void testUpdateLoggedOutShutsDownWithLogout()
     {
         mHandler.handleUpdate(null, args(Core.Account.newBuilder().setIsLoggedIn(false).build()), mAckSender);
