@@ -85,7 +85,8 @@ public class FileHistoryServiceImpl implements FileHistoryService,
                 records.add(record);
             }
         }
-        return new ArrayList<>(records.subList(Math.max(0, records.size() - count), records.size()));
+        return new ArrayList<>(
+            records.subList(Math.max(0, records.size() - count), records.size()));
     }
 
     @Override
@@ -100,7 +101,8 @@ public class FileHistoryServiceImpl implements FileHistoryService,
         List<List<FileRecord>> threads = new ArrayList<>();
         for (List<FileRecord> thread : byContact.values())
         {
-            threads.add(new ArrayList<>(thread.subList(Math.max(0, thread.size() - count), thread.size())));
+            threads.add(new ArrayList<>(
+                thread.subList(Math.max(0, thread.size() - count), thread.size())));
         }
         return threads;
     }

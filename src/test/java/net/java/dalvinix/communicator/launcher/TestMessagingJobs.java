@@ -141,9 +141,11 @@ public class TestMessagingJobs
         assertEquals(file.getAbsolutePath(), transfer.getFileTransferInfo().getFilePath());
         assertEquals(Messaging.TransferStatus.TRANSFER_WAITING,
                      transfer.getFileTransferInfo().getTransferStatus());
-        mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().addMessage(transfer.toBuilder()
-            .setFileTransferInfo(Messaging.FileTransferInfo.newBuilder()
-                .setTransferStatus(Messaging.TransferStatus.TRANSFER_CANCELLED))).build().toByteArray());
+        Messaging.ChatMessage cancel = transfer.toBuilder().setFileTransferInfo(
+            Messaging.FileTransferInfo.newBuilder()
+                .setTransferStatus(Messaging.TransferStatus.TRANSFER_CANCELLED)).build();
+        mClient.request(WISPAAction.UPDATE,
+                        Messaging.Chat.newBuilder().addMessage(cancel).build().toByteArray());
         nextChat(WISPAAction.DATA, c -> c.getUid().equals("file-" + ALICE) &&
             c.getMessage(0).getFileTransferInfo().getTransferStatus() ==
                 Messaging.TransferStatus.TRANSFER_CANCELLED);
@@ -158,7 +160,8 @@ public class TestMessagingJobs
         mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().setUid(ROOM)
             .setGroupChatInfo(Messaging.GroupChatInfo.newBuilder().setIsMuted(true))
             .build().toByteArray());
-        nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM) && c.getGroupChatInfo().getIsMuted());
+        nextChat(WISPAAction.DATA,
+                 c -> c.getUid().equals(ROOM) && c.getGroupChatInfo().getIsMuted());
 
         // The windows reach the UI stand-in, and nothing in messaging fails.
         action(Messaging.MessagingAction.newBuilder().setShowChatHistory(ALICE));
@@ -177,7 +180,8 @@ public class TestMessagingJobs
         mClient.close();
     }
 
-    private void create(Messaging.MessageType type, String recipient, String content) throws Exception
+    private void create(Messaging.MessageType type, String recipient, String content)
+        throws Exception
     {
         mClient.request(WISPAAction.CREATE, Messaging.ChatMessage.newBuilder().setType(type)
             .setRecipient(Messaging.ChatAddress.newBuilder().setValue(recipient))

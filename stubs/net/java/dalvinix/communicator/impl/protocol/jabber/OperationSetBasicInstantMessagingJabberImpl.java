@@ -14,7 +14,8 @@ import net.java.dalvinix.communicator.service.protocol.event.MessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageListener;
 import net.java.dalvinix.communicator.service.protocol.event.MessageReceivedEvent;
 
-public class OperationSetBasicInstantMessagingJabberImpl implements OperationSetBasicInstantMessaging
+public class OperationSetBasicInstantMessagingJabberImpl
+    implements OperationSetBasicInstantMessaging
 {
     private final List<MessageListener> mListeners = new CopyOnWriteArrayList<>();
 

@@ -12,6 +12,7 @@ import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantM
 import net.java.dalvinix.communicator.service.protocol.OperationSetFileTransfer;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMultiUserChat;
 import net.java.dalvinix.communicator.service.protocol.OperationSetPersistentPresence;
+import net.java.dalvinix.communicator.service.protocol.OperationSetTypingNotifications;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.service.protocol.RegistrationState;
 import net.java.dalvinix.communicator.service.protocol.event.RegistrationStateChangeListener;
@@ -35,6 +36,8 @@ public class ProtocolProviderServiceJabberImpl implements ProtocolProviderServic
         mOperationSets.put(OperationSetFileTransfer.class, new OperationSetFileTransferJabberImpl());
         mOperationSets.put(OperationSetPersistentPresence.class,
                            new OperationSetPersistentPresenceJabberImpl());
+        mOperationSets.put(OperationSetTypingNotifications.class,
+                           new OperationSetTypingNotificationsJabberImpl());
     }
 
     @Override
