@@ -11,6 +11,8 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.EventsNamespaceHan
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
+import net.java.dalvinix.communicator.service.calljump.CallData;
+import net.java.dalvinix.communicator.service.commportal.ConnectionState;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
@@ -83,6 +85,22 @@ public class WISPAServiceImpl implements WISPAService
                 else if (action == WISPAAction.NOTION && data instanceof WISPANotion)
                 {
                     ((CoreNamespaceHandler) mConnector.getHandler(namespace)).notifyCoreNotion((WISPANotion) data);
+                }
+                else if (action == WISPAAction.DATA)
+                {
+                    CoreNamespaceHandler coreHandler = (CoreNamespaceHandler) mConnector.getHandler(namespace);
+                    if (data instanceof ConnectionState)
+                    {
+                        coreHandler.notifyConnectivityChanged((ConnectionState) data);
+                    }
+                    else if (data instanceof CallData)
+                    {
+                        coreHandler.notifyUpdateRemoteCalls(data);
+                    }
+                    else if (data == null)
+                    {
+                        coreHandler.notifyAccountUpdated();
+                    }
                 }
                 break;
             case EVENTS:

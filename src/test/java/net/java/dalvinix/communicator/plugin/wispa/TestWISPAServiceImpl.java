@@ -16,7 +16,9 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandl
 import net.java.dalvinix.communicator.plugin.wispa.processing.MeetingsNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.MessagingNamespaceHandler;
 import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceHandler;
+import net.java.dalvinix.communicator.service.calljump.CallData;
 import net.java.dalvinix.communicator.service.certificate.CertificateService;
+import net.java.dalvinix.communicator.service.commportal.ConnectionState;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
 import net.java.dalvinix.communicator.service.globaldisplaydetails.GlobalDisplayDetailsService;
@@ -231,6 +233,23 @@ public class TestWISPAServiceImpl
         WISPAMotion shutdownRequest = new WISPAMotion(WISPAMotionType.SHUTDOWN);
         sWISPAService.notify(WISPANamespace.CORE, WISPAAction.MOTION, shutdownRequest);
         verify(mCoreHandler).notifyCoreMotion(shutdownRequest);
+    }
+
+    /**
+     * Core data reaches the handler's notify for its type: connectivity, remote calls, or the
+     * account itself when there is none
+     */
+    @Test
+    public void testCoreData()
+    {
+        ConnectionState connectionState = new ConnectionState(true, false);
+        CallData callData = new CallData("", "", "", "");
+        sWISPAService.notify(WISPANamespace.CORE, WISPAAction.DATA, connectionState);
+        sWISPAService.notify(WISPANamespace.CORE, WISPAAction.DATA, callData);
+        sWISPAService.notify(WISPANamespace.CORE, WISPAAction.DATA);
+        verify(mCoreHandler).notifyConnectivityChanged(connectionState);
+        verify(mCoreHandler).notifyUpdateRemoteCalls(callData);
+        verify(mCoreHandler).notifyAccountUpdated();
     }
 
     /**
