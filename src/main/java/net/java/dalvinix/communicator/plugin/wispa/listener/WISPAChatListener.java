@@ -123,8 +123,8 @@ public class WISPAChatListener implements MessageListener,
 	@Override
 	public void messageDeliveryFailed(ChatRoomMessageDeliveryFailedEvent evt)
 	{
-		// Only logged; unlike the one-to-one failure above, nothing is sent to WISPA.
 		sLog.warn("Group message delivery failed event");
+		sWISPAService.notify(NAMESPACE, WISPAAction.DATA, evt);
 	}
 
 	/**

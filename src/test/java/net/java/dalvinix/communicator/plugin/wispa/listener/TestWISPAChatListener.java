@@ -13,6 +13,7 @@ import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.FileTransfer;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderActivator;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageDeliveredEvent;
+import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageDeliveryFailedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageReceivedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomPropertyChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferCreatedEvent;
@@ -158,6 +159,15 @@ public class TestWISPAChatListener
 	{
 		sListener.messageDelivered(mGroupDeliveredEvent);
 		verify(mWISPAService).notify(WISPANamespace.MESSAGING, WISPAAction.DATA, mGroupDeliveredEvent);
+	}
+
+	@Test
+	public void testGroupMessageDeliveryFailed()
+	{
+		// The handler turns a failed group message into a delta chat; only this listener hands it on.
+		ChatRoomMessageDeliveryFailedEvent failedEvent = mock(ChatRoomMessageDeliveryFailedEvent.class);
+		sListener.messageDeliveryFailed(failedEvent);
+		verify(mWISPAService).notify(WISPANamespace.MESSAGING, WISPAAction.DATA, failedEvent);
 	}
 
 	@Test
