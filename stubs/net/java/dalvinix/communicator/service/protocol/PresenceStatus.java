@@ -18,11 +18,6 @@ public class PresenceStatus
         return mStatus;
     }
 
-    public String getStatusName()
-    {
-        return mStatusName;
-    }
-
     @Override
     public String toString()
     {

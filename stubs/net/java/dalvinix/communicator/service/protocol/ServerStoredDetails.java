@@ -8,19 +8,11 @@ public class ServerStoredDetails
      */
     public static class GenericDetail
     {
-        private final String mDetailDisplayName;
-
         private final Object mValue;
 
         public GenericDetail(String detailDisplayName, Object value)
         {
-            mDetailDisplayName = detailDisplayName;
             mValue = value;
-        }
-
-        public String getDetailDisplayName()
-        {
-            return mDetailDisplayName;
         }
 
         public Object getDetailValue()

@@ -16,14 +16,11 @@ public class CallEvent extends EventObject
 
     public static final int CALL_ENDED = 3;
 
-    private final int mEventID;
-
     private final CallConference mConference;
 
     public CallEvent(Call call, int eventID)
     {
         super(call);
-        mEventID = eventID;
         // Kept now: a call that ended may leave its conference.
         mConference = call.getConference();
     }
@@ -31,11 +28,6 @@ public class CallEvent extends EventObject
     public Call getSourceCall()
     {
         return (Call) getSource();
-    }
-
-    public int getEventID()
-    {
-        return mEventID;
     }
 
     public CallConference getCallConference()

@@ -13,8 +13,6 @@ public class ChatRoomMessageDeliveryFailedEvent extends ChatRoomMessageEvent
 
     private final ChatRoomMember mMember;
 
-    private final int mErrorCode;
-
     private final String mReason;
 
     public ChatRoomMessageDeliveryFailedEvent(ImMessage message, ChatRoom chatRoom,
@@ -24,7 +22,6 @@ public class ChatRoomMessageDeliveryFailedEvent extends ChatRoomMessageEvent
         // The conversation is closed if the user is no longer in the room.
         super(message, chatRoom, null, null, timestamp, true, !chatRoom.isJoined(), GROUP_MESSAGE);
         mMember = member;
-        mErrorCode = errorCode;
         mReason = reason;
     }
 
@@ -50,11 +47,6 @@ public class ChatRoomMessageDeliveryFailedEvent extends ChatRoomMessageEvent
     public boolean isFailed()
     {
         return true;
-    }
-
-    public int getErrorCode()
-    {
-        return mErrorCode;
     }
 
     public String getReason()

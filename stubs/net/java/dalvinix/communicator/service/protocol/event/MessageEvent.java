@@ -33,11 +33,6 @@ public abstract class MessageEvent extends EventObject
         mRead = isRead;
     }
 
-    public ImMessage getSourceMessage()
-    {
-        return mMessage;
-    }
-
     /**
      * @return the address of the author of the message
      */
