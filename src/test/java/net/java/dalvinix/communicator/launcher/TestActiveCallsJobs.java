@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 import net.java.dalvinix.communicator.impl.protocol.sip.CallSipImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.OperationSetBasicTelephonySipImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.protocol.CallPeer;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicTelephony;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
@@ -74,6 +73,6 @@ public class TestActiveCallsJobs
     {
         Object[] pushed = client.mPushed.poll(10, TimeUnit.SECONDS);
         assertEquals(action, pushed == null ? null : pushed[0]);
-        return MessageHelper.unwrapData((byte[]) pushed[1]);
+        return (byte[]) pushed[1];
     }
 }

@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.launcher;
 
-import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -75,7 +74,7 @@ public class TestBrandingJobs
         // LIST: the providers of the directory.
         mClient.request(WISPAAction.LIST, new byte[0]);
         Set<String> listed = Branding.ServiceProviderList
-            .parseFrom(unwrapData(mClient.next(WISPAAction.DATA_LIST))).getServiceProviderList()
+            .parseFrom(mClient.next(WISPAAction.DATA_LIST)).getServiceProviderList()
             .stream().map(sp -> sp.getUid() + " " + sp.getName()).collect(Collectors.toSet());
         assertEquals(Set.of("11 Acme Telecom", "12 Beta Net"), listed);
 
@@ -137,6 +136,6 @@ public class TestBrandingJobs
 
     private Branding.ServiceProvider next() throws Exception
     {
-        return Branding.ServiceProvider.parseFrom(unwrapData(mClient.next(WISPAAction.DATA)));
+        return Branding.ServiceProvider.parseFrom(mClient.next(WISPAAction.DATA));
     }
 }

@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.launcher;
 
-import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -102,8 +101,7 @@ public class TestCallHistoryJobs
 
     private Map<String, Callhistory.HistoricCall> list() throws Exception
     {
-        // Pushes come behind the same marker byte as requests.
-        return Callhistory.HistoricCallList.parseFrom(unwrapData(mClient.next(WISPAAction.DATA_LIST)))
+        return Callhistory.HistoricCallList.parseFrom(mClient.next(WISPAAction.DATA_LIST))
             .getHistoricCallList().stream()
             .collect(Collectors.toMap(Callhistory.HistoricCall::getUid, c -> c));
     }
@@ -117,7 +115,7 @@ public class TestCallHistoryJobs
     {
         while (true)
         {
-            Callhistory.HistoricCall call = Callhistory.HistoricCall.parseFrom(unwrapData(mClient.next(action)));
+            Callhistory.HistoricCall call = Callhistory.HistoricCall.parseFrom(mClient.next(action));
             if (matches.test(call))
             {
                 return call;

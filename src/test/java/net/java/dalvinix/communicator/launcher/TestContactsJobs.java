@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.launcher;
 
-import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -69,7 +68,7 @@ public class TestContactsJobs
         nextContact(c -> c.getUid().equals(bob));
         get(Contacts.Contact.newBuilder().setUid("no-such-uid"));
         assertEquals("no-such-uid", Contacts.Contact.parseFrom(
-            unwrapData(mClient.next(WISPAAction.DELETED))).getUid());
+            mClient.next(WISPAAction.DELETED)).getUid());
 
         // UPDATE is_favourite, then notify_when_available: the pushed contact shows each.
         mClient.request(WISPAAction.UPDATE, Contacts.Contact.newBuilder()
@@ -96,7 +95,7 @@ public class TestContactsJobs
         mClient.request(WISPAAction.DELETE, Contacts.Contact.newBuilder()
             .setUid(ann).build().toByteArray());
         assertEquals(ann, Contacts.Contact.parseFrom(
-            unwrapData(mClient.next(WISPAAction.DELETED))).getUid());
+            mClient.next(WISPAAction.DELETED)).getUid());
         assertNull(contactList.findMetaContactByMetaUID(ann));
         mClient.request(WISPAAction.LIST, new byte[0]);
         nextList(l -> !has(l, ann) && has(l, bob));
@@ -178,11 +177,11 @@ public class TestContactsJobs
             }
             if (pushed[0] == WISPAAction.DATA)
             {
-                return List.of(Contacts.Contact.parseFrom(unwrapData((byte[]) pushed[1])));
+                return List.of(Contacts.Contact.parseFrom((byte[]) pushed[1]));
             }
             if (pushed[0] == WISPAAction.DATA_LIST)
             {
-                return Contacts.ContactList.parseFrom(unwrapData((byte[]) pushed[1])).getContactList();
+                return Contacts.ContactList.parseFrom((byte[]) pushed[1]).getContactList();
             }
         }
     }

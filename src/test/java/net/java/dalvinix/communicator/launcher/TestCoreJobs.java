@@ -24,7 +24,6 @@ import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 
@@ -174,8 +173,7 @@ public class TestCoreJobs
     {
         while (true)
         {
-            // Pushed behind the marker byte too.
-            Core.Account account = Core.Account.parseFrom(MessageHelper.unwrapData(client.next(WISPAAction.DATA)));
+            Core.Account account = Core.Account.parseFrom(client.next(WISPAAction.DATA));
             if (matches.test(account))
             {
                 return account;

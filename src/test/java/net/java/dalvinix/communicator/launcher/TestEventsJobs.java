@@ -17,7 +17,6 @@ import net.java.dalvinix.communicator.plugin.desktoputil.ErrorDialog;
 import net.java.dalvinix.communicator.plugin.desktoputil.ErrorInfo;
 import net.java.dalvinix.communicator.plugin.desktoputil.NotificationInfo;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.conference.ConferenceService;
 import net.java.dalvinix.communicator.service.update.UpdateDownloadState;
 import net.java.dalvinix.communicator.service.update.UpdateInfo;
@@ -63,7 +62,7 @@ public class TestEventsJobs
      */
     private Events.EventsMotion nextMotion() throws Exception
     {
-        return Events.EventsMotion.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.MOTION)));
+        return Events.EventsMotion.parseFrom(mClient.next(WISPAAction.MOTION));
     }
 
     private byte[] action(int id)
@@ -111,7 +110,7 @@ public class TestEventsJobs
                             new NotificationInfo("Update ready", "Restart to update", runs::incrementAndGet)));
 
         Events.Notification notification =
-            Events.EventsNotion.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.NOTION)))
+            Events.EventsNotion.parseFrom(mClient.next(WISPAAction.NOTION))
                 .getNotification();
         assertEquals("Update ready", notification.getTitle());
         assertEquals("Restart to update", notification.getText());

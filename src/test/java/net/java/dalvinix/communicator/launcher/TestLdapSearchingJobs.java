@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.contactsource.ContactDetail;
 import net.java.dalvinix.communicator.service.contactsource.ContactQuery;
 import net.java.dalvinix.communicator.service.contactsource.ContactQueryListener;
@@ -47,15 +46,14 @@ public class TestLdapSearchingJobs
         // Bytes that don't parse are acked, and nothing comes of them.
         assertArrayEquals(new Object[0], client.request(WISPAAction.GET, new byte[]{1, 2, 3}));
 
-        // No directory: the search fails when it times out, and that is the first push (pushes
-        // come behind the same marker byte as requests).
+        // No directory: the search fails when it times out, and that is the first push.
         long start = System.currentTimeMillis();
         assertArrayEquals(new Object[0], client.request(WISPAAction.GET, search("smi")));
         Object[] pushed = client.mPushed.poll(10, TimeUnit.SECONDS);
         assertTrue(System.currentTimeMillis() - start >= 4900);
         assertEquals(WISPAAction.DATA, pushed[0]);
         assertEquals(LdapSearch.newBuilder().setSearchTerm("smi").setSuccess(false).build(),
-                     LdapSearch.parseFrom(MessageHelper.unwrapData((byte[]) pushed[1])));
+                     LdapSearch.parseFrom((byte[]) pushed[1]));
 
         // The host's directory comes online and answers the query.
         List<SourceContact> directory = List.of(
@@ -82,7 +80,7 @@ public class TestLdapSearchingJobs
                 .addPhone(phone("020 7946 0019", Telephony.PhoneNumberType.WORK_NUMBER))
                 .setIm(Messaging.ChatAddress.newBuilder().setValue("Bob@im.example.com")))
             .build();
-        assertEquals(expected, LdapSearch.parseFrom(MessageHelper.unwrapData(client.next(WISPAAction.DATA))));
+        assertEquals(expected, LdapSearch.parseFrom(client.next(WISPAAction.DATA)));
         client.close();
     }
 

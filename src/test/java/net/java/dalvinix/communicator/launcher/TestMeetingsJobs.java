@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.launcher;
 
-import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -91,7 +90,7 @@ public class TestMeetingsJobs
 
     private Meetings.MeetingList nextList() throws Exception
     {
-        return Meetings.MeetingList.parseFrom(unwrapData(mClient.next(WISPAAction.DATA_LIST)));
+        return Meetings.MeetingList.parseFrom(mClient.next(WISPAAction.DATA_LIST));
     }
 
     private Meetings.MeetingList list() throws Exception
@@ -222,7 +221,7 @@ public class TestMeetingsJobs
         ServiceUtils.getService(WISPAActivator.getBundleContext(), WISPAService.class)
             .notify(WISPANamespace.MEETINGS, WISPAAction.MOTION,
                     new WISPAMotion(WISPAMotionType.FETCH_GRAPH_API_ACCESS_TOKEN));
-        assertTrue(Meetings.MeetingMotion.parseFrom(unwrapData(mClient.next(WISPAAction.MOTION)))
+        assertTrue(Meetings.MeetingMotion.parseFrom(mClient.next(WISPAAction.MOTION))
                        .getFetchAccessToken());
     }
 }

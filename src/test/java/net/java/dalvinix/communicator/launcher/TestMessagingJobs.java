@@ -1,6 +1,5 @@
 package net.java.dalvinix.communicator.launcher;
 
-import static net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper.unwrapData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -195,7 +194,7 @@ public class TestMessagingJobs
 
     private List<Messaging.Chat> list() throws Exception
     {
-        return Messaging.ChatList.parseFrom(unwrapData(mClient.next(WISPAAction.DATA_LIST)))
+        return Messaging.ChatList.parseFrom(mClient.next(WISPAAction.DATA_LIST))
             .getChatList();
     }
 
@@ -207,7 +206,7 @@ public class TestMessagingJobs
     {
         while (true)
         {
-            Messaging.Chat chat = Messaging.Chat.parseFrom(unwrapData(mClient.next(action)));
+            Messaging.Chat chat = Messaging.Chat.parseFrom(mClient.next(action));
             if (matches.test(chat))
             {
                 return chat;

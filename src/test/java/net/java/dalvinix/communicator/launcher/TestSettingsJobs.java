@@ -18,7 +18,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.notification.NotificationService;
 import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.notification.SoundNotificationHandler;
@@ -56,9 +55,8 @@ public class TestSettingsJobs
     {
         while (true)
         {
-            // Pushed bytes come behind the same marker byte as the front end's.
             Settings settings =
-                Settings.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.DATA)));
+                Settings.parseFrom(mClient.next(WISPAAction.DATA));
             if (match.test(settings))
             {
                 return settings;

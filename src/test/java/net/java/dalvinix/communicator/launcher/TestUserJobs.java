@@ -7,7 +7,6 @@ import com.metaswitch.max.wispa.Presence;
 import com.metaswitch.max.wispa.UserOuterClass;
 import com.metaswitch.max.wispa.UserOuterClass.User;
 
-import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 
@@ -31,8 +30,7 @@ public class TestUserJobs
             UserOuterClass.UpdateableUser.newBuilder().setPresence(status).build().toByteArray()));
         while (true)
         {
-            // Pushed bytes come behind the same marker byte as the front end's.
-            User user = User.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.DATA)));
+            User user = User.parseFrom(mClient.next(WISPAAction.DATA));
             if (user.getPresence().getState() == state)
             {
                 return user;
@@ -49,7 +47,7 @@ public class TestUserJobs
 
         // GET pushes the user: online, with no custom status.
         assertArrayEquals(new Object[0], mClient.request(WISPAAction.GET, new byte[0]));
-        User user = User.parseFrom(MessageHelper.unwrapData(mClient.next(WISPAAction.DATA)));
+        User user = User.parseFrom(mClient.next(WISPAAction.DATA));
         assertEquals(Presence.PresenceState.ONLINE, user.getPresence().getState());
         assertEquals("", user.getPresence().getCustomStatus());
         assertEquals(UserOuterClass.CallManagerState.CM_AVAILABLE_FOR_CALLS, user.getCallManagerState());

@@ -12,6 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
+import net.java.dalvinix.communicator.plugin.wispa.util.MessageHelper;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 
@@ -26,7 +27,8 @@ public class WISPATestClient
     private final Socket mSocket;
 
     /**
-     * What the server pushed, each as the event name and its first argument.
+     * What the server pushed, each as the action and its data, with the marker byte that the
+     * server's binary framing puts in front of it taken off.
      */
     public final BlockingQueue<Object[]> mPushed = new LinkedBlockingQueue<>();
 
@@ -56,7 +58,8 @@ public class WISPATestClient
         mSocket = IO.socket(URI.create("http://127.0.0.1:" + port + namespace), options);
         for (WISPAAction action : WISPAAction.values())
         {
-            mSocket.on(action.toString(), args -> mPushed.add(new Object[]{action, args[0]}));
+            mSocket.on(action.toString(), args -> mPushed.add(
+                new Object[]{action, MessageHelper.unwrapData((byte[]) args[0])}));
         }
         CompletableFuture<Void> connected = new CompletableFuture<>();
         mSocket.once(Socket.EVENT_CONNECT, args -> connected.complete(null));
