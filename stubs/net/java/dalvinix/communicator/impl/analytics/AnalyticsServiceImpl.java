@@ -14,9 +14,17 @@ public class AnalyticsServiceImpl implements AnalyticsService
     private static final Logger sLog = Logger.getLogger(AnalyticsServiceImpl.class);
 
     /**
-     * The host asks for a rating after enough use; nothing here has asked yet.
+     * The host asks for a rating after enough use, from startWaitingForUserRating.
      */
     private volatile boolean mWaitingForUserRating;
+
+    /**
+     * The host's analytics saw enough use: the user is asked for a rating until they answer.
+     */
+    public void startWaitingForUserRating()
+    {
+        mWaitingForUserRating = true;
+    }
 
     @Override
     public void onEvent(AnalyticsEventType eventType)

@@ -38,12 +38,16 @@ public class MessageHistoryServiceImpl implements MessageHistoryService,
     private final Map<String, Set<String>> mRoomParticipants = new LinkedHashMap<>();
 
     /**
-     * Records the messages the provider sends and receives, as the host's history does.
+     * Records the messages the provider sends and receives, as the host's history does, those of
+     * a room from its creation.
      */
     public void addProvider(ProtocolProviderService provider)
     {
         provider.getOperationSet(OperationSetBasicInstantMessaging.class).addMessageListener(this);
-        provider.getOperationSet(OperationSetMultiUserChat.class).addPresenceListener(this);
+        OperationSetMultiUserChat multiUserChat =
+            provider.getOperationSet(OperationSetMultiUserChat.class);
+        multiUserChat.addPresenceListener(this);
+        multiUserChat.addChatRoomCreatedListener(evt -> evt.getChatRoom().addMessageListener(this));
     }
 
     private synchronized void record(MessageEvent event)
@@ -146,7 +150,7 @@ public class MessageHistoryServiceImpl implements MessageHistoryService,
     }
 
     /**
-     * A room the user joins is recorded from then on, with its members as participants.
+     * A room the user joins (again) is recorded from then on, with its members as participants.
      */
     @Override
     public void localUserPresenceChanged(LocalUserChatRoomPresenceChangeEvent evt)

@@ -20,11 +20,14 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.java.dalvinix.communicator.impl.analytics.AnalyticsServiceImpl;
 import net.java.dalvinix.communicator.plugin.desktoputil.PreLoginUtils;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.ElectronAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.processing.CoreNamespaceHandler;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
+import net.java.dalvinix.communicator.service.wispaservice.WISPAMotionType;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
 
 import org.jitsi.service.configuration.ConfigurationService;
@@ -70,6 +73,8 @@ public class TestCoreJobs
             {
             }
         });
+        // FINE: the handler's log of what it sends.
+        mProgramLog.setLevel(Level.FINE);
         WISPATestClient client = register();
         ConfigurationService config = WISPAActivator.getConfigurationService();
 
@@ -78,6 +83,7 @@ public class TestCoreJobs
         Core.Account account = nextAccount(client, a -> true);
         assertFalse(account.getIsLoggedIn());
         assertEquals(Core.AvailabilityState.TERMS_AND_PRIVACY_NOT_ACCEPTED, account.getAvailabilityState());
+        assertTrue(mLogged.stream().anyMatch(line -> line.contains("Sending core data message with login state: false")));
 
         // UPDATE to AVAILABLE_TO_USE accepts the EULA; a watched property change is pushed unprompted.
         client.request(WISPAAction.UPDATE, Core.Account.newBuilder().setIsLoggedIn(true)
@@ -113,7 +119,14 @@ public class TestCoreJobs
         action(client, Core.CoreAction.newBuilder().setViewAbout(true));
         action(client, Core.CoreAction.newBuilder().setViewChangePassword(true));
         action(client, Core.CoreAction.newBuilder().setViewBugReport(true));
+        // The host's analytics waits for a rating and notifies the motion: the Account asks for
+        // ratings until the user stops it.
+        ((AnalyticsServiceImpl) WISPAActivator.getAnalyticsService()).startWaitingForUserRating();
+        WISPAActivator.getWISPAService().notify(WISPANamespace.CORE, WISPAAction.MOTION,
+                                                new WISPAMotion(WISPAMotionType.RATING));
+        nextAccount(client, Core.Account::getAskForRatings);
         action(client, Core.CoreAction.newBuilder().setStopAskingForRatings(Core.StopAskingForRatings.PERMANENTLY));
+        nextAccount(client, a -> !a.getAskForRatings());
         String impl = "INFO net.java.dalvinix.communicator.impl.";
         for (String expected : Set.of(impl + "update.UpdateServiceImpl: Check for updates",
                                       impl + "update.UpdateServiceImpl: Cancel update download",

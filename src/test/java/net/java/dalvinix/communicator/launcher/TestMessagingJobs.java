@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.metaswitch.max.wispa.Messaging;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,18 +19,25 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import javax.imageio.ImageIO;
 
 import net.java.dalvinix.communicator.impl.contactlist.ContactImpl;
 import net.java.dalvinix.communicator.impl.contactlist.MetaContactImpl;
 import net.java.dalvinix.communicator.impl.contactlist.MetaContactListServiceImpl;
+import net.java.dalvinix.communicator.impl.filehistory.FileHistoryServiceImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.ActiveFileTransferStore;
 import net.java.dalvinix.communicator.impl.protocol.jabber.ImMessageJabberImpl;
+import net.java.dalvinix.communicator.impl.protocol.jabber.IncomingFileTransferRequestJabberImpl;
 import net.java.dalvinix.communicator.impl.protocol.jabber.OperationSetBasicInstantMessagingJabberImpl;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.service.contactlist.MetaContactListService;
+import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.IncomingFileTransferRequest;
 import net.java.dalvinix.communicator.service.protocol.OperationSetBasicInstantMessaging;
 import net.java.dalvinix.communicator.service.protocol.OperationSetMultiUserChat;
 import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
+import net.java.dalvinix.communicator.service.protocol.event.FileTransferRequestEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageReceivedEvent;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -41,7 +51,8 @@ import org.junit.jupiter.api.Test;
  */
 public class TestMessagingJobs
 {
-    private static final String ALICE = "alice@localhost";
+    // "im-" in the middle of the address: only the uid's leading prefix is taken off.
+    private static final String ALICE = "kim-lee@localhost";
     private static final String NUMBER = "01234567890";
     private static final String ROOM = "team@conference.localhost";
 
@@ -131,15 +142,19 @@ public class TestMessagingJobs
         mClient.request(WISPAAction.LIST, new byte[0]);
         assertEquals(List.of("im-" + ALICE), list().stream().map(Messaging.Chat::getUid).toList());
 
-        // A file transfer pushes a file chat; cancelling it pushes it cancelled.
-        File file = Files.createTempFile("wispa", ".txt").toFile();
+        // A file transfer of an image pushes a file chat with a small thumbnail; cancelling it
+        // pushes it cancelled.
+        File file = Files.createTempFile("wispa", ".png").toFile();
         file.deleteOnExit();
+        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", file);
         create(Messaging.MessageType.FILE_TRANSFER, ALICE, file.getAbsolutePath());
         Messaging.ChatMessage transfer = nextChat(WISPAAction.DATA,
             c -> c.getUid().equals("file-" + ALICE)).getMessage(0);
         assertEquals(file.getAbsolutePath(), transfer.getFileTransferInfo().getFilePath());
         assertEquals(Messaging.TransferStatus.TRANSFER_WAITING,
                      transfer.getFileTransferInfo().getTransferStatus());
+        assertEquals(100, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(
+            transfer.getFileTransferInfo().getThumbnail().toByteArray()))).getWidth());
         Messaging.ChatMessage cancel = transfer.toBuilder().setFileTransferInfo(
             Messaging.FileTransferInfo.newBuilder()
                 .setTransferStatus(Messaging.TransferStatus.TRANSFER_CANCELLED)).build();
@@ -149,12 +164,38 @@ public class TestMessagingJobs
             c.getMessage(0).getFileTransferInfo().getTransferStatus() ==
                 Messaging.TransferStatus.TRANSFER_CANCELLED);
 
-        // In a joined room, a group message is pushed, and muting pushes the room muted.
-        jabber.getOperationSet(OperationSetMultiUserChat.class)
-            .createChatRoom(ROOM, List.of("bob@localhost")).join();
+        // Declining a file offered by Alice pushes it cancelled, still unread; markChatRead then
+        // pushes both transfers read.
+        IncomingFileTransferRequest offer =
+            new IncomingFileTransferRequestJabberImpl("offer-1", aliceIM, "notes.txt", 10);
+        ActiveFileTransferStore.put(offer.getID(), offer);
+        ((FileHistoryServiceImpl) WISPAActivator.getFileHistoryService())
+            .fileTransferRequestReceived(new FileTransferRequestEvent(offer, new Date()));
+        mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().addMessage(
+            cancel.toBuilder().setUid(offer.getID())).build().toByteArray());
+        nextChat(WISPAAction.DATA, c -> c.getMessage(0).getUid().equals(offer.getID()) &&
+            c.getMessage(0).getFileTransferInfo().getTransferStatus() ==
+                Messaging.TransferStatus.TRANSFER_CANCELLED && !c.getMessage(0).getRead());
+        action(Messaging.MessagingAction.newBuilder().setMarkChatRead("file-" + ALICE));
+        nextChat(WISPAAction.DATA, c -> c.getMessageCount() == 2 &&
+            c.getMessageList().stream().allMatch(Messaging.ChatMessage::getRead));
+
+        // A room the host creates and joins is pushed with the join; the host's notifies show
+        // it and push the chat list. In it, a group message is pushed, and muting pushes the
+        // room muted.
+        ChatRoom room = jabber.getOperationSet(OperationSetMultiUserChat.class)
+            .createChatRoom(ROOM, List.of("bob@localhost"));
+        room.join();
+        assertEquals(Messaging.MessageType.STATUS,
+                     nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM)).getMessage(0).getType());
+        WISPAActivator.getWISPAService().notify(WISPANamespace.MESSAGING, WISPAAction.MOTION, room);
+        assertEquals(ROOM, Messaging.MessagingMotion.parseFrom(mClient.next(WISPAAction.MOTION))
+            .getDisplayGroupChat().getUid());
+        WISPAActivator.getWISPAService().notify(WISPANamespace.MESSAGING, WISPAAction.DATA);
+        assertTrue(list().stream().anyMatch(c -> c.getUid().equals(ROOM)));
         create(Messaging.MessageType.GROUP, ROOM, "Hello team");
-        Messaging.Chat group = nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM));
-        assertEquals("Hello team", group.getMessage(0).getContent());
+        Messaging.Chat group = nextChat(WISPAAction.DATA, c -> c.getUid().equals(ROOM)
+            && c.getMessage(0).getContent().equals("Hello team"));
         assertEquals("bob@localhost", group.getOtherParticipants().getParticipant(0).getValue());
         mClient.request(WISPAAction.UPDATE, Messaging.Chat.newBuilder().setUid(ROOM)
             .setGroupChatInfo(Messaging.GroupChatInfo.newBuilder().setIsMuted(true))
@@ -173,8 +214,9 @@ public class TestMessagingJobs
             waitForLog(window);
         }
         assertFalse(mLogged.stream().anyMatch(l -> l.matches(
-            ".*Task failed: (processMessagingAction|processListMessageHistory|processCreateMessage|"
-            + "processUpdateChat|notifyUpdate.*|" + WISPANamespace.MESSAGING + " - ).*")),
+            ".*(messages list is empty|Task failed: (processMessagingAction|processListMessageHistory|"
+            + "processCreateMessage|processUpdateChat|notifyUpdate.*|" + WISPANamespace.MESSAGING
+            + " - )).*")),
                     mLogged.toString());
         mClient.close();
     }

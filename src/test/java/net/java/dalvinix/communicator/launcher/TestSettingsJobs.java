@@ -73,11 +73,6 @@ public class TestSettingsJobs
         assertTrue(mLogged.stream().anyMatch(r -> r.getMessage().equals(message)), message);
     }
 
-    private long countLogged(String message)
-    {
-        return mLogged.stream().filter(r -> message.equals(r.getMessage())).count();
-    }
-
     @Test
     public void testSettingsJobs() throws Exception
     {
@@ -100,20 +95,19 @@ public class TestSettingsJobs
             }
         });
         mClient = new WISPATestClient(WISPANamespace.SETTINGS);
-        // What the host's sign-in leaves in the configuration.
+
+        // Register pushes the settings, before sign-in with no account number.
+        assertArrayEquals(new Object[]{"REGISTERED SETTINGS"},
+                          mClient.request(WISPAAction.REGISTER, new byte[0]));
+        assertEquals("", nextSettings(s -> true).getGeneral().getAccountNumber());
+        // What the host's sign-in leaves in the configuration; GET pushes the settings from it.
         ConfigurationService config = ServiceUtils.getService(
             WISPAActivator.getBundleContext(), ConfigurationService.class);
         config.global().setProperty(PREFIX + "plugin.provisioning.auth.ACTIVE_USER", "01234567");
         config.user().setProperty(PREFIX + "impl.gui.main.presence.GLOBAL_DISPLAY_NAME", "Robin");
-        // Errors from before the sign-in (settings with no active user) are not the client's.
-        mLogged.clear();
-
-        // Register, then GET, each push the settings from the configuration.
-        assertArrayEquals(new Object[]{"REGISTERED SETTINGS"},
-                          mClient.request(WISPAAction.REGISTER, new byte[0]));
-        nextSettings(s -> true);
         assertArrayEquals(new Object[0], mClient.request(WISPAAction.GET, new byte[0]));
-        SettingsOuterClass.GeneralSettings general = nextSettings(s -> true).getGeneral();
+        SettingsOuterClass.GeneralSettings general =
+            nextSettings(s -> s.getGeneral().getDisplayName().equals("Robin")).getGeneral();
         assertEquals("Robin", general.getDisplayName());
         assertEquals("01234567", general.getAccountNumber());
         assertEquals(Locale.getDefault().toString(), general.getJavaLocale());
@@ -151,13 +145,11 @@ public class TestSettingsJobs
             assertArrayEquals(new Object[0], mClient.request(WISPAAction.ACTION,
                 SettingsAction.newBuilder().setViewSettings(tab).build().toByteArray()));
         }
-        // The stand-in resources have no texts, so each tab's title is null: the window opens six
-        // times.
-        for (int i = 0; i < 50 && countLogged("Settings window visible: true at tab null") < 6; i++)
+        // The window opens at each tab, by its title.
+        for (String title : List.of("General", "Calls", "Chat", "Audio", "Video", "UC Services"))
         {
-            Thread.sleep(100);
+            waitForLog("Settings window visible: true at tab " + title);
         }
-        assertEquals(6, countLogged("Settings window visible: true at tab null"));
         // Signing in to chat enables the chat account.
         AccountID imAccount = AccountUtils.getImAccount();
         imAccount.setEnabled(false);

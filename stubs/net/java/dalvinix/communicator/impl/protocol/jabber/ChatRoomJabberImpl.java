@@ -1,4 +1,5 @@
-// Stands in for the host: a Jabber chat room; a message sent is reported delivered (no server).
+// Stands in for the host: a Jabber chat room; a message sent is reported delivered, and a join
+// answered with its status message (no server).
 package net.java.dalvinix.communicator.impl.protocol.jabber;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 import net.java.dalvinix.communicator.service.protocol.ImMessage;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageDeliveredEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageListener;
+import net.java.dalvinix.communicator.service.protocol.event.ChatRoomMessageReceivedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomPropertyChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.ChatRoomPropertyChangeListener;
 import net.java.dalvinix.communicator.service.protocol.event.LocalUserChatRoomPresenceChangeEvent;
@@ -26,7 +28,8 @@ public class ChatRoomJabberImpl implements ChatRoom
 
     private final List<ChatRoomMember> mMembers = new CopyOnWriteArrayList<>();
 
-    private final List<ChatRoomMessageListener> mMessageListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ChatRoomMessageListener> mMessageListeners =
+        new CopyOnWriteArrayList<>();
 
     private final List<ChatRoomPropertyChangeListener> mPropertyListeners =
         new CopyOnWriteArrayList<>();
@@ -80,10 +83,23 @@ public class ChatRoomJabberImpl implements ChatRoom
         return mJoined;
     }
 
+    /**
+     * The room answers the join with its status message that the user joined, which reaches the
+     * message listeners before the presence change.
+     */
     @Override
     public void join()
     {
         mJoined = true;
+        ImMessage status = new ImMessageJabberImpl(
+            JabberActivator.GroupMembershipAction.joined + "," + mUserAddress);
+        ChatRoomMessageReceivedEvent event = new ChatRoomMessageReceivedEvent(status, this,
+            mIdentifier, mSubject, new ChatRoomMemberJabberImpl(mUserAddress), new Date(), true,
+            false, MessageEvent.STATUS_MESSAGE);
+        for (ChatRoomMessageListener listener : mMessageListeners)
+        {
+            listener.messageReceived(event);
+        }
         mOpSet.firePresenceChange(this, LocalUserChatRoomPresenceChangeEvent.LOCAL_USER_JOINED);
     }
 
@@ -119,7 +135,7 @@ public class ChatRoomJabberImpl implements ChatRoom
     @Override
     public void addMessageListener(ChatRoomMessageListener listener)
     {
-        mMessageListeners.add(listener);
+        mMessageListeners.addIfAbsent(listener);
     }
 
     @Override

@@ -1,22 +1,35 @@
-// Stands in for the host: Jabber file transfers (no server: a transfer is created and waits).
+// Stands in for the host: Jabber file transfers (no server: a transfer is created and waits;
+// an offer declined is reported rejected).
 package net.java.dalvinix.communicator.impl.protocol.jabber;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
 
 import net.java.dalvinix.communicator.service.protocol.Contact;
 import net.java.dalvinix.communicator.service.protocol.FileTransfer;
+import net.java.dalvinix.communicator.service.protocol.IncomingFileTransferRequest;
 import net.java.dalvinix.communicator.service.protocol.OperationSetFileTransfer;
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferCreatedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferListener;
+import net.java.dalvinix.communicator.service.protocol.event.FileTransferRequestEvent;
 import net.java.dalvinix.communicator.util.Logger;
 
 public class OperationSetFileTransferJabberImpl implements OperationSetFileTransfer
 {
     private static final Logger sLog = Logger.getLogger(OperationSetFileTransferJabberImpl.class);
+
+    /**
+     * The largest side of a thumbnail, in pixels.
+     */
+    private static final int THUMBNAIL_SIZE = 100;
 
     private final List<FileTransferListener> mListeners = new CopyOnWriteArrayList<>();
 
@@ -51,6 +64,16 @@ public class OperationSetFileTransferJabberImpl implements OperationSetFileTrans
             ActiveFileTransferStore.remove(id);
             ((FileTransfer) transfer).cancel();
         }
+        else if (transfer instanceof IncomingFileTransferRequest)
+        {
+            ActiveFileTransferStore.remove(id);
+            FileTransferRequestEvent event = new FileTransferRequestEvent(
+                (IncomingFileTransferRequest) transfer, new Date());
+            for (FileTransferListener listener : mListeners)
+            {
+                listener.fileTransferRequestRejected(event);
+            }
+        }
     }
 
     @Override
@@ -59,10 +82,36 @@ public class OperationSetFileTransferJabberImpl implements OperationSetFileTrans
         return null;
     }
 
+    /**
+     * @return the image scaled to fit THUMBNAIL_SIZE, as PNG, or null if it cannot be read
+     */
     @Override
     public byte[] createThumbnail(File file)
     {
-        return null;
+        try
+        {
+            BufferedImage image = ImageIO.read(file);
+            if (image == null)
+            {
+                return null;
+            }
+            double scale = Math.min(1.0,
+                (double) THUMBNAIL_SIZE / Math.max(image.getWidth(), image.getHeight()));
+            int width = Math.max(1, (int) (image.getWidth() * scale));
+            int height = Math.max(1, (int) (image.getHeight() * scale));
+            BufferedImage thumbnail = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = thumbnail.createGraphics();
+            graphics.drawImage(image, 0, 0, width, height, null);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(thumbnail, "png", png);
+            return png.toByteArray();
+        }
+        catch (IOException e)
+        {
+            sLog.info("No thumbnail for ", file, ": ", e);
+            return null;
+        }
     }
 
     @Override

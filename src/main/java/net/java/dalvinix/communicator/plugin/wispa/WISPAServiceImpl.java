@@ -14,6 +14,7 @@ import net.java.dalvinix.communicator.plugin.wispa.processing.SettingsNamespaceH
 import net.java.dalvinix.communicator.service.calljump.CallData;
 import net.java.dalvinix.communicator.service.commportal.ConnectionState;
 import net.java.dalvinix.communicator.service.contactlist.MetaContact;
+import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAMotion;
 import net.java.dalvinix.communicator.service.wispaservice.WISPANamespace;
@@ -72,9 +73,19 @@ public class WISPAServiceImpl implements WISPAService
                 }
                 break;
             case MESSAGING:
+                MessagingNamespaceHandler messagingHandler =
+                    (MessagingNamespaceHandler) mConnector.getHandler(namespace);
                 if (action == WISPAAction.DATA && data != null)
                 {
-                    ((MessagingNamespaceHandler) mConnector.getHandler(namespace)).notifyUpdateChat(data);
+                    messagingHandler.notifyUpdateChat(data);
+                }
+                else if (action == WISPAAction.DATA)
+                {
+                    messagingHandler.notifyChatList();
+                }
+                else if (action == WISPAAction.MOTION && data instanceof ChatRoom)
+                {
+                    messagingHandler.notifyDisplayGroupChat((ChatRoom) data);
                 }
                 break;
             case CORE:

@@ -191,6 +191,12 @@ public class ElectronAPIConnector extends AbstractAPIConnector
             sLog.warn("No client on namespace ", namespace, " for ", action);
             return;
         }
+        // No handler while the connector (re)starts: nothing to log the message with.
+        NamespaceHandler handler = getHandler(namespace);
+        if (handler != null)
+        {
+            handler.logMessage(action, message);
+        }
         client.sendEvent(action.toString(), message.toByteArray(), mCorrelator.getAndIncrement());
     }
 

@@ -381,11 +381,9 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
             else if (!markChatReadUid.equals(""))
             {
                 sLog.info("Mark all messages in chat as read action");
-                // The uid prefix is stripped to get the raw address. File uids are handled by the
-                // file history service, and all other uids by message history.
-                String markChatReadAddress = markChatReadUid.replaceFirst("im-", "")
-                        .replaceFirst("sms-", "")
-                        .replaceFirst("file-", "");
+                // The uid's leading prefix is stripped to get the raw address. File uids are handled
+                // by the file history service, and all other uids by message history.
+                String markChatReadAddress = markChatReadUid.replaceFirst("^(im|sms|file)-", "");
                 if (!markChatReadUid.startsWith("file-"))
                 {
                     mMessageHistoryService.updateReadStatusToReadForAllUnread(markChatReadAddress);

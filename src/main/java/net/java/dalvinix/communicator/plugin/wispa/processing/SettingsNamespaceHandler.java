@@ -544,7 +544,7 @@ public class SettingsNamespaceHandler extends NamespaceHandler
     }
 
     String displayName = sConfigurationService.user().getString(GLOBAL_DISPLAY_NAME);
-    String accountNumber = sConfigurationService.global().getString(PROPERTY_ACTIVE_USER);
+    String accountNumber = sConfigurationService.global().getString(PROPERTY_ACTIVE_USER, "");
     String easRegion = sConfigurationService.user().getString(PROPERTY_EAS_REGION, DEFAULT_EAS_REGION);
 
     boolean ldapEnabled = false;
