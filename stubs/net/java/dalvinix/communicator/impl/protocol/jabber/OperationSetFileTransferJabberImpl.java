@@ -59,14 +59,13 @@ public class OperationSetFileTransferJabberImpl implements OperationSetFileTrans
     public void cancelFileTransfer(String id)
     {
         Object transfer = ActiveFileTransferStore.getFileTransferByID(id);
+        ActiveFileTransferStore.remove(id);
         if (transfer instanceof FileTransfer)
         {
-            ActiveFileTransferStore.remove(id);
             ((FileTransfer) transfer).cancel();
         }
         else if (transfer instanceof IncomingFileTransferRequest)
         {
-            ActiveFileTransferStore.remove(id);
             FileTransferRequestEvent event = new FileTransferRequestEvent(
                 (IncomingFileTransferRequest) transfer, new Date());
             for (FileTransferListener listener : mListeners)
