@@ -61,6 +61,12 @@ public class ScopedConfigurationServiceImpl implements ScopedConfigurationServic
         mChangeSupport.addPropertyChangeListener(propertyName, listener);
     }
 
+    @Override
+    public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener)
+    {
+        mChangeSupport.removePropertyChangeListener(propertyName, listener);
+    }
+
     /**
      * Held in memory only: there is nothing to write out.
      */

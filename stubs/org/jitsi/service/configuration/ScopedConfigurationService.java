@@ -19,6 +19,8 @@ public interface ScopedConfigurationService
 
     void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
+    void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
+
     /**
      * Writes out the changes not yet stored, now or soon.
      */

@@ -27,4 +27,6 @@ public interface OperationSetMultiUserChat extends OperationSet
     void removePresenceListener(LocalUserChatRoomPresenceListener listener);
 
     void addChatRoomCreatedListener(ChatRoomCreatedListener listener);
+
+    void removeChatRoomCreatedListener(ChatRoomCreatedListener listener);
 }

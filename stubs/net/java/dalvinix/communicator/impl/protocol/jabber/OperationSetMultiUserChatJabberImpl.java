@@ -83,6 +83,12 @@ public class OperationSetMultiUserChatJabberImpl implements OperationSetMultiUse
         mCreatedListeners.add(listener);
     }
 
+    @Override
+    public void removeChatRoomCreatedListener(ChatRoomCreatedListener listener)
+    {
+        mCreatedListeners.remove(listener);
+    }
+
     void firePresenceChange(ChatRoom room, String eventType)
     {
         LocalUserChatRoomPresenceChangeEvent event =

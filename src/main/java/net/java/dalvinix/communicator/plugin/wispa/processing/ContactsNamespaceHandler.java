@@ -715,8 +715,8 @@ public class ContactsNamespaceHandler extends NamespaceHandler
                 final Contacts.TypingIndicator typingIndicator = contactAction.getTypingIndicator();
                 final boolean isTyping = typingIndicator.getIsTyping();
                 final String recipientUid = typingIndicator.getRecipientUid();
-                // A null metaContact for an unknown recipient UID would fail in
-                // sendTypingNotification on getIMContact().
+                // An unknown recipient UID gives a null metaContact, for which no notification is
+                // sent.
                 final MetaContact metaContact = sMetaContactListService.findMetaContactByMetaUID(recipientUid);
                 OperationSetTypingNotifications.TypingState typingState =
                         isTyping ? OperationSetTypingNotifications.TypingState.TYPING :
@@ -754,7 +754,7 @@ public class ContactsNamespaceHandler extends NamespaceHandler
     protected void sendTypingNotification(MetaContact metaContact, OperationSetTypingNotifications.TypingState typingState)
     {
         // set typing notification to the appropriate resource
-        Contact imContact = metaContact.getIMContact();
+        Contact imContact = metaContact != null ? metaContact.getIMContact() : null;
         if (imContact != null)
         {
             ProtocolProviderService protocolProvider = imContact.getProtocolProvider();
@@ -797,8 +797,7 @@ public class ContactsNamespaceHandler extends NamespaceHandler
             List<ContactDetail> contactDetails = new LinkedList<>();
 
             // Phone entries are mapped by position: first Work, second Home, third Mobile, fourth
-            // Other. A fifth phone would index past this array and throw
-            // ArrayIndexOutOfBoundsException.
+            // and any later ones Other.
             ContactDetail.SubCategory[] phoneCategories = {ContactDetail.SubCategory.Work,
                                                            ContactDetail.SubCategory.Home,
                                                            ContactDetail.SubCategory.Mobile,
@@ -809,7 +808,8 @@ public class ContactsNamespaceHandler extends NamespaceHandler
             {
                 contactDetails.add(new ContactDetail(contact.getPhone(i).getValue(),
                                                      ContactDetail.Category.Phone,
-                                                     new ContactDetail.SubCategory[]{phoneCategories[i]}));
+                                                     new ContactDetail.SubCategory[]{
+                                                         phoneCategories[Math.min(i, phoneCategories.length - 1)]}));
             }
 
             // Add Email Addresses

@@ -403,7 +403,12 @@ public class CoreNamespaceHandler extends NamespaceHandler
             else if (coreAction.getViewBugReport())
             {
                 sLog.info("Show bug report UI");
-                sUIService.showBugReport();
+                // The UI service is not waited for, so it is looked up now and may be missing.
+                UIService uiService = WISPAActivator.getUIService();
+                if (uiService != null)
+                {
+                    uiService.showBugReport();
+                }
             }
             else if (!coreAction.getLaunchSpConfiguredUrl().equals(""))
             {

@@ -16,6 +16,7 @@ import com.metaswitch.max.wispa.Events.TeamsEducation;
 import com.metaswitch.max.wispa.Messaging.ChatAddress;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -67,6 +68,9 @@ public class EventsNamespaceHandler extends NamespaceHandler implements Conferen
      */
     private Map<Integer, Runnable> runnableKeys;
 
+    private final PropertyChangeListener mLicenceStatusListener = this::onLicenceStatusChange;
+    private final PropertyChangeListener mConferenceSetupListener = this::onConferenceSetupChange;
+
     // Keeps only the most recently added actions, dropping the oldest.
     private class RunnableKeysMap extends LinkedHashMap<Integer, Runnable>
     {
@@ -105,8 +109,8 @@ public class EventsNamespaceHandler extends NamespaceHandler implements Conferen
                 addConferenceListeners();
                 // A change to licence or conferencing provisioning can swap the ConferenceService
                 // instance, so the handler re-checks it on either change.
-                sConfigurationService.user().addPropertyChangeListener(IS_LICENCE_PROVISIONED, EventsNamespaceHandler.this::onLicenceStatusChange);
-                sConfigurationService.user().addPropertyChangeListener(CONFERENCING_ENABLED, EventsNamespaceHandler.this::onConferenceSetupChange);
+                sConfigurationService.user().addPropertyChangeListener(IS_LICENCE_PROVISIONED, mLicenceStatusListener);
+                sConfigurationService.user().addPropertyChangeListener(CONFERENCING_ENABLED, mConferenceSetupListener);
             }
         };
         
@@ -122,11 +126,16 @@ public class EventsNamespaceHandler extends NamespaceHandler implements Conferen
     @Override
     public void removeListeners() {
         super.removeListeners();
-        // Detaches the ACTION listener and conference listeners so a removed handler stops
+        // Detaches the ACTION, conference and property listeners so a removed handler stops
         // reacting.
         mConnector.removeEventListener(NAMESPACE, WISPAAction.ACTION);
 
         removeConferenceListeners();
+        if (sConfigurationService != null)
+        {
+            sConfigurationService.user().removePropertyChangeListener(IS_LICENCE_PROVISIONED, mLicenceStatusListener);
+            sConfigurationService.user().removePropertyChangeListener(CONFERENCING_ENABLED, mConferenceSetupListener);
+        }
     }
 
     @Override

@@ -129,7 +129,7 @@ public class LdapSearchingNamespaceHandler extends NamespaceHandler
         // Set a timer so that if the LDAP search fails to complete within
         // the interval, we will send back an error response.
         final Timer ldapQueryTimer = new Timer();
-        final TimerTask failOnTimeout = new LdapQueryTimeout(searchTerm);
+        final TimerTask failOnTimeout = new LdapQueryTimeout(searchTerm, ldapQueryTimer);
         // One timer and one timeout task serve the whole search, so at most one timeout response
         // is sent per search term, 5000 ms after the search starts.
         ldapQueryTimer.schedule(failOnTimeout, LDAP_TIMEOUT);
@@ -214,9 +214,12 @@ public class LdapSearchingNamespaceHandler extends NamespaceHandler
     {
         private final String mSearchTerm;
 
-        LdapQueryTimeout(String searchTerm)
+        private final Timer mTimer;
+
+        LdapQueryTimeout(String searchTerm, Timer timer)
         {
             mSearchTerm = searchTerm;
+            mTimer = timer;
         }
 
         @Override
@@ -226,6 +229,8 @@ public class LdapSearchingNamespaceHandler extends NamespaceHandler
             // A timeout is reported as an unsuccessful search with an empty result list, echoing
             // the original search term.
             sendLdapLookupResultToWispa(mSearchTerm, new ArrayList<SourceContact>(), false);
+            // Ends the timer's thread, which nothing else cancels on this path.
+            mTimer.cancel();
         }
     }
 

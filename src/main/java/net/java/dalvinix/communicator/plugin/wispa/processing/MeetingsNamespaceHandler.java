@@ -9,8 +9,9 @@ import com.metaswitch.max.wispa.Meetings;
 import com.metaswitch.max.wispa.Messaging;
 
 import java.beans.PropertyChangeEvent;
-import java.util.HashSet;
+import java.beans.PropertyChangeListener;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -64,6 +65,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements
     Pattern.compile("fetch_access_token: \"(.*)\"");
   private static final Pattern ADDRESS_PATTERN = Pattern.compile("address: \"(.*)\"");
 
+  private final PropertyChangeListener mLicenceStatusListener = this::onLicenceStatusChange;
+  private final PropertyChangeListener mConferenceSetupListener = this::onConferenceSetupChange;
+
   public MeetingsNamespaceHandler(AbstractAPIConnector connector)
   {
     // Only Jabber and SIP providers are passed to the base handler.
@@ -88,9 +92,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements
         // Either of these properties changing may cause the activator to hand back a different
         // ConferenceService, which refreshConferenceService picks up.
         sConfigurationService.user().addPropertyChangeListener(IS_LICENCE_PROVISIONED,
-                MeetingsNamespaceHandler.this::onLicenceStatusChange);
+                mLicenceStatusListener);
         sConfigurationService.user().addPropertyChangeListener(CONFERENCING_ENABLED,
-                MeetingsNamespaceHandler.this::onConferenceSetupChange);
+                mConferenceSetupListener);
       }
     };
 
@@ -132,6 +136,11 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements
     mConnector.removeEventListener(NAMESPACE, WISPAAction.DELETE);
 
     removeConferenceListeners();
+    if (sConfigurationService != null)
+    {
+      sConfigurationService.user().removePropertyChangeListener(IS_LICENCE_PROVISIONED, mLicenceStatusListener);
+      sConfigurationService.user().removePropertyChangeListener(CONFERENCING_ENABLED, mConferenceSetupListener);
+    }
     sLog.exit();
   }
 
@@ -493,8 +502,9 @@ public class MeetingsNamespaceHandler extends PPSNamespaceHandler implements
       Iterator<Messaging.ChatAddress> inviteeAddresses = requestedMeeting.getRemotePartyList().iterator();
       String imAddress;
       MetaContact inviteeContact;
-      // We use a set to avoid duplicating contacts due to them appearing multiple times on the chat address
-      Set<MetaContact> invitees = new HashSet<>();
+      // We use a set to avoid duplicating contacts due to them appearing multiple times on the chat address,
+      // kept in the order they were asked for
+      Set<MetaContact> invitees = new LinkedHashSet<>();
       while (inviteeAddresses.hasNext())
       {
         imAddress = inviteeAddresses.next().getValue();

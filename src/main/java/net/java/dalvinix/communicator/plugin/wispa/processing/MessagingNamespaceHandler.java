@@ -229,6 +229,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         if (mOpSetGroup != null)
         {
             mOpSetGroup.removePresenceListener(mChatListener);
+            mOpSetGroup.removeChatRoomCreatedListener(mChatListener);
             Iterator<ChatRoom> iter = mOpSetGroup.getCurrentlyJoinedChatRooms().iterator();
             while (iter.hasNext())
             {
@@ -480,9 +481,8 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
                 String uidContact = messagingAction.getSelectedContact();
                 MetaContact metaContact =
                         mMetaContactListService.findMetaContactByMetaUID(uidContact);
-                // findMetaContactByMetaUID may return null for an unknown uid; this line
-                // dereferences it without a check.
-                if (metaContact.getBGContact() != null)
+                // findMetaContactByMetaUID returns null for an unknown uid: nothing to subscribe.
+                if (metaContact != null && metaContact.getBGContact() != null)
                 {
                     sLog.info("Add selected contact as buddy");
                     // Subscribe to contacts for presence
@@ -609,6 +609,11 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
                 MetaContact metaContact =
                         mMetaContactListService.findMetaContactByContact(address,
                                 mUserAccount.getAccountUniqueID());
+                if (metaContact == null)
+                {
+                    sLog.error("No contact to send the message to");
+                    return;
+                }
                 Contact contact = metaContact.getIMContact();
                 if (type == Messaging.MessageType.IM)
                 {
@@ -905,6 +910,10 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         }
 
         FileRecord storedFileRecord = mFileHistoryService.findByID(transferId);
+        if (storedFileRecord == null)
+        {
+            return;
+        }
         FileRecord fileRecord = new FileRecord(storedFileRecord.getContact(),
                 storedFileRecord.isInbound(),
                 storedFileRecord.getTimestamp(),
@@ -1974,7 +1983,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         }
 
         // The failed event holds no content, so the text is taken from the last 10 messages of the
-        // thread with the same UID. If none matches, the content is null.
+        // thread with the same UID. If none matches, the content is empty.
         ArrayList<MessageEvent> messagesWithContact =
                 new ArrayList<>(mMessageHistoryService
                         .findLastForThread(recipient, 10));
@@ -1986,7 +1995,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
 
         String content = messageToDisplay != null
                 ? messageToDisplay.getContent()
-                : null;
+                : "";
 
         return createWISPAChatMessage(
                 message.getUID(),

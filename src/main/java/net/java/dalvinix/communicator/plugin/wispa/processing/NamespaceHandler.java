@@ -161,9 +161,11 @@ public abstract class NamespaceHandler
             // Queue WISPA Action for later, most notably used for calls called
             // before namespace connection from the Electron end
             sLog.debug("Queue WISPA thread: ", name);
-            // Queued events are submitted only from processQueuedWISPAActions(), which
-            // handleRegister() calls once a client registers.
+            // Queued events are submitted from processQueuedWISPAActions(), which
+            // handleRegister() calls once a client registers. It is called here too, in case a
+            // client registered and drained the queue before this event was added.
             mQueuedWISPAActions.add(() -> mThreadingService.submit(name, thread));
+            processQueuedWISPAActions();
         }
     }
 

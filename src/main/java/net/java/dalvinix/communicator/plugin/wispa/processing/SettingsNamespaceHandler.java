@@ -238,14 +238,15 @@ public class SettingsNamespaceHandler extends NamespaceHandler
   }
 
   /**
-   * Sends settings as soon as a client registers, so it does not have to request them first.
+   * Sends settings as soon as a client registers, or once the configuration service is there, so
+   * it does not have to request them first.
    */
   @Override
   void handleRegister(SocketIOClient client, MultiTypeArgs args, AckRequest ackSender)
   {
     super.handleRegister(client, args, ackSender);
     sLog.debug("Settings registered, sending settings");
-    sendSettings();
+    ensureActionRuns("sendSettingsOnRegister", new WISPAProcessThread(this::sendSettings));
   }
 
   /**

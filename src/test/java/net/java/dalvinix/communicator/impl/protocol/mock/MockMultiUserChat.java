@@ -71,4 +71,9 @@ public class MockMultiUserChat implements OperationSetMultiUserChat
     public void addChatRoomCreatedListener(ChatRoomCreatedListener listener)
     {
     }
+
+    @Override
+    public void removeChatRoomCreatedListener(ChatRoomCreatedListener listener)
+    {
+    }
 }

@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.plugin.wispa.listener;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -120,10 +121,10 @@ public class TestCallMultiListener
     @Test
     public void testCallStateChangedForDeletedCall() {
         // getSourceCall is left unstubbed, so it returns null if read. Either way, a CALL_ENDED
-        // change must not produce an update for the call.
+        // change must not produce an update, for this call or any other.
         when(mCallChangeEvent.getNewValue()).thenReturn(CallState.CALL_ENDED);
         mListener.callStateChanged(mCallChangeEvent);
-        verify(mHandler, never()).notifyUpdateCall(eq(mCall));
+        verify(mHandler, never()).notifyUpdateCall(any());
     }
 
     @Test

@@ -927,6 +927,20 @@ public class TestContactsNamespaceHandler
         verify(mHandler).sendTypingNotification(metaContact, OperationSetTypingNotifications.TypingState.TYPING);
     }
 
+    @Test
+    public void testTypingIndicatorUnknownRecipient() {
+        // findMetaContactByMetaUID is not stubbed, so the recipient is unknown: nothing is sent.
+        Contacts.ContactsAction requestAction = Contacts.ContactsAction.newBuilder()
+                .setTypingIndicator(Contacts.TypingIndicator.newBuilder()
+                        .setIsTyping(true)
+                        .setRecipientUid(RECIPIENT_UID)
+                        .build())
+                .build();
+        wrapAndSendData(requestAction);
+
+        verify(mAckSender).sendAckData();
+    }
+
     /**
      * This replaces the default runAsync stub so submitted tasks run synchronously on the test
      * thread. The sends they make can then be verified right away.

@@ -631,8 +631,8 @@ public class TestMeetingsNamespaceHandler
         MatcherAssert.assertThat(mCapturedContacts.size(), CoreMatchers.is(2));
 
         // The order of captured contacts should match the order of IM addresses
-        MatcherAssert.assertThat(((MetaContact)mCapturedContacts.toArray()[0]).getIMAddress(), CoreMatchers.is(mMetaContact1.getIMAddress()));
-        MatcherAssert.assertThat(((MetaContact)mCapturedContacts.toArray()[1]).getIMAddress(), CoreMatchers.is(mMetaContact2.getIMAddress()));
+        MatcherAssert.assertThat(mCapturedContacts.toArray()[0], CoreMatchers.is(mMetaContact1));
+        MatcherAssert.assertThat(mCapturedContacts.toArray()[1], CoreMatchers.is(mMetaContact2));
 
     }
 

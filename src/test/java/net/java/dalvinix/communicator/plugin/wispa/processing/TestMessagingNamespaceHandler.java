@@ -79,6 +79,7 @@ import net.java.dalvinix.communicator.service.protocol.event.FileTransferProgres
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferRequestEvent;
 import net.java.dalvinix.communicator.service.protocol.event.FileTransferStatusChangeEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageDeliveredEvent;
+import net.java.dalvinix.communicator.service.protocol.event.MessageDeliveryFailedEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageEvent;
 import net.java.dalvinix.communicator.service.protocol.event.MessageReceivedEvent;
 import net.java.dalvinix.communicator.service.wispaservice.WISPAAction;
@@ -434,6 +435,28 @@ public class TestMessagingNamespaceHandler
         verify(mOpSet).createMessage("Lorem ipsum thingy...");
         verify(mOpSet).sendInstantMessage((Contact) any(), (ImMessage) any());
         verify(mAnalyticsService).onEvent(AnalyticsEventType.SEND_IM);
+    }
+
+    @Test
+    public void testHandleCreateNoContact()
+    {
+        registerOSGIService();
+        when(mContactListService.findMetaContactByContact("nobody@domain",
+                mAccountID.getAccountUniqueID())).thenReturn(null);
+
+        Messaging.ChatMessage requestMessage = Messaging.ChatMessage.newBuilder()
+                .setUid("ID1")
+                .setRecipient(Messaging.ChatAddress.newBuilder().setValue("nobody@domain"))
+                .setContent("Lorem ipsum thingy...")
+                .setType(Messaging.MessageType.IM)
+                .build();
+        List<Object> argsList = new ArrayList<>();
+        argsList.add(requestMessage.toByteArray());
+        argsList.add(1);
+        mHandler.handleCreate(mClient, new MultiTypeArgs(argsList), mAckSender);
+
+        verify(mAckSender).sendAckData();
+        verify(mOpSet, never()).sendInstantMessage((Contact) any(), (ImMessage) any());
     }
 
     /**
@@ -1326,6 +1349,26 @@ public class TestMessagingNamespaceHandler
     }
 
     /**
+     * A failed message that is not in the thread's history is sent failed, with no content.
+     */
+    @Test
+    public void testNotifyFailedMessageNotInHistory()
+    {
+        registerOSGIService();
+        when(mMessage.getMessageUID()).thenReturn("uid-15");
+
+        mHandler.notifyUpdateChat(new MessageDeliveryFailedEvent(
+                mMessage, "lionel.richie@island.com", mUserAddress, new Date(), 1));
+
+        ArgumentCaptor<Messaging.Chat> chat = ArgumentCaptor.forClass(Messaging.Chat.class);
+        verify(mConnector).sendEvent(eq(mHandler.getNamespace()), eq(WISPAAction.DATA),
+                chat.capture());
+        assertEquals("", chat.getValue().getMessage(0).getContent());
+        assertEquals(Messaging.DeliveryStatus.FAILED,
+                chat.getValue().getMessage(0).getDeliveryStatus());
+    }
+
+    /**
      * A room that exists but is not joined counts as left. Participants then come from message
      * history rather than room members.
      */
@@ -1928,6 +1971,7 @@ public class TestMessagingNamespaceHandler
 
         // Blocks until every task has counted down, so the verifications below see all 100 calls.
         latch.await();
+        service.shutdown();
 
         verify(mConnector, times(numberOfThreads / ratio)).sendEvent(
                 eq(WISPANamespace.MESSAGING),
@@ -1978,6 +2022,7 @@ public class TestMessagingNamespaceHandler
         }
 
         latch.await();
+        service.shutdown();
 
         // + 1 for initial handleList
         verify(mConnector, times(numberOfThreads / ratio + 1)).sendEvent(
