@@ -910,35 +910,23 @@ public class TestContactsNamespaceHandler
 
     @Test
     public void testTypingIndicator() {
+        Contacts.ContactsAction requestAction = Contacts.ContactsAction.newBuilder()
+                .setTypingIndicator(Contacts.TypingIndicator.newBuilder()
+                        .setIsTyping(true)
+                        .setRecipientUid(RECIPIENT_UID)
+                        .build())
+                .build();
+        // Not stubbed yet, so the recipient is unknown: the action runs and nothing is sent.
+        wrapAndSendData(requestAction);
+
         // A bare mock is enough because only the identity of the contact passed to
         // sendTypingNotification is checked.
         MetaContact metaContact = mock(MetaContact.class);
         when(mContactListService.findMetaContactByMetaUID(RECIPIENT_UID)).thenReturn(metaContact);
-
-        Contacts.ContactsAction requestAction = Contacts.ContactsAction.newBuilder()
-                .setTypingIndicator(Contacts.TypingIndicator.newBuilder()
-                        .setIsTyping(true)
-                        .setRecipientUid(RECIPIENT_UID)
-                        .build())
-                .build();
         wrapAndSendData(requestAction);
 
-        verify(mAckSender).sendAckData();
+        verify(mAckSender, times(2)).sendAckData();
         verify(mHandler).sendTypingNotification(metaContact, OperationSetTypingNotifications.TypingState.TYPING);
-    }
-
-    @Test
-    public void testTypingIndicatorUnknownRecipient() {
-        // findMetaContactByMetaUID is not stubbed, so the recipient is unknown: nothing is sent.
-        Contacts.ContactsAction requestAction = Contacts.ContactsAction.newBuilder()
-                .setTypingIndicator(Contacts.TypingIndicator.newBuilder()
-                        .setIsTyping(true)
-                        .setRecipientUid(RECIPIENT_UID)
-                        .build())
-                .build();
-        wrapAndSendData(requestAction);
-
-        verify(mAckSender).sendAckData();
     }
 
     /**
