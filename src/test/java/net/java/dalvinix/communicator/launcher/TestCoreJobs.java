@@ -110,7 +110,7 @@ public class TestCoreJobs
 
         // token_cache is stored in the credentials store.
         action(client, Core.CoreAction.newBuilder().setTokenCache("cache1"));
-        waitFor(() -> "cache1".equals(WISPAActivator.getsCredentialsService().user().loadPassword(TOKEN_CACHE)));
+        waitFor(() -> "cache1".equals(WISPAActivator.getCredentialsService().user().loadPassword(TOKEN_CACHE)));
 
         // Each of these reaches its stand-in, and nothing goes wrong.
         action(client, Core.CoreAction.newBuilder().setCheckForUpdates(

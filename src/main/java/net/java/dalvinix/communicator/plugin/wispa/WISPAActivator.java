@@ -176,7 +176,7 @@ public class WISPAActivator implements BundleActivator
         return ServiceUtils.getService(sBundleContext, ResourceManagementService.class);
     }
 
-    public static CredentialsStorageService getsCredentialsService()
+    public static CredentialsStorageService getCredentialsService()
     {
         return ServiceUtils.getService(sBundleContext, CredentialsStorageService.class);
     }
@@ -241,7 +241,7 @@ public class WISPAActivator implements BundleActivator
         return contactSources;
     }
 
-    public static CDAPService getsCdapService()
+    public static CDAPService getCdapService()
     {
         return ServiceUtils.getService(sBundleContext, CDAPService.class);
     }

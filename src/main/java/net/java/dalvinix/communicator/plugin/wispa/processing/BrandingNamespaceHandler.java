@@ -133,10 +133,10 @@ public class BrandingNamespaceHandler extends NamespaceHandler
             public void onServicesRegistered()
             {
                 sLog.info("Got all services");
-                sCDAPService = WISPAActivator.getsCdapService();
+                sCDAPService = WISPAActivator.getCdapService();
                 sResourceManagementService = WISPAActivator.getResourceService();
                 sConfigurationService = WISPAActivator.getConfigurationService();
-                sCredentialsService = WISPAActivator.getsCredentialsService();
+                sCredentialsService = WISPAActivator.getCredentialsService();
 
                 String cdapUrl = sConfigurationService.global()
                     .getString(PROPERTY_CDAP_URL);

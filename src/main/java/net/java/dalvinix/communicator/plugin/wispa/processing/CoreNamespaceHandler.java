@@ -455,7 +455,7 @@ public class CoreNamespaceHandler extends NamespaceHandler
     private static void encryptValue(final String propertyName,
                                      final String valueToEncrypt)
     {
-        CredentialsStorageService credentialsService = WISPAActivator.getsCredentialsService();
+        CredentialsStorageService credentialsService = WISPAActivator.getCredentialsService();
         if (credentialsService.user() != null)
         {
             credentialsService.user().storePassword(propertyName, valueToEncrypt);

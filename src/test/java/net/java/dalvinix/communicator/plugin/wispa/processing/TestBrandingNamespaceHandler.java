@@ -58,10 +58,10 @@ public class TestBrandingNamespaceHandler
         });
         mActivator.when(WISPAActivator::getThreadingService).thenReturn(new MockThreadingService());
         mActivator.when(WISPAActivator::getConfigurationService).thenReturn(mConfig);
-        mActivator.when(WISPAActivator::getsCdapService).thenReturn(mCDAPService);
+        mActivator.when(WISPAActivator::getCdapService).thenReturn(mCDAPService);
         mActivator.when(WISPAActivator::getResourceService)
             .thenReturn(new ResourceManagementServiceImpl());
-        mActivator.when(WISPAActivator::getsCredentialsService)
+        mActivator.when(WISPAActivator::getCredentialsService)
             .thenReturn(mock(CredentialsStorageService.class));
         SocketIOClient client = mock(SocketIOClient.class);
         when(client.isChannelOpen()).thenReturn(true);
