@@ -166,7 +166,7 @@ public class ElectronUILauncher
         // so that nothing is left serving and the program ends.
         context.addBundleListener((SynchronousBundleListener) event ->
         {
-            if (event.getType() == BundleEvent.STOPPING && event.getBundle().getBundleId() == 0)
+            if (event.getType() == BundleEvent.STOPPING && event.getBundle().getBundleId() == Constants.SYSTEM_BUNDLE_ID)
             {
                 wispaActivator.stop(context);
             }

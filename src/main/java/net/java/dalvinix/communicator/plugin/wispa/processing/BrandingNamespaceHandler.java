@@ -428,7 +428,7 @@ public class BrandingNamespaceHandler extends NamespaceHandler
             {
                 sLog.info("Branding not checked, send unknown service provider with uid: -1");
 
-                serviceProvider.setUid("-1");
+                serviceProvider.setUid(NO_SERVICE_PROVIDER);
             }
         }
 

@@ -192,7 +192,7 @@ public class LdapSearchingNamespaceHandler extends NamespaceHandler
                 query.removeContactQueryListener(this);
                 // Status 2 means the query failed
                 sendLdapLookupResultToWispa(searchTerm, query.getQueryResults(),
-                                            query.getStatus() != 2);
+                                            query.getStatus() != ContactQuery.QUERY_ERROR);
             }
 
             // We don't handle the following

@@ -385,7 +385,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
                 // The uid's leading prefix is stripped to get the raw address. File uids are handled
                 // by the file history service, and all other uids by message history.
                 String markChatReadAddress = markChatReadUid.replaceFirst("^(im|sms|file)-", "");
-                if (!markChatReadUid.startsWith("file-"))
+                if (!markChatReadUid.startsWith(FILEUID))
                 {
                     mMessageHistoryService.updateReadStatusToReadForAllUnread(markChatReadAddress);
 
@@ -968,7 +968,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         sLog.debug("Notify file transfer created");
         FileTransfer fileTransfer = event.getFileTransfer();
         // Direction 1 is an incoming transfer
-        boolean isIncoming = fileTransfer.getDirection() == 1;
+        boolean isIncoming = fileTransfer.getDirection() == FileTransfer.IN;
         FileHistoryTable.STATUS status = isIncoming
                 ? FileHistoryTable.STATUS.PREPARING : FileHistoryTable.STATUS.WAITING;
         FileRecord fileRecord = new FileRecord(fileTransfer.getContact(),
@@ -1003,31 +1003,31 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
             return;
         }
         // Ignore status changes of transfers that have already failed
-        if (event.getOldStatus() != 2 && event.getOldStatus() != 7)
+        if (event.getOldStatus() != FileTransfer.FAILED && event.getOldStatus() != 7)
         {
             FileHistoryTable.STATUS status;
             switch (event.getNewStatus())
             {
-                case 0:
+                case FileTransfer.COMPLETED:
                     status = FileHistoryTable.STATUS.COMPLETED;
                     break;
-                case 1:
+                case FileTransfer.CANCELED:
                     status = FileHistoryTable.STATUS.CANCELED;
                     break;
-                case 2:
+                case FileTransfer.FAILED:
                 case 7:
                     status = FileHistoryTable.STATUS.FAILED;
                     break;
-                case 3:
+                case FileTransfer.REFUSED:
                     status = FileHistoryTable.STATUS.REFUSED;
                     break;
-                case 4:
+                case FileTransfer.IN_PROGRESS:
                     status = FileHistoryTable.STATUS.ACTIVE;
                     break;
-                case 5:
+                case FileTransfer.WAITING:
                     status = FileHistoryTable.STATUS.WAITING;
                     break;
-                case 6:
+                case FileTransfer.PREPARING:
                     status = FileHistoryTable.STATUS.PREPARING;
                     break;
                 default:
@@ -1152,7 +1152,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
             }
             // If this is a STATUS change (i.e. user joined group chat)
             // Update chat name as well in case it is missing
-            if (message.getEventType() == 6)
+            if (message.getEventType() == MessageEvent.STATUS_MESSAGE)
             {
                 notifyUpdateGroupChatInfo(message.getPeerIdentifier());
             }
@@ -1508,7 +1508,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         String uid;
         // Event type 3 is SMS. The peer number is normalised before it goes into the uid, so the
         // same number always maps to one "sms-" chat uid.
-        if (message.getEventType() == 3)
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE)
         {
             peerId = mPhoneNumberUtilsService.formatNumberToLocalOrE164(peerId);
             uid = SMSUID + peerId;
@@ -1582,7 +1582,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         Messaging.MessageType type = Messaging.MessageType.GROUP;
 
         // identify status messages
-        if (message.getEventType() == 6)
+        if (message.getEventType() == MessageEvent.STATUS_MESSAGE)
         {
             type = Messaging.MessageType.STATUS;
         }
@@ -1904,7 +1904,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         Messaging.MessageType type = Messaging.MessageType.IM;
 
         // decide if the message is IM or SMS (event type 3 is SMS)
-        if (message.getEventType() == 3)
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE)
         {
             type = Messaging.MessageType.SMS;
         }
@@ -1955,7 +1955,7 @@ public class MessagingNamespaceHandler extends PPSNamespaceHandler
         sLog.debug("Creating failed message from message failed event");
         // decide if the message is IM or SMS (event type 3 is SMS)
         Messaging.MessageType type = Messaging.MessageType.IM;
-        if (message.getEventType() == 3)
+        if (message.getEventType() == MessageEvent.SMS_MESSAGE)
         {
             type = Messaging.MessageType.SMS;
         }

@@ -291,22 +291,22 @@ public class SettingsNamespaceHandler extends NamespaceHandler
         // tab.
         switch(settingsAction.getViewSettingsValue())
         {
-          case 0:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_GENERAL_VALUE:
             tab = "service.gui.GENERAL";
             break;
-          case 1:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_CALLS_VALUE:
             tab = "service.gui.CALLS";
             break;
-          case 2:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_CHAT_VALUE:
             tab = "service.gui.CHAT";
             break;
-          case 3:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_AUDIO_VALUE:
             tab = "impl.neomedia.configform.AUDIO";
             break;
-          case 4:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_VIDEO_VALUE:
             tab = "impl.neomedia.configform.VIDEO";
             break;
-          case 5:
+          case SettingsOuterClass.SettingsTab.SETTINGS_TAB_UC_SERVICES_VALUE:
             tab = "service.gui.UC_SERVICES";
             break;
           default:

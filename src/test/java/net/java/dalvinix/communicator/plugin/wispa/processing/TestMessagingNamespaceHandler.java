@@ -63,6 +63,7 @@ import net.java.dalvinix.communicator.service.protocol.AccountID;
 import net.java.dalvinix.communicator.service.protocol.ChatRoom;
 import net.java.dalvinix.communicator.service.protocol.ChatRoomMember;
 import net.java.dalvinix.communicator.service.protocol.Contact;
+import net.java.dalvinix.communicator.service.protocol.FileTransfer;
 import net.java.dalvinix.communicator.service.protocol.ImMessage;
 import net.java.dalvinix.communicator.service.protocol.OperationFailedException;
 import net.java.dalvinix.communicator.service.protocol.OperationNotSupportedException;
@@ -296,7 +297,7 @@ public class TestMessagingNamespaceHandler
         sampleMessage = new MockMessageDeliveredEvent(
                 "lionel.richie@island.com",
                 mUserAddress,
-                1,
+                MessageEvent.CHAT_MESSAGE,
                 "uid-8",
                 "It's not you I'm looking for");
     }
@@ -866,7 +867,7 @@ public class TestMessagingNamespaceHandler
         MockMessageDeliveredEvent newMessage = new MockMessageDeliveredEvent(
                 "87654321",
                 mUserAddress,
-                3,
+                MessageEvent.SMS_MESSAGE,
                 "uid-8",
                 "It's you I'm looking for");
         Messaging.Chat outgoing = getProtobufChat(
@@ -892,7 +893,7 @@ public class TestMessagingNamespaceHandler
         MockChatRoomMessageDeliveredEvent newMessage = new MockChatRoomMessageDeliveredEvent(
                 CHAT_ID,
                 mUserAddress,
-                5,
+                MessageEvent.GROUP_MESSAGE,
                 "uid-99",
                 "I'm sending the last message",
                 false,
@@ -924,7 +925,7 @@ public class TestMessagingNamespaceHandler
         MockChatRoomMessageDeliveredEvent newMessage = new MockChatRoomMessageDeliveredEvent(
                 CHAT_ID,
                 mUserAddress,
-                6,
+                MessageEvent.STATUS_MESSAGE,
                 "uid-99",
                 "subject,lionel.richie@island.com,hi",
                 false,
@@ -964,7 +965,7 @@ public class TestMessagingNamespaceHandler
         MockMessageReceivedEvent receivedEvent = new MockMessageReceivedEvent(
                 "lionel.richie@island.com",
                 "lionel.richie@island.com",
-                1,
+                MessageEvent.CHAT_MESSAGE,
                 "uid-2",
                 "Is it me you're looking for?",
                 true);
@@ -986,7 +987,7 @@ public class TestMessagingNamespaceHandler
         MockChatRoomMessageReceivedEvent receivedEvent = new MockChatRoomMessageReceivedEvent(
                 CHAT_ID,
                 "lionel.richie@island.com",
-                5,
+                MessageEvent.GROUP_MESSAGE,
                 "uid-10",
                 "I'm sending the second message",
                 true,
@@ -1010,7 +1011,7 @@ public class TestMessagingNamespaceHandler
         MockMessageReceivedEvent receivedEvent = new MockMessageReceivedEvent(
                 "87654321",
                 "lionel.richie@island.com",
-                3,
+                MessageEvent.SMS_MESSAGE,
                 "uid-2",
                 "Is it me you're looking for?",
                 true);
@@ -1136,7 +1137,7 @@ public class TestMessagingNamespaceHandler
 
         when(mFileTransferCreatedEvent.getFileTransfer()).thenReturn(mOutgoingFileTransfer);
         when(mFileTransferCreatedEvent.getTimestamp()).thenReturn(expectedDate);
-        when(mOutgoingFileTransfer.getDirection()).thenReturn(2);
+        when(mOutgoingFileTransfer.getDirection()).thenReturn(FileTransfer.OUT);
         when(mOutgoingFileTransfer.getID()).thenReturn("fileID");
         when(mOutgoingFileTransfer.getLocalFile()).thenReturn(expectedFile);
         when(mOutgoingFileTransfer.getContact()).thenReturn(mContact);
@@ -1182,7 +1183,7 @@ public class TestMessagingNamespaceHandler
         when(mIncomingFileTransfer.getFileSize()).thenReturn(100L);
         // The status value is passed through as the handler receives it. The expected result below
         // is TRANSFER_ACTIVE for an existing record.
-        when(mFileTransferStatusChangeEvent.getNewStatus()).thenReturn(4);
+        when(mFileTransferStatusChangeEvent.getNewStatus()).thenReturn(FileTransfer.IN_PROGRESS);
         when(mFileHistoryService.findByID("fileID")).thenReturn(expectedFileRecord);
         when(mContact.getAddress()).thenReturn("893893@hello.com");
 
@@ -1329,7 +1330,7 @@ public class TestMessagingNamespaceHandler
         MockChatRoomMessageDeliveryFailedEvent newMessage = new MockChatRoomMessageDeliveryFailedEvent(
                 CHAT_ID,
                 "user@test.test",
-                5,
+                MessageEvent.GROUP_MESSAGE,
                 "uid-14",
                 "test failed message",
                 1,
@@ -1358,7 +1359,7 @@ public class TestMessagingNamespaceHandler
         when(mMessage.getMessageUID()).thenReturn("uid-15");
 
         mHandler.notifyUpdateChat(new MessageDeliveryFailedEvent(
-                mMessage, "lionel.richie@island.com", mUserAddress, new Date(), 1));
+                mMessage, "lionel.richie@island.com", mUserAddress, new Date(), MessageEvent.CHAT_MESSAGE));
 
         ArgumentCaptor<Messaging.Chat> chat = ArgumentCaptor.forClass(Messaging.Chat.class);
         verify(mConnector).sendEvent(eq(mHandler.getNamespace()), eq(WISPAAction.DATA),
@@ -2043,7 +2044,7 @@ public class TestMessagingNamespaceHandler
         MockMessageDeliveredEvent newMessage2 = new MockMessageDeliveredEvent(
                 "lionel.richie@island.com",
                 mUserAddress,
-                1,
+                MessageEvent.CHAT_MESSAGE,
                 "uid-101",
                 "It's you I'm looking for 2");
         // Both notifications arrive before any list request.
@@ -2073,14 +2074,14 @@ public class TestMessagingNamespaceHandler
                 new MockMessageDeliveredEvent(
                         "lionel.richie@island.com",
                         mUserAddress,
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-1",
                         "No"),
                 // Incoming
                 new MockMessageReceivedEvent(
                         "lionel.richie@island.com",
                         "lionel.richie@island.com",
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-2",
                         "Is it me you're looking for?",
                         true),
@@ -2088,7 +2089,7 @@ public class TestMessagingNamespaceHandler
                 new MockMessageReceivedEvent(
                         "lionel.richie@island.com",
                         "lionel.richie@island.com",
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-3",
                         "Hello",
                         true)
@@ -2098,14 +2099,14 @@ public class TestMessagingNamespaceHandler
                 new MockMessageDeliveredEvent(
                         "vader@deathstar.net",
                         mUserAddress,
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-4",
                         "NOOOOOOOOOOOOOOOOOOO!"),
                 // Incoming
                 new MockMessageReceivedEvent(
                         "vader@deathstar.net",
                         "vader@deathstar.net",
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-5",
                         "Search your feelings. You know it to be true.",
                         false),
@@ -2113,21 +2114,21 @@ public class TestMessagingNamespaceHandler
                 new MockMessageDeliveredEvent(
                         "vader@deathstar.net",
                         mUserAddress,
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-6",
                         "That's *impossible!*"),
                 // Outgoing
                 new MockMessageDeliveredEvent(
                         "vader@deathstar.net",
                         mUserAddress,
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-7",
                         "No...no. That's not true!"),
                 // Incoming
                 new MockMessageReceivedEvent(
                         "vader@deathstar.net",
                         "vader@deathstar.net",
-                        1,
+                        MessageEvent.CHAT_MESSAGE,
                         "uid-8",
                         "No. *I* am your father.",
                         true)
@@ -2140,7 +2141,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageDeliveredEvent(
                         CHAT_ID,
                         mUserAddress,
-                        5,
+                        MessageEvent.GROUP_MESSAGE,
                         "uid-9",
                         "I'm sending the first message",
                         false,
@@ -2149,7 +2150,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        5,
+                        MessageEvent.GROUP_MESSAGE,
                         "uid-10",
                         "I'm sending the second message",
                         true,
@@ -2159,7 +2160,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        6,
+                        MessageEvent.STATUS_MESSAGE,
                         "uid-11",
                         "subject,lionel.richie@island.com,Group Chat 2",
                         true,
@@ -2169,7 +2170,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageDeliveryFailedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        5,
+                        MessageEvent.GROUP_MESSAGE,
                         "uid-14",
                         "test failed message",
                         1,
@@ -2178,7 +2179,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        6,
+                        MessageEvent.STATUS_MESSAGE,
                         "uid-12",
                         "joined,lionel.richie@island.com",
                         true,
@@ -2187,7 +2188,7 @@ public class TestMessagingNamespaceHandler
                 // Status
                 new MockChatRoomMessageReceivedEvent(CHAT_ID,
                         "lionel.richie@island.com",
-                        6,
+                        MessageEvent.STATUS_MESSAGE,
                         "uid-13",
                         "left,lionel.richie@island.com",
                         true,
@@ -2201,7 +2202,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        5,
+                        MessageEvent.GROUP_MESSAGE,
                         "uid-10",
                         "Normal message",
                         true,
@@ -2212,7 +2213,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        6,
+                        MessageEvent.STATUS_MESSAGE,
                         "uid-13",
                         "left,lionel.richie@island.com",
                         true,
@@ -2226,7 +2227,7 @@ public class TestMessagingNamespaceHandler
                 new MockChatRoomMessageReceivedEvent(
                         CHAT_ID,
                         "lionel.richie@island.com",
-                        5,
+                        MessageEvent.GROUP_MESSAGE,
                         "uid-10",
                         "Normal message",
                         true,
@@ -2236,7 +2237,7 @@ public class TestMessagingNamespaceHandler
                 // Status - the user has left the group chat
                 new MockChatRoomMessageReceivedEvent(CHAT_ID,
                         "lionel.richie@island.com",
-                        6,
+                        MessageEvent.STATUS_MESSAGE,
                         "uid-13",
                         "left,lionel.richie@island.com",
                         true,
@@ -2323,9 +2324,9 @@ public class TestMessagingNamespaceHandler
             boolean hasLeft)
     {
         // Types 5 and 6 mark a group chat.
-        Boolean isGroupChat = (messages.get(0).getEventType() == 5 ||
-                messages.get(0).getEventType() == 6);
-        boolean isSMSChat = messages.get(0).getEventType() == 3;
+        Boolean isGroupChat = (messages.get(0).getEventType() == MessageEvent.GROUP_MESSAGE ||
+                messages.get(0).getEventType() == MessageEvent.STATUS_MESSAGE);
+        boolean isSMSChat = messages.get(0).getEventType() == MessageEvent.SMS_MESSAGE;
         String uid;
 
         if (!isGroupChat)
@@ -2364,11 +2365,11 @@ public class TestMessagingNamespaceHandler
                     .setUid(message.getUID())
                     .setRead(message.isMessageRead())
                     .setType(
-                            message.getEventType() == 1 ?
+                            message.getEventType() == MessageEvent.CHAT_MESSAGE ?
                                     Messaging.MessageType.IM :
-                                    message.getEventType() == 3 ?
+                                    message.getEventType() == MessageEvent.SMS_MESSAGE ?
                                             Messaging.MessageType.SMS :
-                                            message.getEventType() == 5 ?
+                                            message.getEventType() == MessageEvent.GROUP_MESSAGE ?
                                                     Messaging.MessageType.GROUP :
                                                     Messaging.MessageType.STATUS);
 
@@ -2391,8 +2392,8 @@ public class TestMessagingNamespaceHandler
             // The recipient is filled in when the user is the author, or for any non one-to-one
             // type (group, status). Only incoming IM or SMS messages get an empty recipient.
             if (message.getContactAddress().equals(mUserAddress) || !
-                    (message.getEventType() == 1 ||
-                            message.getEventType() == 3)
+                    (message.getEventType() == MessageEvent.CHAT_MESSAGE ||
+                            message.getEventType() == MessageEvent.SMS_MESSAGE)
             )
             {
                 messageBuilder.setRecipient(Messaging.ChatAddress.newBuilder().setValue(
@@ -2406,7 +2407,7 @@ public class TestMessagingNamespaceHandler
             // Status content is comma separated. For example, "subject,a,hi" becomes content "hi"
             // with type CHANGE_SUBJECT. Any other status has its content blanked and is JOIN if it
             // contains "joined", otherwise LEAVE.
-            if (message.getEventType() == 6)
+            if (message.getEventType() == MessageEvent.STATUS_MESSAGE)
             {
                 Messaging.StatusType type = null;
                 if(message.getContent().contains("subject"))
