@@ -206,10 +206,10 @@ public class TestWISPAServiceImpl
     @Test
     public void testChatReceived()
     {
-        MessageReceivedEvent mChatReceived = mock(MessageReceivedEvent.class);
+        MessageReceivedEvent chatReceived = mock(MessageReceivedEvent.class);
         // Received and delivered message events both go to notifyUpdateChat.
-        sWISPAService.notify(WISPANamespace.MESSAGING, WISPAAction.DATA, mChatReceived);
-        verify(mMessagingHandler).notifyUpdateChat(mChatReceived);
+        sWISPAService.notify(WISPANamespace.MESSAGING, WISPAAction.DATA, chatReceived);
+        verify(mMessagingHandler).notifyUpdateChat(chatReceived);
     }
 
     /**
@@ -219,9 +219,9 @@ public class TestWISPAServiceImpl
     @Test
     public void testChatDelivered()
     {
-        MessageDeliveredEvent mChatDelivered = mock(MessageDeliveredEvent.class);
-        sWISPAService.notify(WISPANamespace.MESSAGING, WISPAAction.DATA, mChatDelivered);
-        verify(mMessagingHandler).notifyUpdateChat(mChatDelivered);
+        MessageDeliveredEvent chatDelivered = mock(MessageDeliveredEvent.class);
+        sWISPAService.notify(WISPANamespace.MESSAGING, WISPAAction.DATA, chatDelivered);
+        verify(mMessagingHandler).notifyUpdateChat(chatDelivered);
     }
 
     /**

@@ -615,13 +615,13 @@ public class BrandingNamespaceHandler extends NamespaceHandler
 
     private String getCarrierEULAContent()
     {
-        String brandedEulaText = sResourceManagementService.getI18NString(CARRIER_EULA_TEXT);
+        String carrierEulaText = sResourceManagementService.getI18NString(CARRIER_EULA_TEXT);
 
         // A carrier EULA exists only in CDAP builds, and only when its text is not empty. Tailored
         // builds never get one.
-        if (mIsCDAP && !StringUtils.isNullOrEmpty(brandedEulaText))
+        if (mIsCDAP && !StringUtils.isNullOrEmpty(carrierEulaText))
         {
-            return brandedEulaText;
+            return carrierEulaText;
         }
 
         sLog.info("Carrier EULA text doesn't exist");

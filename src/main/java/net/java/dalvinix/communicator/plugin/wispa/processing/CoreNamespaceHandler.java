@@ -1033,11 +1033,11 @@ public class CoreNamespaceHandler extends NamespaceHandler
         if (sUIService != null)
         {
             // Display the name/s of the url/s that is/are configured in the cloud hosted services list
-            List<String> mSpConfiguredUrlNames = ServiceType.CLOUD_HOSTED.getNameOfSelectedService();
-            if (!mSpConfiguredUrlNames.isEmpty())
+            List<String> spConfiguredUrlNames = ServiceType.CLOUD_HOSTED.getNameOfSelectedService();
+            if (!spConfiguredUrlNames.isEmpty())
             {
                 sLog.debug("Sending SP configured url names");
-                for (String spConfiguredUrlName : mSpConfiguredUrlNames)
+                for (String spConfiguredUrlName : spConfiguredUrlNames)
                 {
                     accountBuilder.addSpConfiguredUrlName(spConfiguredUrlName);
                 }

@@ -514,12 +514,12 @@ public class EventsNamespaceHandler extends NamespaceHandler implements Conferen
     }
 
 
-    private Integer addSuppressAction(String value) {
+    private Integer addSuppressAction(String configOption) {
         // The property name is captured now and written only when the client triggers the action.
         Runnable action =  () -> {
             // The user-level configuration may be absent, in which case nothing is stored.
-            if (value != null && sConfigurationService.user() != null ) {
-                sConfigurationService.user().setProperty(value, true);
+            if (configOption != null && sConfigurationService.user() != null ) {
+                sConfigurationService.user().setProperty(configOption, true);
             }
         };
         return addEventAction(action);

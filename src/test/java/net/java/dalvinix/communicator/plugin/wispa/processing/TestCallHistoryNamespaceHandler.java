@@ -172,7 +172,7 @@ public class TestCallHistoryNamespaceHandler {
         verify(mAckSender).sendAckData();
         // One format call per peer across all records, 8 for the current seven records.
         verify(mPhoneNumberUtilsService, times(mCallRecords.stream().mapToInt(
-                i -> i.getPeerRecords().size()).sum()))
+                record -> record.getPeerRecords().size()).sum()))
                 .formatNumberToLocalOrE164(anyString());
         // The whole list is sent as a single DATA_LIST event in record order.
         verify(mConnector).sendEvent(mHandler.getNamespace(),

@@ -119,7 +119,7 @@ public class TestContactsNamespaceHandler
     @Mock
     UrlServiceTools.UrlService mUrlService;
     @Mock
-    CompletableFuture<Void> mCompletableFeature;
+    CompletableFuture<Void> mCompletableFuture;
 
     private MockedStatic<ServiceUtils> serviceUtilsMockedStatic;
     private MockedStatic<WISPAActivator> wispaActivatorMockedStatic;
@@ -143,7 +143,7 @@ public class TestContactsNamespaceHandler
         // Every async task the handler starts through CompletableFuture.runAsync is swallowed
         // here: the mock future comes back and the task never runs. Tests that need the async body
         // to execute call setUpMockCompletableFuture, which replaces this stub.
-        completableFutureMockedStatic.when(() -> CompletableFuture.runAsync(any(), any())).thenReturn(mCompletableFeature);
+        completableFutureMockedStatic.when(() -> CompletableFuture.runAsync(any(), any())).thenReturn(mCompletableFuture);
 
         // Make registered services instantly available
         serviceUtilsMockedStatic.when(() -> ServiceUtils.getServices(any(), any(), any())).thenAnswer(invocationOnMock -> {
@@ -936,9 +936,9 @@ public class TestContactsNamespaceHandler
     private void setUpMockCompletableFuture()
     {
         completableFutureMockedStatic.when(() -> CompletableFuture.runAsync(any(), any())).thenAnswer(invocationOnMock -> {
-            Runnable task = (Runnable)invocationOnMock.getArgument(0);
+            Runnable task = invocationOnMock.getArgument(0);
             task.run();
-            return mCompletableFeature;
+            return mCompletableFuture;
         });
     }
 

@@ -328,14 +328,14 @@ public class TestMeetingsNamespaceHandler
     {
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         // An empty payload is enough for register; only the client and the ack are checked.
         argsList.add(new byte[0]);
 
         // The second argument is the packet correlator that every handler call expects after the
         // payload.
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -385,11 +385,11 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         // The payload is the serialised Meeting protobuf, followed by the correlator.
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -435,10 +435,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -476,10 +476,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -517,10 +517,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -558,10 +558,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -606,10 +606,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestMeeting.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -646,10 +646,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -673,10 +673,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -708,10 +708,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -743,10 +743,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -770,10 +770,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -797,10 +797,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -824,10 +824,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -851,10 +851,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -878,10 +878,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -906,10 +906,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -937,10 +937,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -968,10 +968,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(requestAction.build().toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -993,10 +993,10 @@ public class TestMeetingsNamespaceHandler
                                           .build();
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(meeting.toByteArray());
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -1038,10 +1038,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(new byte[0]);
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 
@@ -1063,10 +1063,10 @@ public class TestMeetingsNamespaceHandler
 
         List<Object> argsList = new ArrayList<>();
 
-        int mPacketCorrelator = 1;
+        int correlator = 1;
 
         argsList.add(new byte[0]);
-        argsList.add(mPacketCorrelator);
+        argsList.add(correlator);
 
         MultiTypeArgs multiTypeArgs = new MultiTypeArgs(argsList);
 

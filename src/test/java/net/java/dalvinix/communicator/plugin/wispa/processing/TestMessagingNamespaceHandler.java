@@ -2603,7 +2603,7 @@ public class TestMessagingNamespaceHandler
     {
         private static final long serialVersionUID = 1L;
 
-        private final String mContactAddress;
+        private final String mPeerIdentifier;
         private final String mAuthorAddress;
         private final int mEventType;
         private final String mUID;
@@ -2612,7 +2612,7 @@ public class TestMessagingNamespaceHandler
         private final boolean mIsRead;
 
         public MockMessageReceivedEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2622,7 +2622,7 @@ public class TestMessagingNamespaceHandler
             // The timestamp returned below is taken at construction, not from mDate.
             super(mMessage, mContact, mDate);
 
-            mContactAddress = contactAddress;
+            mPeerIdentifier = peerIdentifier;
             mAuthorAddress = authorAddress;
             mEventType = eventType;
             mUID = uid;
@@ -2636,7 +2636,7 @@ public class TestMessagingNamespaceHandler
         @Override
         public String getPeerIdentifier()
         {
-            return mContactAddress;
+            return mPeerIdentifier;
         }
 
         @Override
@@ -2679,7 +2679,7 @@ public class TestMessagingNamespaceHandler
     {
         private static final long serialVersionUID = 1L;
 
-        private final String mContactAddress;
+        private final String mPeerIdentifier;
         private final String mAuthorAddress;
         private final int mEventType;
         private final String mUID;
@@ -2687,7 +2687,7 @@ public class TestMessagingNamespaceHandler
         private final Date mTimestamp;
 
         public MockMessageDeliveredEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2695,7 +2695,7 @@ public class TestMessagingNamespaceHandler
         {
             super(mMessage, mContact, mDate);
 
-            mContactAddress = contactAddress;
+            mPeerIdentifier = peerIdentifier;
             mAuthorAddress = authorAddress;
             mEventType = eventType;
             mUID = uid;
@@ -2706,7 +2706,7 @@ public class TestMessagingNamespaceHandler
         @Override
         public String getPeerIdentifier()
         {
-            return mContactAddress;
+            return mPeerIdentifier;
         }
 
         @Override
@@ -2744,7 +2744,7 @@ public class TestMessagingNamespaceHandler
     {
         private static final long serialVersionUID = 1L;
 
-        private final String mContactAddress;
+        private final String mPeerIdentifier;
         private final String mAuthorAddress;
         private final int mEventType;
         private final String mUID;
@@ -2752,7 +2752,7 @@ public class TestMessagingNamespaceHandler
         private final Date mTimestamp;
 
         public MockChatRoomMessageReceivedEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2762,7 +2762,7 @@ public class TestMessagingNamespaceHandler
                 String subject)
         {
             // Uses the shared chat room mock; the other constructor allows passing a null chat room.
-            this(contactAddress, authorAddress, eventType, uid, content, isRead, isClosed, subject, mChatRoom);
+            this(peerIdentifier, authorAddress, eventType, uid, content, isRead, isClosed, subject, mChatRoom);
         }
 
         /**
@@ -2770,7 +2770,7 @@ public class TestMessagingNamespaceHandler
          * fall back to findRoom and message history.
          */
         public MockChatRoomMessageReceivedEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2782,10 +2782,10 @@ public class TestMessagingNamespaceHandler
         {
             // The superclass also receives the shared mChatRoomMember and the eventType, so the
             // base event and the overridden getters agree on the type.
-            super(mMessage, chatRoom, contactAddress, subject, mChatRoomMember, mDate, isRead,
+            super(mMessage, chatRoom, peerIdentifier, subject, mChatRoomMember, mDate, isRead,
                   isClosed, eventType);
 
-            mContactAddress = contactAddress;
+            mPeerIdentifier = peerIdentifier;
             mAuthorAddress = authorAddress;
             mEventType = eventType;
             mUID = uid;
@@ -2796,7 +2796,7 @@ public class TestMessagingNamespaceHandler
         @Override
         public String getPeerIdentifier()
         {
-            return mContactAddress;
+            return mPeerIdentifier;
         }
 
         @Override
@@ -2834,7 +2834,7 @@ public class TestMessagingNamespaceHandler
     {
         private static final long serialVersionUID = 1L;
 
-        private final String mContactAddress;
+        private final String mPeerIdentifier;
         private final String mAuthorAddress;
         private final int mEventType;
         private final String mUID;
@@ -2842,7 +2842,7 @@ public class TestMessagingNamespaceHandler
         private final Date mTimestamp;
 
         public MockChatRoomMessageDeliveredEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2850,9 +2850,9 @@ public class TestMessagingNamespaceHandler
                 boolean isClosed,
                 String subject)
         {
-            super(mMessage, mChatRoom, contactAddress, subject, mDate, isClosed, eventType);
+            super(mMessage, mChatRoom, peerIdentifier, subject, mDate, isClosed, eventType);
 
-            mContactAddress = contactAddress;
+            mPeerIdentifier = peerIdentifier;
             mAuthorAddress = authorAddress;
             mEventType = eventType;
             mUID = uid;
@@ -2863,7 +2863,7 @@ public class TestMessagingNamespaceHandler
         @Override
         public String getPeerIdentifier()
         {
-            return mContactAddress;
+            return mPeerIdentifier;
         }
 
         @Override
@@ -2912,11 +2912,11 @@ public class TestMessagingNamespaceHandler
         private final String mUID;
         private final String mContent;
         private final int mEventType;
-        private final String mContactAddress;
+        private final String mPeerIdentifier;
         private final String mAuthorAddress;
 
         public MockChatRoomMessageDeliveryFailedEvent(
-                String contactAddress,
+                String peerIdentifier,
                 String authorAddress,
                 int eventType,
                 String uid,
@@ -2925,7 +2925,7 @@ public class TestMessagingNamespaceHandler
                 String reason)
         {
             super(mMessage, mChatRoom, mChatRoomMember, errorCode, reason, new Date());
-            mContactAddress = contactAddress;
+            mPeerIdentifier = peerIdentifier;
             mAuthorAddress = authorAddress;
             mUID = uid;
             mContent = content;
@@ -2935,7 +2935,7 @@ public class TestMessagingNamespaceHandler
         @Override
         public String getPeerIdentifier()
         {
-            return mContactAddress;
+            return mPeerIdentifier;
         }
 
         @Override
