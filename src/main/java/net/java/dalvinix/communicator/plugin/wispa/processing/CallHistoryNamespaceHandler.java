@@ -8,12 +8,10 @@ import com.google.protobuf.MessageLite;
 import com.metaswitch.max.wispa.Callhistory;
 
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import net.java.dalvinix.communicator.impl.callhistory.network.NetworkCallHistoryDataHandler;
 import net.java.dalvinix.communicator.plugin.wispa.WISPAActivator;
 import net.java.dalvinix.communicator.plugin.wispa.connection.AbstractAPIConnector;
 import net.java.dalvinix.communicator.plugin.wispa.util.DateConverter;
@@ -262,19 +260,16 @@ public class CallHistoryNamespaceHandler extends NamespaceHandler implements Cal
 
         for (CallRecord record : callHistory)
         {
-            Callhistory.HistoricCall call = createWISPACall(record);
-            calls.addHistoricCall(call);
+            calls.addHistoricCall(createWISPACall(record));
         }
 
         // Build the message to be sent over WISPA.
         sendEvent(WISPAAction.DATA_LIST, calls.build());
 
         // Request to load the call history data from the network.
-        NetworkCallHistoryDataHandler networkCallHistoryDataHandler;
-        networkCallHistoryDataHandler = sCallHistoryService.getNetworkCallHistoryHandler();
         // This also runs whenever handleUpdate resends the list, so every resend triggers another
         // network load.
-        networkCallHistoryDataHandler.loadNetworkCallHistory();
+        sCallHistoryService.getNetworkCallHistoryHandler().loadNetworkCallHistory();
 
         sLog.exit();
     }
@@ -474,9 +469,7 @@ public class CallHistoryNamespaceHandler extends NamespaceHandler implements Cal
         }
 
         // Date/Time. We use the start time of the call, not the end time.
-        Date startTime = record.getStartTime();
-        String isoDateTime = DateConverter.convertToISO(startTime);
-        wispaCall.setDatetimeStarted(isoDateTime);
+        wispaCall.setDatetimeStarted(DateConverter.convertToISO(record.getStartTime()));
         wispaCall.setAttention(record.getAttention());
 
         sLog.exit();

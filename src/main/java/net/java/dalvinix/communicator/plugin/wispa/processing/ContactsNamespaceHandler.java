@@ -1499,13 +1499,11 @@ public class ContactsNamespaceHandler extends NamespaceHandler
 
     private static Contacts.ContactType getContactTypes(MetaContact metaContact)
     {
-        Contacts.ContactType contactTypes = Contacts.ContactType.newBuilder()
+        return Contacts.ContactType.newBuilder()
                 .setTypeBGContact(metaContact.getBGContact() != null)
                 .setTypeIMContact(metaContact.getIMContact() != null)
                 .setTypePersonalContact(metaContact.getPersonalContact() != null)
                 .build();
-
-        return contactTypes;
     }
 
     private static boolean getTypingState(MetaContact metaContact) { return metaContact.isTyping(); }

@@ -286,8 +286,7 @@ public class LdapSearchingNamespaceHandler extends NamespaceHandler
             searchBuilder.addResult(ldapContact.build());
         }
 
-        Ldapsearching.LdapSearch wispaLdapSearch = searchBuilder.build();
-        sendEvent(WISPAAction.DATA, wispaLdapSearch);
+        sendEvent(WISPAAction.DATA, searchBuilder.build());
     }
 
     private Contacts.Identity getIdentity(GenericSourceContact contact)

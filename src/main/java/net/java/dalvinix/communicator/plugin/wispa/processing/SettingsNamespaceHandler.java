@@ -603,8 +603,7 @@ public class SettingsNamespaceHandler extends NamespaceHandler
                     .setRingingSuppressed(ringingSuppressed)
                     .setSeenMinimiseDialog(seenMinimiseDialog);
 
-    boolean avatarSet = avatarBytes != null;
-    if (avatarSet)
+    if (avatarBytes != null)
     {
       generalBuilder.setProfilePicture(avatarBytes);
     }

@@ -32,7 +32,6 @@ import org.mockito.Mock;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
 import org.mockito.junit.jupiter.MockitoExtension;
-import org.osgi.framework.BundleContext;
 
 @ExtendWith(MockitoExtension.class)
 public class TestAnalyticsNamespaceHandler {
@@ -64,7 +63,7 @@ public class TestAnalyticsNamespaceHandler {
         // Any ServiceUtils.getService call immediately invokes the callback with the mocked
         // AnalyticsService. The handler therefore receives its service synchronously during
         // construction.
-        serviceUtilsMockedStatic.when(() -> ServiceUtils.getService((BundleContext) ArgumentMatchers.any(), (Class) ArgumentMatchers.any(), (ServiceUtils.ServiceCallback) ArgumentMatchers.any(ServiceUtils.ServiceCallback.class))).thenAnswer(invocationOnMock -> {
+        serviceUtilsMockedStatic.when(() -> ServiceUtils.getService(ArgumentMatchers.any(), ArgumentMatchers.any(), ArgumentMatchers.any(ServiceUtils.ServiceCallback.class))).thenAnswer(invocationOnMock -> {
             ServiceUtils.ServiceCallback<AnalyticsService> callback = invocationOnMock.getArgument(2);
             callback.onServiceRegistered(mAnalyticsService);
             return null;

@@ -299,8 +299,7 @@ public class TestCallHistoryNamespaceHandler {
         List<Callhistory.Participant> participants =
                 buildParticipants(record, peerAddresses, startTime, endTime);
         call.addAllParticipant(participants);
-        Callhistory.CallType type = getCallType(direction, duration, endReason);
-        call.setType(type);
+        call.setType(getCallType(direction, duration, endReason));
 
         mCallRecords.add(record);
         mHistoricCalls.add(call.build());

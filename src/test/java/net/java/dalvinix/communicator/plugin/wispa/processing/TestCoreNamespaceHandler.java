@@ -77,7 +77,7 @@ public class TestCoreNamespaceHandler
             .thenAnswer(call ->
             {
                 ((ServiceUtils.ServiceCallback) call.getArgument(2))
-                    .onServiceRegistered(mServices.get((Class<?>) call.getArgument(1)));
+                    .onServiceRegistered(mServices.get(call.getArgument(1)));
                 return null;
             });
         mServiceUtilsMock.when(() -> ServiceUtils.getServices(any(), any(), any())).thenAnswer(call ->

@@ -196,7 +196,7 @@ public class TestMeetingsNamespaceHandler
         Mockito.lenient().when(mProviderSip.getProtocolName()).thenReturn("SIP");
 
         // Mock the operation set to get calls
-        Mockito.lenient().when((OperationSetBasicTelephony) mProviderSip.getOperationSet(OperationSetBasicTelephony.class))
+        Mockito.lenient().when(mProviderSip.getOperationSet(OperationSetBasicTelephony.class))
                 .thenReturn(mOpSet);
 
         Mockito.lenient().when(mClient.isChannelOpen()).thenReturn(true);
@@ -293,7 +293,7 @@ public class TestMeetingsNamespaceHandler
         // This is stubbed again here because mOpSet is only assigned in setUp after the lenient
         // stub there was set up. This stub uses the instance the tests then configure with
         // getCall.
-        Mockito.when((OperationSetBasicTelephony) mProviderSip.getOperationSet(OperationSetBasicTelephony.class))
+        Mockito.when(mProviderSip.getOperationSet(OperationSetBasicTelephony.class))
        .thenReturn(mOpSet);
 
         // Only the Jabber provider gets an account ID. Contact lookups in the tests are keyed on

@@ -2491,14 +2491,12 @@ public class TestMessagingNamespaceHandler
                 progress,
                 fileSize);
 
-        Messaging.Chat chat = Messaging.Chat.newBuilder()
+        return Messaging.Chat.newBuilder()
                 .setUid("file-" + contactAddress)
                 .setOtherParticipants(participants)
                 .setIsDelta(true)
                 .addMessage(message)
                 .build();
-
-        return chat;
     }
 
     // Utility method to generate a protobuf file Chat object from the mFileChat list
@@ -2548,7 +2546,7 @@ public class TestMessagingNamespaceHandler
                 50,
                 100);
 
-        Messaging.Chat chat = Messaging.Chat.newBuilder()
+        return Messaging.Chat.newBuilder()
                 .setUid("file-" + contactAddress)
                 .setOtherParticipants(participants)
                 .setIsDelta(false)
@@ -2557,8 +2555,6 @@ public class TestMessagingNamespaceHandler
                 .addMessage(failedOutgoingMessage)
                 .addMessage(activeOutgoingMessage)
                 .build();
-
-        return chat;
     }
 
     /**
@@ -2583,7 +2579,7 @@ public class TestMessagingNamespaceHandler
                 .setSize(fileSize)
                 .build();
 
-        Messaging.ChatMessage message = Messaging.ChatMessage.newBuilder()
+        return Messaging.ChatMessage.newBuilder()
                 .setUid(fileRecord.getID())
                 .setContent(fileRecord.getFile().getName())
                 .setTimestamp(DateConverter.convertToISO(fileRecord.getTimestamp()))
@@ -2595,8 +2591,6 @@ public class TestMessagingNamespaceHandler
                 .setFileTransferInfo(transferInfo)
                 .setDeliveryStatus(delivery)
                 .build();
-
-        return message;
     }
 
     private class MockMessageReceivedEvent extends MessageReceivedEvent
